@@ -1,0 +1,80 @@
+package com.valvitro.martianwatchalerts;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+/**
+ * Clears the calendar events on the watch by sending an empty 0x2B message, then unbinds.
+ */
+public class CancelCalendarService extends IntentService {
+	private static String TAG = "CancelCalendarService";
+	SpwatchService mService;
+	boolean mBound = false;
+	
+	public CancelCalendarService() {
+		super("CancelCalendarService");
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Unbind from the service
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
+		}
+	}
+	
+	private void handleBind() {
+		SharedPreferences receiver_pref = getSharedPreferences("receiver_preferences", Context.MODE_PRIVATE); 
+		boolean spwatch_on = receiver_pref.getBoolean("spwatch_service", false);
+		// Reached from onServiceConnected, so mBound is normally true; the check guards a
+		// disconnect in between.
+		if (spwatch_on == false || mBound == false) {
+			return;
+		}
+		
+		byte[] noData = null;
+        mService.writeToTheWatch(0x2B, noData, 0); // 43 
+        // Unbind from the service
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
+		}
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		SharedPreferences receiver_pref = getSharedPreferences("receiver_preferences", Context.MODE_PRIVATE); 
+		boolean spwatch_on = receiver_pref.getBoolean("spwatch_service", false);
+		if (spwatch_on == false) return;
+	
+		Intent bIntent = new Intent(this, SpwatchService.class);
+		bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);
+	}
+	
+	private ServiceConnection mConnection = 
+			new ServiceConnection() {
+
+				@Override
+				public void onServiceConnected(ComponentName className,
+						IBinder service) {
+					// We've bound to SpwatchService, cast the IBinder and get its instance
+					SpwatchService.LocalBinder binder = (SpwatchService.LocalBinder) service;
+					mService = binder.getService();
+					mBound = true;
+					handleBind();
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName arg0) {
+					mBound = false;
+				}
+	};
+
+}

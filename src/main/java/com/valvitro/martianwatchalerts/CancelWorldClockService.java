@@ -1,0 +1,84 @@
+package com.valvitro.martianwatchalerts;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+/**
+ * Resets the time/world-clock slot on the watch with an empty 0x29 message, the same command
+ * CalendarService uses for time sync.
+ */
+public class CancelWorldClockService extends IntentService {
+	SpwatchService mService;
+	boolean mBound = false;
+	
+	public CancelWorldClockService() {
+		super("CancelWorldClockService");
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Unbind from the service
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
+		}
+	}
+	
+	private void handleBind() {
+		SharedPreferences receiver_pref = getSharedPreferences("receiver_preferences", Context.MODE_PRIVATE); 
+		boolean spwatch_on = receiver_pref.getBoolean("spwatch_service", false);
+		// Unlike the other cancel services, the bind check is done separately so unbinding still
+		// happens whenever bound.
+		if (spwatch_on == false) {
+			return;
+		}
+		
+		/* Send an empty payload to reset */
+        if (mBound) {
+        	byte[] noData = null;
+        	mService.writeToTheWatch(0x29, noData, 0); // 41
+        }
+        // Unbind from the service
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
+		}
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		
+		SharedPreferences receiver_pref = getSharedPreferences("receiver_preferences", Context.MODE_PRIVATE); 
+		boolean spwatch_on = receiver_pref.getBoolean("spwatch_service", false);
+		if (spwatch_on == false) return;
+		
+		Intent bIntent = new Intent(this, SpwatchService.class);
+		bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);		
+	}
+	
+	private ServiceConnection mConnection = 
+			new ServiceConnection() {
+
+				@Override
+				public void onServiceConnected(ComponentName className,
+						IBinder service) {
+					// We've bound to SpwatchService, cast the IBinder and get its instance
+					SpwatchService.LocalBinder binder = (SpwatchService.LocalBinder) service;
+					mService = binder.getService();
+					mBound = true;
+					handleBind();
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName arg0) {
+					mBound = false;
+				}
+	};
+
+}
