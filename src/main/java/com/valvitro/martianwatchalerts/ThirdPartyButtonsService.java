@@ -1,0 +1,13 @@
+package com.valvitro.martianwatchalerts;
+
+import android.content.Intent;
+
+/**
+ * Started by MartianWatchReceiver for a registered third-party app.
+ */
+public class ThirdPartyButtonsService extends BoundWatchService {
+
+	@Override
+	protected void handleIntent(Intent intent) {
+	}
+}

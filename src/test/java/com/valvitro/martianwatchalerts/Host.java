@@ -1,0 +1,207 @@
+package com.valvitro.martianwatchalerts;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the Android system for the tests, as the device would: runs the services the app starts
+ * and stops, hands SpwatchService's binder to every bind while it runs (binds without
+ * BIND_AUTO_CREATE wait for it), and plays the paired watch with Robolectric's Bluetooth shadows.
+ */
+class Host {
+	static final String WATCH_ADDRESS = "00:11:22:33:44:55";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<String, Service> running = new HashMap<String, Service>();
+	private final Set<ServiceConnection> delivered = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
+	private final ComponentName link;
+	BluetoothDevice watch;
+
+	Host() {
+		// LocalBroadcastManager keeps one instance for the process; each test has a new app.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		link = new ComponentName(app, SpwatchService.class);
+		shadowOf(app).declareComponentUnbindable(link);
+		// No test reaches a weather server unless it points the app at the stand-in.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("weather", false).commit();
+	}
+
+	/** A bonded device named "Martian Watch", Bluetooth on. */
+	Host pairWatch() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		watch = ShadowBluetoothDevice.newInstance(WATCH_ADDRESS);
+		shadowOf(watch).setName("Martian Watch");
+		shadowOf(watch).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(watch));
+		return this;
+	}
+
+	SpwatchService link() {
+		return (SpwatchService) running.get(SpwatchService.class.getName());
+	}
+
+	BluetoothSocket socket() {
+		return link().mConnectThread.getMmSocket();
+	}
+
+	/**
+	 * Runs stopped, then started services and pending binds until nothing more happens (the app
+	 * stops a service before it starts it again, as Home's Connect does).
+	 */
+	void run() {
+		boolean busy = true;
+		while (busy) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				stop(intent.getComponent().getClassName());
+				busy = true;
+			}
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				start(intent);
+				busy = true;
+			}
+			busy |= deliverBinds();
+		}
+	}
+
+	/** Runs the host until the condition holds (the link's threads run on their own). */
+	void runUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			run();
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	/** Connects the watch from Home's Connect row as the user does; returns once connected. */
+	void connected() throws Exception {
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return link() != null && link().ismConnected();
+			}
+		});
+	}
+
+	/**
+	 * Ends the app's services, as the system does when the process goes, and lets their
+	 * one-second timers lapse so that none fires into the next test.
+	 */
+	void close() throws InterruptedException {
+		for (String name : new ArrayList<String>(running.keySet())) stop(name);
+		Thread.sleep(1200);
+	}
+
+	private void start(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		Service service = running.get(name);
+		if (service == null) {
+			try {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			running.put(name, service);
+		}
+		service.onStartCommand(intent, 0, 1);
+	}
+
+	private void stop(String name) {
+		Service service = running.remove(name);
+		if (service == null) return;
+		service.onDestroy();
+		if (service instanceof SpwatchService) {
+			for (ServiceConnection connection : delivered) connection.onServiceDisconnected(link);
+			delivered.clear();
+		}
+	}
+
+	private boolean deliverBinds() {
+		SpwatchService service = link();
+		if (service == null) return false;
+		List<ServiceConnection> bound = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+		bound.removeAll(shadowOf(app).getUnboundServiceConnections());
+		boolean any = false;
+		for (ServiceConnection connection : bound) {
+			if (delivered.add(connection)) {
+				connection.onServiceConnected(link, service.onBind(null));
+				any = true;
+			}
+		}
+		return any;
+	}
+
+	/** The frames the app wrote to the watch since the last call, as {command, payload...}. */
+	List<int[]> frames() throws IOException {
+		InputStream sink = shadowOf(socket()).getOutputStreamSink();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		while (sink.available() > 0) bytes.write(sink.read());
+		byte[] b = bytes.toByteArray();
+		List<int[]> frames = new ArrayList<int[]>();
+		for (int i = 0; i + 3 <= b.length; ) {
+			int length = ((b[i + 1] & 0xff) << 8) | (b[i + 2] & 0xff);
+			int[] frame = new int[length + 1];
+			frame[0] = b[i] & 0xff;
+			for (int j = 0; j < length; j++) frame[j + 1] = b[i + 3 + j] & 0xff;
+			frames.add(frame);
+			i += 3 + length;
+		}
+		return frames;
+	}
+
+	/** The last frame written with this command, or null. */
+	int[] last(List<int[]> frames, int command) {
+		int[] found = null;
+		for (int[] frame : frames) if (frame[0] == command) found = frame;
+		return found;
+	}
+
+	/** Sends a frame from the watch to the app. */
+	void fromWatch(int command, int... payload) throws IOException {
+		byte[] frame = new byte[payload.length + 3];
+		frame[0] = (byte) command;
+		frame[1] = (byte) (payload.length >> 8);
+		frame[2] = (byte) payload.length;
+		for (int i = 0; i < payload.length; i++) frame[i + 3] = (byte) payload[i];
+		shadowOf(socket()).getInputStreamFeeder().write(frame);
+		shadowOf(socket()).getInputStreamFeeder().flush();
+	}
+}

@@ -1,0 +1,131 @@
+package com.valvitro.martianwatchalerts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Jobs 3 and 15 through SpwatchService: connect, a Home action on the socket, disconnect, reconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+
+	private Host host;
+	private Activity tabs;
+
+	/** Opens the app from its launcher with a 2.0 watch known and the welcome screen done. */
+	static Activity open(Host host, float firmware) {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putFloat("firmware_version", firmware)
+				.putBoolean("welcome_done", true).commit();
+		Intent next = StartTest.launch(host.app);
+		try {
+			return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+					.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps Home's Connect and waits for the link. */
+	static void connect(Host host, Activity tabs) throws Exception {
+		tabs.findViewById(R.id.connectButton).performClick();
+		host.connected();
+	}
+
+	/**
+	 * The status text Home last set. (Robolectric's ViewAnimator shadow counts the shown child on
+	 * its own, so the child TextSwitcher.setText wrote is its next view.)
+	 */
+	private String status() {
+		return ((TextView) ((TextSwitcher) tabs.findViewById(R.id.connectionIndicator)).getNextView()).getText().toString();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host().pairWatch();
+		tabs = open(host, 2.0f);
+		settled(host);
+	}
+
+	/** Waits for the status refresh that Home starts on opening (one second later). */
+	static void settled(final Host host) throws Exception {
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return PreferenceManager.getDefaultSharedPreferences(host.app).contains("connection_status");
+			}
+		});
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	@Test
+	public void connectShowsConnectedAndFindWatchReachesTheSocket() throws Exception {
+		connect(host, tabs);
+		host.run();
+		assertEquals("Connected", status());
+		assertFalse(tabs.findViewById(R.id.connectButton).isEnabled());
+		assertEquals(Host.WATCH_ADDRESS, host.app.getSharedPreferences("silverplus.prefs", 0).getString("last_bda", null));
+		host.frames();
+		tabs.findViewById(R.id.findWatchButton).performClick();
+		host.run();
+		assertArrayEquals(new int[] { 0x38 }, host.last(host.frames(), 0x38));
+	}
+
+	@Test
+	public void disconnectShowsDisconnectedAndClosesTheSocket() throws Exception {
+		connect(host, tabs);
+		BluetoothSocket socket = host.socket();
+		tabs.findViewById(R.id.disconnectButton).performClick();
+		host.run();
+		assertEquals("Disconnected", status());
+		assertNull(host.link());
+		assertFalse(socket.isConnected());
+		assertEquals("Disconnected", PreferenceManager.getDefaultSharedPreferences(host.app).getString("connection_status", null));
+	}
+
+	@Test
+	public void aclConnectedOfTheStoredWatchReconnectsWithoutAnAddress() throws Exception {
+		connect(host, tabs);
+		// The watch goes out of range: the link drops.
+		BluetoothSocket dropped = host.socket();
+		shadowOf(dropped).getInputStreamFeeder().close();
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !host.link().ismConnected();
+			}
+		});
+		assertEquals("Disconnected", status());
+		// The shadow keeps one socket; on a device the next connection has a new one.
+		ShadowBluetoothDevice.reset();
+		Intent acl = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, host.watch);
+		host.app.sendBroadcast(acl);
+		host.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		host.connected();
+		assertEquals("Connected", status());
+		assertFalse(dropped == host.socket());
+	}
+}
