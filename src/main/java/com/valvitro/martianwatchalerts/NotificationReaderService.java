@@ -219,7 +219,7 @@ public class NotificationReaderService {
                                     settings.getBoolean("google_plus_notifications", false)) ||
                             (senderString.equalsIgnoreCase("com.skype.raider") &&
                                     settings.getBoolean("skype_notifications", false)) ||
-                            (senderString.equalsIgnoreCase("con.renren.xiaonei.android") &&
+                            (senderString.equalsIgnoreCase("com.renren.xiaonei.android") &&
                                     settings.getBoolean("renren_notifications", false)) ||
                             (senderString.equalsIgnoreCase("co.vine.android") &&
                                     settings.getBoolean("vine_notifications", false)) ||

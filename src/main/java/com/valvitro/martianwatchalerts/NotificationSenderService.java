@@ -220,7 +220,7 @@ public class NotificationSenderService extends Service {
                     appNameKey = "buzzer_google_plus";
                 } else if(sender.equalsIgnoreCase("com.skype.raider")) {
                     appNameKey = "buzzer_skype";
-                } else if(sender.equalsIgnoreCase("com.renren.xaionei.android")) {
+                } else if(sender.equalsIgnoreCase("com.renren.xiaonei.android")) {
                     appNameKey = "buzzer_renren";
                 } else if(sender.equalsIgnoreCase("co.vine.android")) {
                     appNameKey = "buzzer_vine";
@@ -260,7 +260,7 @@ public class NotificationSenderService extends Service {
                             !sender.equalsIgnoreCase("com.pinterest") &&
                             !sender.equalsIgnoreCase("com.google.android.apps.plus") &&
                             !sender.equalsIgnoreCase("com.skype.raider") &&
-                            !sender.equalsIgnoreCase("com.renren.xaionei.android") &&
+                            !sender.equalsIgnoreCase("com.renren.xiaonei.android") &&
                             !sender.equalsIgnoreCase("co.vine.android") &&
                             !sender.equalsIgnoreCase("com.tencent.mm") &&
                             !sender.equalsIgnoreCase("com.linkedin.android") &&
@@ -337,7 +337,7 @@ public class NotificationSenderService extends Service {
                         buf = ByteBuffer.allocate(message.getBytes().length + 2);
                         buf.put((byte)0xB6);
                         buf.put((byte)0x20);
-                    } else if(sender.equalsIgnoreCase("com.renren.xaionei.android")) {
+                    } else if(sender.equalsIgnoreCase("com.renren.xiaonei.android")) {
                         buf = ByteBuffer.allocate(message.getBytes().length + 2);
                         buf.put((byte)0xB7);
                         buf.put((byte)0x20);
@@ -418,7 +418,7 @@ public class NotificationSenderService extends Service {
                         buf = ByteBuffer.allocate(message.getBytes().length);
                     } else if(sender.equalsIgnoreCase("com.skype.raider")) {
                         buf = ByteBuffer.allocate(message.getBytes().length);
-                    } else if(sender.equalsIgnoreCase("com.renren.xaionei.android")) {
+                    } else if(sender.equalsIgnoreCase("com.renren.xiaonei.android")) {
                         buf = ByteBuffer.allocate(message.getBytes().length);
                     } else if(sender.equalsIgnoreCase("co.vine.android")) {
                         buf = ByteBuffer.allocate(message.getBytes().length);

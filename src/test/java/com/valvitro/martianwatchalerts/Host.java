@@ -3,26 +3,37 @@ package com.valvitro.martianwatchalerts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,7 +123,73 @@ class Host {
 		assertTrue("timed out", condition.call());
 	}
 
-	/** Connects the watch from Home's Connect row as the user does; returns once connected. */
+	/** The phone's contacts: one person with this number. */
+	void contact(final String number, final String name) {
+		ContentProvider contacts = new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME });
+				if (PhoneNumberUtils.compare(uri.getLastPathSegment(), number)) cursor.addRow(new Object[] { name });
+				return cursor;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = ContactsContract.AUTHORITY;
+		contacts.attachInfo(app, info);
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
+	}
+
+	/** Opens the app from its launcher with this firmware known and the welcome screen done. */
+	Activity open(float firmware) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("firmware_version", firmware)
+				.putBoolean("welcome_done", true).commit();
+		Intent next = StartTest.launch(app);
+		Activity tabs = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup().get();
+		// Home refreshes the status one second after it opens.
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return PreferenceManager.getDefaultSharedPreferences(app).contains("connection_status");
+			}
+		});
+		return tabs;
+	}
+
+	/** Opens the app, taps Home's Connect and waits for the link and the sync after it. */
+	Activity openConnected(float firmware) throws Exception {
+		Activity tabs = open(firmware);
+		tabs.findViewById(R.id.connectButton).performClick();
+		connected();
+		frames();
+		return tabs;
+	}
+
+	/** Lets the app's delayed work (handlers on the main thread) run. */
+	void later(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		run();
+	}
+
+	/** Waits until the link is up. */
 	void connected() throws Exception {
 		runUntil(new Callable<Boolean>() {
 			public Boolean call() {

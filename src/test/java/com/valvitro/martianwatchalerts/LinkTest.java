@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -19,11 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Jobs 3 and 15 through SpwatchService: connect, a Home action on the socket, disconnect, reconnect. */
@@ -32,25 +29,6 @@ public class LinkTest {
 
 	private Host host;
 	private Activity tabs;
-
-	/** Opens the app from its launcher with a 2.0 watch known and the welcome screen done. */
-	static Activity open(Host host, float firmware) {
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putFloat("firmware_version", firmware)
-				.putBoolean("welcome_done", true).commit();
-		Intent next = StartTest.launch(host.app);
-		try {
-			return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-					.setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Taps Home's Connect and waits for the link. */
-	static void connect(Host host, Activity tabs) throws Exception {
-		tabs.findViewById(R.id.connectButton).performClick();
-		host.connected();
-	}
 
 	/**
 	 * The status text Home last set. (Robolectric's ViewAnimator shadow counts the shown child on
@@ -63,17 +41,12 @@ public class LinkTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host().pairWatch();
-		tabs = open(host, 2.0f);
-		settled(host);
+		tabs = host.open(2.0f);
 	}
 
-	/** Waits for the status refresh that Home starts on opening (one second later). */
-	static void settled(final Host host) throws Exception {
-		host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return PreferenceManager.getDefaultSharedPreferences(host.app).contains("connection_status");
-			}
-		});
+	private void connect() throws Exception {
+		tabs.findViewById(R.id.connectButton).performClick();
+		host.connected();
 	}
 
 	@After
@@ -83,7 +56,7 @@ public class LinkTest {
 
 	@Test
 	public void connectShowsConnectedAndFindWatchReachesTheSocket() throws Exception {
-		connect(host, tabs);
+		connect();
 		host.run();
 		assertEquals("Connected", status());
 		assertFalse(tabs.findViewById(R.id.connectButton).isEnabled());
@@ -96,7 +69,7 @@ public class LinkTest {
 
 	@Test
 	public void disconnectShowsDisconnectedAndClosesTheSocket() throws Exception {
-		connect(host, tabs);
+		connect();
 		BluetoothSocket socket = host.socket();
 		tabs.findViewById(R.id.disconnectButton).performClick();
 		host.run();
@@ -108,7 +81,7 @@ public class LinkTest {
 
 	@Test
 	public void aclConnectedOfTheStoredWatchReconnectsWithoutAnAddress() throws Exception {
-		connect(host, tabs);
+		connect();
 		// The watch goes out of range: the link drops.
 		BluetoothSocket dropped = host.socket();
 		shadowOf(dropped).getInputStreamFeeder().close();
@@ -123,7 +96,7 @@ public class LinkTest {
 		Intent acl = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, host.watch);
 		host.app.sendBroadcast(acl);
 		host.run();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		host.later(3);
 		host.connected();
 		assertEquals("Connected", status());
 		assertFalse(dropped == host.socket());

@@ -1,0 +1,110 @@
+package com.valvitro.martianwatchalerts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Job 4: the Alerts tab's switches and vibration patterns, and the per-app screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+
+	private Host host;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() {
+		host = new Host().pairWatch();
+		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	/** In the open pattern dialog, picks one label of vibration_pattern_arrays for each slot. */
+	static Dialog pickPattern(int... items) {
+		Dialog pattern = ShadowDialog.getLatestDialog();
+		int[] slots = { R.id.patternText1, R.id.patternText2, R.id.patternText3, R.id.patternText4 };
+		for (int i = 0; i < items.length; i++) {
+			pattern.findViewById(slots[i]).performClick();
+			ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listBody);
+			shadowOf(list).populateItems();
+			list.performItemClick(list.getChildAt(items[i]), items[i], items[i]);
+		}
+		return pattern;
+	}
+
+	@Test
+	public void switchAndPatternSetThenTestReachTheWatch() throws Exception {
+		Activity tabs = host.openConnected(2.0f);
+		tabs.findViewById(R.id.smsBox).performClick();
+		assertTrue(prefs.getBoolean("text_message", false));
+
+		// Short, Long, then Pause in the last two slots: the pattern ends after two buzzes.
+		tabs.findViewById(R.id.textLayout).performClick();
+		Dialog pattern = pickPattern(1, 0, 2, 2);
+		pattern.findViewById(R.id.buttonSet).performClick();
+		assertEquals(0x3FF9, prefs.getInt("buzzer_sms", 0));
+
+		tabs.findViewById(R.id.textLayout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonTest).performClick();
+		host.run();
+		List<int[]> frames = host.frames();
+		assertArrayEquals(new int[] { 0x22, 1, 0, 0 }, host.last(frames, 0x22));
+		assertArrayEquals(new int[] { 0x20, 1, 0xF9, 0, 0, 1 }, host.last(frames, 0x20));
+	}
+
+	@Test
+	public void perAppScreenSwitchesAnAppAndSavesItsPattern() throws Exception {
+		ResolveInfo chat = new ResolveInfo();
+		chat.activityInfo = new ActivityInfo();
+		chat.activityInfo.packageName = "com.example.Chat";
+		chat.activityInfo.name = "com.example.Chat.Main";
+		chat.activityInfo.applicationInfo = new ApplicationInfo();
+		chat.activityInfo.applicationInfo.packageName = "com.example.Chat";
+		chat.activityInfo.applicationInfo.nonLocalizedLabel = "Chat";
+		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), chat);
+		Activity tabs = host.openConnected(2.0f);
+		tabs.findViewById(R.id.installedAppLayout).performClick();
+		Intent next = shadowOf(tabs).getNextStartedActivity();
+		final AdvancedNotificationActivity apps = Robolectric.buildActivity(AdvancedNotificationActivity.class, next).setup().get();
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return apps.getListAdapter() != null;
+			}
+		});
+		ListView list = apps.getListView();
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.appBox).performClick();
+		assertTrue(prefs.getBoolean("com.example.chat_notifications", false));
+		assertEquals("Chat", prefs.getString("com.example.Chat?name", null));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		pickPattern(0, 2, 2, 2).findViewById(R.id.buttonSet).performClick();
+		assertEquals(0x3FFE, prefs.getInt("buzzer_com.example.chat", 0));
+	}
+}
