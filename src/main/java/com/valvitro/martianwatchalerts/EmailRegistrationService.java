@@ -56,7 +56,7 @@ public class EmailRegistrationService extends Service {
 				if (intent.getStringExtra("email_address") != null) {
 					// An intent without "email_address" does nothing; both flags default to false
 					// when absent.
-					new emailTask(intent.getStringExtra("email_address"), intent.getBooleanExtra("software_update", false), intent.getBooleanExtra("all_news", false)).execute();
+					new emailTask(intent.getStringExtra("email_address"), intent.getBooleanExtra("software_updates", false), intent.getBooleanExtra("all_news", false)).execute();
 				}
 			}
 			catch (NullPointerException npe) {

@@ -31,6 +31,17 @@ import java.util.UUID;
  *
  * Framing, the same in both directions: one byte command, two bytes payload length (high byte
  * first), then the payload.
+ *
+ * From the watch, a reply carries the command of the query it answers:
+ * 54 firmware version {major, minor hundredths}; 45 watch settings {the settings record, laid
+ * out as WatchSettingsService writes it after its leading 1}; 75 restriction {on, success};
+ * 76 silent alarm and DND status {flags: 1 alarm ringing, 2 snoozed, 4 DND; expired alarms,
+ * bit 0 the first}; 9 battery {level 0 to 5}; 50 file-system write {status, bytes written}.
+ * Requests from the watch use numbers no outgoing command uses:
+ * 0x60 show the waiting notification; 0x61 {N} history entry N; 0x62 {id, button} action
+ * button pressed; 0x63 find phone; 0x64 lock phone; 0x66 Google Now; 0x6B {byte} command-1
+ * byte to send once SCO audio is up.
+ * Short frames and unknown commands are ignored.
  */
 public class SpwatchService extends Service {
 
@@ -200,9 +211,133 @@ public class SpwatchService extends Service {
 		updateNotification();
 	}
 
-	/** Handles one frame from the watch. */
+	public static final int REQUEST_SHOW_UNREAD = 0x60;
+	public static final int REQUEST_NOTICE = 0x61;
+	public static final int REQUEST_ACTION = 0x62;
+	public static final int REQUEST_FIND_PHONE = 0x63;
+	public static final int REQUEST_LOCK_PHONE = 0x64;
+	public static final int REQUEST_GOOGLE_NOW = 0x66;
+	public static final int REQUEST_SCO_HOLD = 0x6B;
+
+	/** The newest firmware tier the app knows. */
+	private static final float NEWEST_FIRMWARE = 2.2f;
+
+	/** Handles one frame from the watch, on the main thread. */
 	void handleFrame(int command, byte[] data) {
 		Log.d(TAG, "Frame from the watch: command " + command + ", " + data.length + " bytes");
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+		switch (command) {
+		case 54:
+			if (data.length < 2) return;
+			float version = (data[0] & 0xff) + (data[1] & 0xff) / 100f;
+			settings.edit().putFloat("firmware_version", version).commit();
+			broadcasts.sendBroadcast(new Intent("updateQuickSettings"));
+			if (version < NEWEST_FIRMWARE) {
+				broadcasts.sendBroadcast(new Intent("newerFirmwareVersion")
+						.putExtra("title", getString(R.string.firmware_version))
+						.putExtra("message", getString(R.string.newer_firmware, String.format("%.2f", NEWEST_FIRMWARE))));
+			}
+			break;
+		case 45:
+			if (data.length < 2) return;
+			saveWatchSettings(settings, data);
+			broadcasts.sendBroadcast(new Intent(HomeFragment.WATCH_SETTINGS));
+			broadcasts.sendBroadcast(new Intent("updateQuickSettings"));
+			break;
+		case 75: {
+			if (data.length < 2) return;
+			boolean on = data[0] != 0;
+			SharedPreferences.Editor editor = settings.edit().putBoolean("restriction_control", on);
+			if (on) editor.putBoolean("no_sms_limit", false);
+			editor.commit();
+			broadcasts.sendBroadcast(new Intent("Restriction control"));
+			String action = settings.getString("passcode_action", "");
+			if (action.equals("enable passcode") || action.equals("disable passcode")) {
+				startService(new Intent(this, RestrictionPenaltyService.class).putExtra("success", data[1] != 0));
+			}
+			break;
+		}
+		case 76: {
+			if (data.length < 2) return;
+			settings.edit().putBoolean("silent_alarm_active", (data[0] & 1) != 0)
+					.putBoolean("silent_alarm_snoozed", (data[0] & 2) != 0)
+					.putBoolean("dnd", (data[0] & 4) != 0).commit();
+			broadcasts.sendBroadcast(new Intent("updateDNDAndDismiss"));
+			Intent expired = new Intent("updateExpiredSilentAlarms");
+			for (int i = 0; i < 5; i++) expired.putExtra("alarm" + (i + 1) + "expired", (data[1] & (1 << i)) != 0);
+			broadcasts.sendBroadcast(expired);
+			break;
+		}
+		case 9:
+			if (data.length < 1) return;
+			broadcasts.sendBroadcast(new Intent("silverplus.watch.response").putExtra("command", (byte) 9).putExtra("value", data[0]));
+			break;
+		case 50:
+			if (data.length < 2) return;
+			broadcasts.sendBroadcast(new Intent("com.valvitro.martianwatchalerts.file_system_write")
+					.putExtra("status", data[0]).putExtra("bytes_written", data[1]));
+			break;
+		case REQUEST_SHOW_UNREAD:
+			startService(new Intent(this, NotificationRecordService.class).putExtra("show_unread", true));
+			break;
+		case REQUEST_NOTICE:
+			if (data.length < 1) return;
+			startService(new Intent(this, NotificationRecordService.class).putExtra("notice_index", data[0] & 0xff));
+			break;
+		case REQUEST_ACTION:
+			if (data.length < 2) return;
+			startService(new Intent(this, NotificationRecordService.class).putExtra("action_id", data[0])
+					.putExtra("action_bitmap", data[1]));
+			break;
+		case REQUEST_FIND_PHONE:
+			startService(new Intent(this, FindPhoneService.class));
+			break;
+		case REQUEST_LOCK_PHONE:
+			startActivity(new Intent(this, LockMeNowActivity.class).putExtra("lockMeNow", true)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			break;
+		case REQUEST_GOOGLE_NOW:
+			startActivity(new Intent(this, GoogleNowActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			break;
+		case REQUEST_SCO_HOLD:
+			if (data.length < 1) return;
+			setmWaitSco(data[0]);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Stores the watch's settings record as "watch_settings" (hex) and the settings decoded from
+	 * it, the inverse of WatchSettingsService's encoding.
+	 */
+	private void saveWatchSettings(SharedPreferences settings, byte[] record) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : record) hex.append(String.format("%02x", b & 0xff));
+		String[] languages = getResources().getStringArray(R.array.language);
+		String[] dateFormats = getResources().getStringArray(R.array.date_format);
+		String[] timeFormats = getResources().getStringArray(R.array.time_format);
+		int flags = record[1] & 0xff;
+		SharedPreferences.Editor editor = settings.edit().putString("watch_settings", hex.toString())
+				.putBoolean("led", (flags & 1) != 0).putBoolean("leash", (flags & 2) != 0)
+				.putBoolean("gesture", (flags & 4) != 0).putBoolean("a2dp", (flags & 8) != 0)
+				.putBoolean("voice_answer", (flags & 16) != 0)
+				.putString("date_format", dateFormats[(flags & 32) != 0 ? 1 : 0])
+				.putString("time_format", timeFormats[(flags & 64) != 0 ? 1 : 0]);
+		if ((record[0] & 0xff) < languages.length) editor.putString("language", languages[record[0] & 0xff]);
+		if (record.length >= 3) {
+			int b = record[2] & 0xff;
+			editor.putBoolean("no_sms_limit", (b & 2) != 0).putInt("scroll_speed", (b >> 2) & 3)
+					.putInt("scroll_delay", (b >> 4) & 3).putBoolean("google_now", (b & 64) != 0)
+					.putBoolean("phone_answering", (b & 128) != 0);
+		}
+		if (record.length >= 4) {
+			editor.putBoolean("repeat_notification_buzzer", (record[3] & 1) != 0)
+					.putBoolean("bold_numbers", (record[3] & 2) != 0);
+		}
+		editor.commit();
 	}
 
 	/** Opens the socket, then reads frames until the link drops or is cancelled. */

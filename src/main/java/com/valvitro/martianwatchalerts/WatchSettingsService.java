@@ -250,8 +250,11 @@ public class WatchSettingsService extends Service {
 	        if (!mBound) {
 	        	Intent bIntent = new Intent(this, SpwatchService.class);
 	        	// Only the latest intent is kept while binding; it is handled once
-	        	// onServiceConnected runs.
+	        	// onServiceConnected runs, with leash set as the bound paths below set it.
 	        	pendingIntent = intent;
+	        	leash = (intent != null && "turn_off_leash".equals(intent.getAction()))
+	        			? !intent.getBooleanExtra("leash_off", false)
+	        			: PreferenceManager.getDefaultSharedPreferences(this).getBoolean("leash", false);
 	        	// See definition of mConnection
 	        	bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
 	        }

@@ -264,6 +264,19 @@ class Host {
 		return frames;
 	}
 
+	/** Waits for the app to write a frame with this command; returns the last one written. */
+	int[] await(final int command) throws Exception {
+		final int[][] found = new int[1][];
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() throws IOException {
+				int[] frame = last(frames(), command);
+				if (frame != null) found[0] = frame;
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
 	/** The last frame written with this command, or null. */
 	int[] last(List<int[]> frames, int command) {
 		int[] found = null;
