@@ -26,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -56,6 +57,8 @@ class Host {
 	private final Set<ServiceConnection> delivered = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
 	private final ComponentName link;
 	BluetoothDevice watch;
+	/** The tab screen open() opened, to pause and resume it as the user leaves and comes back. */
+	ActivityController<? extends Activity> screen;
 
 	Host() {
 		// LocalBroadcastManager keeps one instance for the process; each test has a new app.
@@ -163,8 +166,9 @@ class Host {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("firmware_version", firmware)
 				.putBoolean("welcome_done", true).commit();
 		Intent next = StartTest.launch(app);
-		Activity tabs = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
+		screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup();
+		Activity tabs = screen.get();
 		// Home refreshes the status one second after it opens.
 		runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -248,6 +252,13 @@ class Host {
 
 	/** The frames the app wrote to the watch since the last call, as {command, payload...}. */
 	List<int[]> frames() throws IOException {
+		List<int[]> frames = new ArrayList<int[]>(unread);
+		unread.clear();
+		frames.addAll(read());
+		return frames;
+	}
+
+	private List<int[]> read() throws IOException {
 		InputStream sink = shadowOf(socket()).getOutputStreamSink();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while (sink.available() > 0) bytes.write(sink.read());
@@ -264,17 +275,23 @@ class Host {
 		return frames;
 	}
 
-	/** Waits for the app to write a frame with this command; returns the last one written. */
+	/** Frames read by await and not yet taken by it. */
+	private final List<int[]> unread = new ArrayList<int[]>();
+
+	/**
+	 * Waits for the app to write a frame with this command; returns the last one written. Frames
+	 * of other commands stay for later awaits.
+	 */
 	int[] await(final int command) throws Exception {
-		final int[][] found = new int[1][];
 		runUntil(new Callable<Boolean>() {
 			public Boolean call() throws IOException {
-				int[] frame = last(frames(), command);
-				if (frame != null) found[0] = frame;
-				return found[0] != null;
+				unread.addAll(read());
+				return last(unread, command) != null;
 			}
 		});
-		return found[0];
+		int[] found = last(unread, command);
+		for (int i = unread.size() - 1; i >= 0; i--) if (unread.get(i)[0] == command) unread.remove(i);
+		return found;
 	}
 
 	/** The last frame written with this command, or null. */
