@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -338,6 +339,8 @@ public class AlertsFragment extends SherlockFragment {
  	                setupEditor.putBoolean("calendar", false);
  	                setupEditor.commit();
  	        	 }
+	         // FeatureUpdateService schedules or cancels the calendar updates on this broadcast.
+	         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("toggleCalendar").putExtra("calendarOn", calendarBox.isChecked()));
 	         return;
 	         
 	         case R.id.phoneLowBatteryLayout:

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
@@ -83,7 +84,8 @@ public class EmailRegistrationService extends Service {
 		}
 
 		protected Long doInBackground(URL... urls) {
-			String URL = "https://webapi.example/voice_command_email_accounts.json"; 
+			String URL = PreferenceManager.getDefaultSharedPreferences(EmailRegistrationService.this)
+					.getString("registration_server", "https://webapi.example") + "/voice_command_email_accounts.json";
 			JSONObject json = getJSONFromUrl(URL, email, softwareUpdates, allNews);
 			if (json != null)
 				processJSON(json);

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
@@ -221,7 +222,8 @@ public class NDFDWeatherService extends Service {
 
 			String responseString = null;
 
-			String URL = "http://graphical.weather.gov/xml/sample_products/browser_interface/ndfdXMLclient.php?lat="+
+			String URL = PreferenceManager.getDefaultSharedPreferences(NDFDWeatherService.this).getString("ndfd_server", "http://graphical.weather.gov")
+					+ "/xml/sample_products/browser_interface/ndfdXMLclient.php?lat="+
 					lat+"&lon="+lng+"&product=time-series&begin="+ sdf.format(d) +
 					"&end=&maxt=maxt&mint=mint";
 

@@ -99,7 +99,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 		// Check if there is an old weather report
 		if (message!=null) {
 			// Create the byte buffer to send to the watch
-			ByteBuffer buf = ByteBuffer.allocate(message.getBytes().length+2);
+			ByteBuffer buf = ByteBuffer.allocate(message.getBytes().length);
 			buf.put(message.getBytes());
 			if(mBound) mService.writeToTheWatch(42, buf.array(), buf.array().length);
 		}
@@ -174,7 +174,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 			
 			// The request asks for one day (cnt=1) and sets no units. The server therefore returns
 			// kelvin, which parseJSON converts.
-			String URL = "http://api.openweathermap.org/data/2.5/forecast/daily?lat="+lat+"&lon="+lng+"&cnt=1&mode=json&APPID=YOUR_OPENWEATHERMAP_API_KEY&lang="+langParameter;	    
+			String URL = weatherPref.getString("weather_server", "http://api.openweathermap.org") + "/data/2.5/forecast/daily?lat="+lat+"&lon="+lng+"&cnt=1&mode=json&APPID=YOUR_OPENWEATHERMAP_API_KEY&lang="+langParameter;	    
 		    json = getJSONFromUrl(URL);
 		    if (json!=null) {
 				parseJSON(json);

@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -292,6 +293,16 @@ class Host {
 		int[] found = last(unread, command);
 		for (int i = unread.size() - 1; i >= 0; i--) if (unread.get(i)[0] == command) unread.remove(i);
 		return found;
+	}
+
+	/** Waits for the app to write exactly this frame. */
+	void awaitFrame(final int... frame) throws Exception {
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() throws IOException {
+				for (int[] sent : frames()) if (Arrays.equals(sent, frame)) return true;
+				return false;
+			}
+		});
 	}
 
 	/** The last frame written with this command, or null. */

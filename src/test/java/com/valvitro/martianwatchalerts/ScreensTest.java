@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
 
 /** Jobs 2, 5, 9 and 10: welcome, Repeater tab, Help tab, lock phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +68,9 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void welcomeRegistersAValidAddressOrNoThanks() {
-		prefs.edit().putFloat("firmware_version", 2.0f).commit();
+	public void welcomeRegistersAValidAddressOrNoThanks() throws Exception {
+		final StandInServer server = new StandInServer(0).start();
+		prefs.edit().putFloat("firmware_version", 2.0f).putString("registration_server", server.address()).commit();
 		WelcomeActivity screen = welcome();
 		shadowOf(host.app).clearStartedServices();
 		((EditText) screen.findViewById(R.id.emailEditText)).setText("not an address");
@@ -75,10 +81,16 @@ public class ScreensTest {
 
 		((EditText) screen.findViewById(R.id.emailEditText)).setText("ann@example.com");
 		screen.findViewById(R.id.sendEmailButton).performClick();
-		Intent registration = shadowOf(host.app).getNextStartedService();
-		assertEquals("ann@example.com", registration.getStringExtra("email_address"));
-		assertTrue(registration.getBooleanExtra("software_updates", false));
-		assertFalse(registration.getBooleanExtra("all_news", true));
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.registrations().size() == 1;
+			}
+		});
+		server.stop();
+		JSONObject account = server.registrations().get(0);
+		assertEquals("ann@example.com", account.getString("email_address"));
+		assertTrue(account.getBoolean("software_updates"));
+		assertFalse(account.getBoolean("all_news"));
 		assertTrue(screen.isFinishing());
 		assertTrue(prefs.getBoolean("welcome_done", false));
 
