@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -12,8 +13,17 @@ import android.widget.ListView;
 
 import com.valvitro.martianwatchalerts.R;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -48,11 +58,27 @@ public class PhilipsHueUserIDActivity extends Activity {
                                                }
                                            }
         );
+        new getConfigurationTask().execute();
     }
 
     private class getConfigurationTask extends AsyncTask<URL, Integer, Long> {
+        // The user IDs the bridge's configuration names, read off the UI thread.
+        private final List<String> userIds = new ArrayList<String>();
+
         @Override
         protected Long doInBackground (URL... urls) {
+            String address = PreferenceManager.getDefaultSharedPreferences(PhilipsHueUserIDActivity.this).getString("ip_address", null);
+            try {
+                HttpResponse response = new DefaultHttpClient().execute(new HttpGet("http://" + address + "/api/config"));
+                JSONObject whitelist = new JSONObject(EntityUtils.toString(response.getEntity())).getJSONObject("whitelist");
+                for (Iterator<?> ids = whitelist.keys(); ids.hasNext(); ) {
+                    userIds.add((String) ids.next());
+                }
+            } catch (IOException e) {
+                Log.e("PhilipsHueUserID", "No answer from the bridge at " + address);
+            } catch (JSONException e) {
+                Log.e("PhilipsHueUserID", "No user list in the bridge's configuration");
+            }
             return null;
         }
 
@@ -60,6 +86,7 @@ public class PhilipsHueUserIDActivity extends Activity {
         }
 
         protected void onPostExecute (Long result) {
+            myStringList.addAll(userIds);
             // Refreshes the list once the background work finishes, on the UI thread.
             myAdapter.notifyDataSetChanged();
         }

@@ -85,6 +85,9 @@ public class SecondMenuService extends Service {
             // through one instance; onDestroy's single unregister removes both.
             LocalBroadcastManager.getInstance(this).registerReceiver(secondMenuReceiver, new IntentFilter(PROCESS_SECOND_MENU));
 
+            // The menu's Hue items are broadcasts that PhilipsHueService receives.
+            startService(new Intent(this, PhilipsHueService.class));
+
             isLightOn = false;
             isColorLoopOn = false;
 

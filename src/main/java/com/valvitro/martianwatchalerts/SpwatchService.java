@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.valvitro.martianvoicecommand.SpeechRecognizerService;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,8 +41,9 @@ import java.util.UUID;
  * bit 0 the first}; 9 battery {level 0 to 5}; 50 file-system write {status, bytes written}.
  * Requests from the watch use numbers no outgoing command uses:
  * 0x60 show the waiting notification; 0x61 {N} history entry N; 0x62 {id, button} action
- * button pressed; 0x63 find phone; 0x64 lock phone; 0x66 Google Now; 0x6B {byte} command-1
- * byte to send once SCO audio is up.
+ * button pressed; 0x63 find phone; 0x64 lock phone; 0x66 Google Now; 0x68 voice command;
+ * 0x69 {display} the second ("Home controls") menu; 0x6A {menu status, item} a choice in it;
+ * 0x6B {byte} command-1 byte to send once SCO audio is up.
  * Short frames and unknown commands are ignored.
  */
 public class SpwatchService extends Service {
@@ -217,7 +220,13 @@ public class SpwatchService extends Service {
 	public static final int REQUEST_FIND_PHONE = 0x63;
 	public static final int REQUEST_LOCK_PHONE = 0x64;
 	public static final int REQUEST_GOOGLE_NOW = 0x66;
+	public static final int REQUEST_VOICE_COMMAND = 0x68;
+	public static final int REQUEST_SECOND_MENU = 0x69;
+	public static final int REQUEST_SECOND_MENU_CHOICE = 0x6A;
 	public static final int REQUEST_SCO_HOLD = 0x6B;
+
+	/** Time for a service started for a request to register its receivers. */
+	private static final int SERVICE_START_DELAY = 500;
 
 	/** The newest firmware tier the app knows. */
 	private static final float NEWEST_FIRMWARE = 2.2f;
@@ -300,6 +309,20 @@ public class SpwatchService extends Service {
 		case REQUEST_GOOGLE_NOW:
 			startActivity(new Intent(this, GoogleNowActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			break;
+		case REQUEST_VOICE_COMMAND:
+			startService(new Intent(this, SpeechRecognizerService.class));
+			broadcastLater(new Intent(SpeechRecognizerService.START_LISTENING));
+			break;
+		case REQUEST_SECOND_MENU:
+			if (data.length < 1) return;
+			startService(new Intent(this, SecondMenuService.class));
+			broadcastLater(new Intent(SecondMenuService.SECOND_MENU).putExtra("display", data[0] != 0));
+			break;
+		case REQUEST_SECOND_MENU_CHOICE:
+			if (data.length < 2) return;
+			broadcasts.sendBroadcast(new Intent(SecondMenuService.PROCESS_SECOND_MENU).putExtra("menu_status", (int) data[0])
+					.putExtra("selected_item_index", (int) data[1]));
+			break;
 		case REQUEST_SCO_HOLD:
 			if (data.length < 1) return;
 			setmWaitSco(data[0]);
@@ -307,6 +330,15 @@ public class SpwatchService extends Service {
 		default:
 			break;
 		}
+	}
+
+	/** Sends a local broadcast once a service just started has registered for it. */
+	private void broadcastLater(final Intent intent) {
+		mHandler.postDelayed(new Runnable() {
+			public void run() {
+				LocalBroadcastManager.getInstance(SpwatchService.this).sendBroadcast(intent);
+			}
+		}, SERVICE_START_DELAY);
 	}
 
 	/**

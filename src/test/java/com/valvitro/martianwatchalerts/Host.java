@@ -312,7 +312,7 @@ class Host {
 		return found;
 	}
 
-	/** Sends a frame from the watch to the app. */
+	/** Sends a frame from the watch to the app and lets the app handle it. */
 	void fromWatch(int command, int... payload) throws IOException {
 		byte[] frame = new byte[payload.length + 3];
 		frame[0] = (byte) command;
@@ -321,5 +321,13 @@ class Host {
 		for (int i = 0; i < payload.length; i++) frame[i + 3] = (byte) payload[i];
 		shadowOf(socket()).getInputStreamFeeder().write(frame);
 		shadowOf(socket()).getInputStreamFeeder().flush();
+		// The link's reader takes the frame, then hands it to the main thread.
+		try {
+			while (socket().getInputStream().available() > 0) Thread.sleep(5);
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		run();
 	}
 }
