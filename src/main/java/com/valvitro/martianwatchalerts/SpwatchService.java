@@ -7,8 +7,10 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Handler;
@@ -43,7 +45,11 @@ import java.util.UUID;
  * 0x60 show the waiting notification; 0x61 {N} history entry N; 0x62 {id, button} action
  * button pressed; 0x63 find phone; 0x64 lock phone; 0x66 Google Now; 0x68 voice command;
  * 0x69 {display} the second ("Home controls") menu; 0x6A {menu status, item} a choice in it;
- * 0x6B {byte} command-1 byte to send once SCO audio is up.
+ * 0x6B {byte} command-1 byte to send once SCO audio is up; 0x65 camera; 0x67 voice reply
+ * screen; 0x6D {active} a call is active or not; 0x6E play the voicemail prompt; 0x6F end the
+ * caller audio; 0x6C {data} caller audio: with data 0 the socket then carries audio both ways, so
+ * the link stops reading frames until the phone sends the watch back to normal mode (0x3d {0}).
+ * The local broadcast "silverplus.watch.status.check" is answered with "silverplus.watch.status".
  * Short frames and unknown commands are ignored.
  */
 public class SpwatchService extends Service {
@@ -79,6 +85,21 @@ public class SpwatchService extends Service {
 		return mBinder;
 	}
 
+	/** Answers the status question of VoicemailActivity. */
+	private final BroadcastReceiver statusCheck = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			LocalBroadcastManager.getInstance(SpwatchService.this).sendBroadcast(new Intent("silverplus.watch.status")
+					.putExtra("status.value", getString(ismConnected() ? R.string.connected : R.string.disconnected)));
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusCheck, new IntentFilter("silverplus.watch.status.check"));
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && HomeFragment.ACTION_BT_CLIENT.equals(intent.getAction())) {
@@ -100,6 +121,7 @@ public class SpwatchService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusCheck);
 		cancelTheThread();
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 	}
@@ -134,6 +156,7 @@ public class SpwatchService extends Service {
 			Log.d(TAG, "Not connected, command " + command + " dropped");
 			return;
 		}
+		if (command == 0x3d && length > 0 && data[0] == 0) thread.endAudio();
 		byte[] frame = new byte[length + 3];
 		frame[0] = (byte) command;
 		frame[1] = (byte) (length >> 8);
@@ -220,10 +243,16 @@ public class SpwatchService extends Service {
 	public static final int REQUEST_FIND_PHONE = 0x63;
 	public static final int REQUEST_LOCK_PHONE = 0x64;
 	public static final int REQUEST_GOOGLE_NOW = 0x66;
+	public static final int REQUEST_CAMERA = 0x65;
+	public static final int REQUEST_VOICE_REPLY = 0x67;
 	public static final int REQUEST_VOICE_COMMAND = 0x68;
 	public static final int REQUEST_SECOND_MENU = 0x69;
 	public static final int REQUEST_SECOND_MENU_CHOICE = 0x6A;
 	public static final int REQUEST_SCO_HOLD = 0x6B;
+	public static final int REQUEST_CALLER_AUDIO = 0x6C;
+	public static final int REQUEST_CALL_ACTIVE = 0x6D;
+	public static final int REQUEST_PLAY_AUDIO = 0x6E;
+	public static final int REQUEST_END_AUDIO = 0x6F;
 
 	/** Time for a service started for a request to register its receivers. */
 	private static final int SERVICE_START_DELAY = 500;
@@ -306,6 +335,28 @@ public class SpwatchService extends Service {
 			startActivity(new Intent(this, LockMeNowActivity.class).putExtra("lockMeNow", true)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			break;
+		case REQUEST_CAMERA:
+			startActivity(new Intent(this, OpenCameraActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			break;
+		case REQUEST_VOICE_REPLY:
+			startActivity(new Intent(this, SpwatchVoice.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			break;
+		case REQUEST_CALLER_AUDIO:
+			if (data.length < 1) return;
+			startService(new Intent(this, VoicemailService.class).setAction("connect").putExtra("data", data[0] != 0)
+					.putExtra("device", getSharedPreferences("silverplus.prefs", Context.MODE_PRIVATE).getString("last_bda", null)));
+			break;
+		case REQUEST_CALL_ACTIVE:
+			if (data.length < 1) return;
+			startService(new Intent(this, VoicemailService.class));
+			broadcastLater(new Intent("call_active").putExtra("is_call_active", data[0] != 0));
+			break;
+		case REQUEST_PLAY_AUDIO:
+			broadcastLater(new Intent("play_audio"));
+			break;
+		case REQUEST_END_AUDIO:
+			broadcastLater(new Intent("disconnect"));
+			break;
 		case REQUEST_GOOGLE_NOW:
 			startActivity(new Intent(this, GoogleNowActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			break;
@@ -378,6 +429,7 @@ public class SpwatchService extends Service {
 		private BluetoothSocket mmSocket;
 		private OutputStream mmOutStream;
 		private volatile boolean cancelled = false;
+		private boolean audio = false;
 
 		ConnectThread(BluetoothDevice device) {
 			mmDevice = device;
@@ -422,6 +474,7 @@ public class SpwatchService extends Service {
 							handleFrame(cmd, data);
 						}
 					});
+					if (command == REQUEST_CALLER_AUDIO && data.length > 0 && data[0] == 0) awaitAudioEnd();
 				}
 			} catch (IOException e) {
 				Log.d(TAG, "Link closed: " + e.getMessage());
@@ -439,8 +492,26 @@ public class SpwatchService extends Service {
 			});
 		}
 
+		/** While the socket carries caller audio, frames are not read. */
+		private synchronized void awaitAudioEnd() {
+			audio = true;
+			while (audio && !cancelled) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+
+		synchronized void endAudio() {
+			audio = false;
+			notifyAll();
+		}
+
 		void cancel() {
 			cancelled = true;
+			endAudio();
 			close();
 		}
 

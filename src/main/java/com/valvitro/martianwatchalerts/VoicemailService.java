@@ -1393,13 +1393,13 @@ public class VoicemailService extends Service
                 {
                     // The text is cut out by plain string search. It lies between "utterance":"
                     // and the quote before ,"confidence":. The confidence runs from there up to
-                    // one character before }]}.
+                    // }]}.
                     int startIndex = resp.indexOf("\"utterance\":") + "\"utterance\":\"".length();
                     int stopIndex = resp.indexOf(",\"confidence\":") - 1;
                     String finaltext = resp.substring(startIndex, stopIndex);
                     stopIndex += ",\"confidence\":".length() + 1;
                     startIndex = stopIndex;
-                    stopIndex = resp.indexOf("}]}") - 1;
+                    stopIndex = resp.indexOf("}]}");
 
                     Double confidence = Double.parseDouble(resp.substring(startIndex, stopIndex));
 

@@ -201,6 +201,7 @@ class Host {
 				return link() != null && link().ismConnected();
 			}
 		});
+		drain(socket());
 	}
 
 	/**
@@ -260,20 +261,75 @@ class Host {
 	}
 
 	private List<int[]> read() throws IOException {
-		InputStream sink = shadowOf(socket()).getOutputStreamSink();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		while (sink.available() > 0) bytes.write(sink.read());
-		byte[] b = bytes.toByteArray();
+		settle();
 		List<int[]> frames = new ArrayList<int[]>();
-		for (int i = 0; i + 3 <= b.length; ) {
-			int length = ((b[i + 1] & 0xff) << 8) | (b[i + 2] & 0xff);
-			int[] frame = new int[length + 1];
-			frame[0] = b[i] & 0xff;
-			for (int j = 0; j < length; j++) frame[j + 1] = b[i + 3 + j] & 0xff;
-			frames.add(frame);
-			i += 3 + length;
+		synchronized (received) {
+			byte[] b = received.toByteArray();
+			int i = parsed;
+			while (i + 3 <= b.length) {
+				int length = ((b[i + 1] & 0xff) << 8) | (b[i + 2] & 0xff);
+				if (i + 3 + length > b.length) break;
+				int[] frame = new int[length + 1];
+				frame[0] = b[i] & 0xff;
+				for (int k = 0; k < length; k++) frame[k + 1] = b[i + 3 + k] & 0xff;
+				frames.add(frame);
+				i += 3 + length;
+			}
+			parsed = i;
 		}
 		return frames;
+	}
+
+	/** Everything the app wrote to the socket since the last read, framed or not. */
+	byte[] raw() throws IOException {
+		settle();
+		synchronized (received) {
+			byte[] b = received.toByteArray();
+			byte[] rest = Arrays.copyOfRange(b, parsed, b.length);
+			parsed = b.length;
+			return rest;
+		}
+	}
+
+	/** Bytes the watch has received, read off the socket as they come, as the watch does. */
+	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+	private int parsed = 0;
+	private BluetoothSocket drained;
+	private InputStream drainedSink;
+	private Thread drainer;
+
+	/** Waits until the watch has taken all the app wrote so far. */
+	private void settle() throws IOException {
+		if (drainer == null) return;
+		try {
+			while (drainedSink.available() > 0 || drainer.getState() == Thread.State.RUNNABLE) Thread.sleep(1);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private void drain(BluetoothSocket socket) {
+		if (socket == drained) return;
+		drained = socket;
+		final InputStream sink = shadowOf(socket).getOutputStreamSink();
+		drainedSink = sink;
+		Thread watch = new Thread("watch") {
+			public void run() {
+				byte[] buffer = new byte[4096];
+				try {
+					for (int n; (n = sink.read(buffer)) > 0; ) {
+						synchronized (received) {
+							received.write(buffer, 0, n);
+						}
+					}
+				} catch (IOException e) {
+					// the link is gone
+				}
+			}
+		};
+		watch.setDaemon(true);
+		watch.start();
+		drainer = watch;
 	}
 
 	/** Frames read by await and not yet taken by it. */
