@@ -116,6 +116,8 @@ public class VoicemailService extends Service
         }
 
         registerReceiver(voicemailReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        // Registered once however often the service is started, so each command acts once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localVoicemailReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(localVoicemailReceiver,
                 new IntentFilter("sp_command_test1"));
         LocalBroadcastManager.getInstance(this).registerReceiver(localVoicemailReceiver,

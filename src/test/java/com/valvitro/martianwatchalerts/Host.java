@@ -29,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -55,6 +58,7 @@ class Host {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> running = new HashMap<String, Service>();
+	final List<DataSource> played = new ArrayList<DataSource>();
 	private final Set<ServiceConnection> delivered = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
 	private final ComponentName link;
 	BluetoothDevice watch;
@@ -72,6 +76,19 @@ class Host {
 		}
 		link = new ComponentName(app, SpwatchService.class);
 		shadowOf(app).declareComponentUnbindable(link);
+		// The device's media player plays whatever it is given (short); what it played is kept,
+		// files by path or Uri and the app's raw sounds by their offset in the package.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				played.add(source);
+				return new ShadowMediaPlayer.MediaInfo(100, 0);
+			}
+		});
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			public String toString(FileDescriptor fd, long offset) {
+				return "offset:" + offset;
+			}
+		});
 		// No test reaches a weather server unless it points the app at the stand-in.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("weather", false).commit();
 	}
@@ -211,6 +228,12 @@ class Host {
 	void close() throws InterruptedException {
 		for (String name : new ArrayList<String>(running.keySet())) stop(name);
 		Thread.sleep(1200);
+		DataSource.reset();
+	}
+
+	/** The app's raw sound as the media player gets it. */
+	DataSource sound(int raw) {
+		return DataSource.toDataSource("offset:" + app.getResources().openRawResourceFd(raw).getStartOffset());
 	}
 
 	private void start(Intent intent) {

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -29,13 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -155,10 +150,6 @@ public class HueTest {
 	public void spokenCommandsDriveTheLightsAndAnswer() throws Exception {
 		prefs.edit().putString("ip_address", bridgeAddress).putString("user_id", bridgeUser("phone#hue app")).commit();
 		host.openConnected(2.0f);
-		// The engine's answers play from the file it writes.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.fromFile(new File(new File(Environment
-				.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Martian Watch Music"), "synthesized_speech.wav"))),
-				new ShadowMediaPlayer.MediaInfo(300, 0));
 		host.fromWatch(SpwatchService.REQUEST_VOICE_COMMAND);
 		host.later(1);
 		Intent listening = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();

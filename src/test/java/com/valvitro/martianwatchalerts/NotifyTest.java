@@ -13,9 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -28,11 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -219,10 +214,6 @@ public class NotifyTest {
 		prefs.edit().putBoolean("tts", true).putBoolean("com.example.chat_notifications", true).commit();
 		host.openConnected(2.0f);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		// The media shadow learns the synthesized file by its path; the player opens it by its Uri.
-		File speech = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-				"Martian Watch Music"), "synthesized_notification.wav");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.fromFile(speech)), new ShadowMediaPlayer.MediaInfo(300, 0));
 		NotificationListeningService listener = Robolectric.buildService(NotificationListeningService.class).create().get();
 		post(listener, 3, "Bob: call me", null);
 		host.later(1);

@@ -1,0 +1,184 @@
+package com.valvitro.martianwatchalerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.speech.RecognitionService;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/** Job 19 (caller voice to text, the voicemail prompt, the test screen) and the watch-started screens of job 16. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+
+	private Host host;
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host().pairWatch();
+		server = new StandInServer(0).start();
+		System.setProperty("speech_server", server.address() + "/speech");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+		server.stop();
+		System.clearProperty("speech_server");
+	}
+
+	/** True when the bytes hold this frame. */
+	private static boolean holds(byte[] bytes, int... frame) {
+		outer:
+		for (int i = 0; i + frame.length <= bytes.length; i++) {
+			for (int j = 0; j < frame.length; j++) if ((bytes[i + j] & 0xff) != frame[j]) continue outer;
+			return true;
+		}
+		return false;
+	}
+
+	/** Caller audio, 8 kHz 16-bit mono: seconds of a loud tone, then seconds of silence. */
+	private static byte[] callerSpeech(double loud, double quiet) {
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		for (int i = 0; i < (loud + quiet) * 8000; i++) {
+			int sample = i < loud * 8000 ? (int) (6000 * Math.sin(2 * Math.PI * 300 * i / 8000.0)) : 0;
+			pcm.write(sample & 0xff);
+			pcm.write((sample >> 8) & 0xff);
+		}
+		return pcm.toByteArray();
+	}
+
+	private VoicemailActivity screen() {
+		return Robolectric.buildActivity(VoicemailActivity.class).setup().get();
+	}
+
+	@Test
+	public void callerVoiceBecomesTextAfterThePrompt() throws Exception {
+		host.openConnected(2.0f);
+		final VoicemailActivity screen = screen();
+		host.run();
+		assertEquals("Connected", ((TextView) screen.findViewById(R.id.textStatus)).getText().toString());
+
+		// A call is on; the user asks for the prompt in record mode.
+		host.fromWatch(SpwatchService.REQUEST_CALL_ACTIVE, 1);
+		((EditText) screen.findViewById(R.id.ttsText)).setText("Please leave a message");
+		screen.findViewById(R.id.buttonTts).performClick();
+		// The watch asks for the prompt, then turns the link over to audio.
+		host.fromWatch(SpwatchService.REQUEST_PLAY_AUDIO);
+		host.fromWatch(SpwatchService.REQUEST_CALLER_AUDIO, 0);
+		host.later(1);
+		host.runUntil(new Callable<Boolean>() {
+			byte[] seen = new byte[0];
+
+			public Boolean call() throws Exception {
+				host.later(1);
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
+				all.write(seen);
+				all.write(host.raw());
+				seen = all.toByteArray();
+				// The prompt plays between 0x3d {1} and the start of recording, 0x3d {3}.
+				return holds(seen, 0x3d, 0, 1, 1) && holds(seen, 0x3d, 0, 1, 3);
+			}
+		});
+		OutputStream watch = shadowOf(host.socket()).getInputStreamFeeder();
+		watch.write(callerSpeech(2.5, 1.5));
+		watch.flush();
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) screen.findViewById(R.id.speechText)).getText().toString().contains("Caller>");
+			}
+		});
+		String shown = ((TextView) screen.findViewById(R.id.speechText)).getText().toString();
+		assertTrue(shown, shown.contains("Me>Please leave a message"));
+		assertTrue(shown, shown.matches("(?s).*Caller>\\d\\.\\d seconds of speech \\(conf=0\\.87\\).*"));
+	}
+
+	@Test
+	public void testButtonsToggleVoicemailAndPlayThePrompt() throws Exception {
+		host.openConnected(2.0f);
+		VoicemailActivity screen = screen();
+		host.fromWatch(SpwatchService.REQUEST_CALL_ACTIVE, 1);
+		host.fromWatch(SpwatchService.REQUEST_CALLER_AUDIO, 0);
+		host.later(1);
+		screen.findViewById(R.id.buttonTest).performClick();
+		host.run();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("voicemail", false));
+
+		host.raw();
+		screen.findViewById(R.id.buttonTest2).performClick();
+		final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				host.later(1);
+				seen.write(host.raw());
+				return holds(seen.toByteArray(), 0x3d, 0, 1, 0);
+			}
+		});
+		byte[] sent = seen.toByteArray();
+		assertTrue(holds(sent, 0x3d, 0, 1, 1));
+		// The prompt went out between the two commands: at least the 15 silent chunks.
+		assertTrue(sent.length > 15 * 200);
+		// Back in normal mode the watch's requests are read again.
+		host.fromWatch(SpwatchService.REQUEST_FIND_PHONE);
+		assertTrue(host.running.containsKey(FindPhoneService.class.getName()));
+	}
+
+	@Test
+	public void watchStartedScreens() throws Exception {
+		// A speech recognizer is installed.
+		ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+		shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(recognizer);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("google_now", true).commit();
+		host.openConnected(2.0f);
+
+		host.fromWatch(SpwatchService.REQUEST_VOICE_REPLY);
+		Activity voice = Robolectric.buildActivity(SpwatchVoice.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
+		host.run();
+		host.fromWatch(9, 1);
+		host.later(1);
+		assertEquals(host.sound(R.raw.batterylow), host.played.get(host.played.size() - 1));
+		assertTrue(voice.isFinishing());
+
+		host.fromWatch(SpwatchService.REQUEST_CAMERA);
+		Activity camera = Robolectric.buildActivity(OpenCameraActivity.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
+		host.later(1);
+		Activity still = Robolectric.buildActivity(CameraActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(still).getNextStartedActivity().getAction());
+
+		host.fromWatch(SpwatchService.REQUEST_GOOGLE_NOW);
+		Activity now = Robolectric.buildActivity(GoogleNowActivity.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
+		host.later(1);
+		assertEquals("com.google.android.googlequicksearchbox", shadowOf(now).getNextStartedActivity().getComponent().getPackageName());
+
+		// The watch holds a byte for when SCO audio is up.
+		host.fromWatch(SpwatchService.REQUEST_SCO_HOLD, 0x42);
+		host.app.sendBroadcast(new Intent("android.media.SCO_AUDIO_STATE_CHANGED")
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		host.run();
+		host.later(1);
+		host.awaitFrame(1, 0x42);
+	}
+}
