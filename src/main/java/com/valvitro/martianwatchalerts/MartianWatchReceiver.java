@@ -153,7 +153,7 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 				if (thirdPartyName != null) {
 					settings = PreferenceManager.getDefaultSharedPreferences(context);
 					if (thirdPartyName.equalsIgnoreCase(settings.getString("third_party", null))) {
-						boolean third_party_alerts = settings.getBoolean("configure_buttons", false);
+						boolean third_party_alerts = settings.getBoolean("config_buttons", false);
 						if (third_party_alerts) {
 							Intent tpbIntent = new Intent(context, ThirdPartyButtonsService.class);
 							context.startService(tpbIntent);

@@ -658,6 +658,48 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
             }
         }
         
+        /**
+         * The sticky button table for the watch's manager (command 17): four buttons, each the
+         * application number, what the manager shows, the action and the icon pointer.
+         * ThirdPartyButtonsService sends the same table.
+         */
+        static ByteBuffer buttonTable() {
+            ByteBuffer buttonBuf = ByteBuffer.allocate(25);
+            buttonBuf.put((byte) 4);    // Tells SP Watch manager number of buttons                        
+            buttonBuf.put((byte) 0);   // Application 0
+            buttonBuf.put((byte) 1);    // What is displayed in the manager
+            buttonBuf.put((byte) 1);    // Activates the application    
+            buttonBuf.put((byte) 0x00); // Pointer to the icon (MSB)
+            buttonBuf.put((byte) 0x88); // Pointer to the icon (LSB)                    
+            buttonBuf.put((byte) 0x00);
+            buttonBuf.put((byte) 0x00);
+            buttonBuf.put((byte) 1);    // Application 1
+            buttonBuf.put((byte) 1);    // What is displayed in the manager
+            buttonBuf.put((byte) 0);
+            buttonBuf.put((byte) 0x38); // Pointer to the icon (LSB)                    
+            buttonBuf.put((byte) 1);
+            buttonBuf.put((byte) 0x00);
+            buttonBuf.put((byte) 2);    // Application 2
+            buttonBuf.put((byte) 1);    // What is displayed in the manager
+            buttonBuf.put((byte) 0);
+            buttonBuf.put((byte) 0x88); // Pointer to the icon (LSB)                    
+            buttonBuf.put((byte) 2);
+            buttonBuf.put((byte) 0x00);
+            buttonBuf.put((byte) 2);    // Application 2
+            buttonBuf.put((byte) 1);    // What is displayed in the manager
+            buttonBuf.put((byte) 0);
+            buttonBuf.put((byte) 0x38); // Pointer to the icon (LSB)                    
+            buttonBuf.put((byte) 3);
+            
+            // Byte #1 is the length of the sticky buffer in LE Out char
+            // Byte #2 is the application #
+            // Byte #3 is what is displayed.  3 is full app name, 1 is partial app name
+            // Byte #4 is non-zero if Sony watch automatically jumps to application
+            // Byte #5 is high alert pointer
+            // Byte #6 is size of icon (# = size)
+            return buttonBuf;
+        }
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -671,39 +713,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     if (configButtons.isChecked()) {
                         // Initialize applications on the Watch
-                        ByteBuffer buttonBuf = ByteBuffer.allocate(25);
-                        buttonBuf.put((byte) 4);    // Tells SP Watch manager number of buttons                        
-                        buttonBuf.put((byte) 0);   // Application 0
-                        buttonBuf.put((byte) 1);    // What is displayed in the manager
-                        buttonBuf.put((byte) 1);    // Activates the application    
-                        buttonBuf.put((byte) 0x00); // Pointer to the icon (MSB)
-                        buttonBuf.put((byte) 0x88); // Pointer to the icon (LSB)                    
-                        buttonBuf.put((byte) 0x00);
-                        buttonBuf.put((byte) 0x00);
-                        buttonBuf.put((byte) 1);    // Application 1
-                        buttonBuf.put((byte) 1);    // What is displayed in the manager
-                        buttonBuf.put((byte) 0);
-                        buttonBuf.put((byte) 0x38); // Pointer to the icon (LSB)                    
-                        buttonBuf.put((byte) 1);
-                        buttonBuf.put((byte) 0x00);
-                        buttonBuf.put((byte) 2);    // Application 2
-                        buttonBuf.put((byte) 1);    // What is displayed in the manager
-                        buttonBuf.put((byte) 0);
-                        buttonBuf.put((byte) 0x88); // Pointer to the icon (LSB)                    
-                        buttonBuf.put((byte) 2);
-                        buttonBuf.put((byte) 0x00);
-                        buttonBuf.put((byte) 2);    // Application 2
-                        buttonBuf.put((byte) 1);    // What is displayed in the manager
-                        buttonBuf.put((byte) 0);
-                        buttonBuf.put((byte) 0x38); // Pointer to the icon (LSB)                    
-                        buttonBuf.put((byte) 3);
-                        
-                        // Byte #1 is the length of the sticky buffer in LE Out char
-                        // Byte #2 is the application #
-                        // Byte #3 is what is displayed.  3 is full app name, 1 is partial app name
-                        // Byte #4 is non-zero if Sony watch automatically jumps to application
-                        // Byte #5 is high alert pointer
-                        // Byte #6 is size of icon (# = size)
+                        ByteBuffer buttonBuf = buttonTable();
                         
                         byte[] buf = new byte[1];
                         buf[0] = 1;

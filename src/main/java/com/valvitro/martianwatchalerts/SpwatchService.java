@@ -49,6 +49,8 @@ import java.util.UUID;
  * screen; 0x6D {active} a call is active or not; 0x6E play the voicemail prompt; 0x6F end the
  * caller audio; 0x6C {data} caller audio: with data 0 the socket then carries audio both ways, so
  * the link stops reading frames until the phone sends the watch back to normal mode (0x3d {0}).
+ * For the selected third-party app: 0x70 {button} a button pressed; 0x71 {x, y, z} an
+ * accelerometer sample; 0x72 {item} a choice in its menu.
  * The local broadcast "silverplus.watch.status.check" is answered with "silverplus.watch.status".
  * Short frames and unknown commands are ignored.
  */
@@ -253,6 +255,9 @@ public class SpwatchService extends Service {
 	public static final int REQUEST_CALL_ACTIVE = 0x6D;
 	public static final int REQUEST_PLAY_AUDIO = 0x6E;
 	public static final int REQUEST_END_AUDIO = 0x6F;
+	public static final int EVENT_BUTTON = 0x70;
+	public static final int EVENT_ACCELEROMETER = 0x71;
+	public static final int EVENT_MENU_CHOICE = 0x72;
 
 	/** Time for a service started for a request to register its receivers. */
 	private static final int SERVICE_START_DELAY = 500;
@@ -356,6 +361,18 @@ public class SpwatchService extends Service {
 			break;
 		case REQUEST_END_AUDIO:
 			broadcastLater(new Intent("disconnect"));
+			break;
+		case EVENT_BUTTON:
+			if (data.length < 1) return;
+			ThirdPartyReply.send(this, new Intent().putExtra(ThirdPartyReply.EXTRA_BUTTON, data[0] & 0xff));
+			break;
+		case EVENT_ACCELEROMETER:
+			if (data.length < 3) return;
+			ThirdPartyReply.send(this, new Intent().putExtra(ThirdPartyReply.EXTRA_ACCELEROMETER, new int[] { data[0], data[1], data[2] }));
+			break;
+		case EVENT_MENU_CHOICE:
+			if (data.length < 1) return;
+			ThirdPartyReply.send(this, new Intent().putExtra(ThirdPartyReply.EXTRA_MENU_ITEM, data[0] & 0xff));
 			break;
 		case REQUEST_GOOGLE_NOW:
 			startActivity(new Intent(this, GoogleNowActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

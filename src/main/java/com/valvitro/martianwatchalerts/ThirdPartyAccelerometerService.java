@@ -45,10 +45,15 @@ public class ThirdPartyAccelerometerService extends IntentService {
 		SharedPreferences receiver_settings = getSharedPreferences("receiver_preferences", Context.MODE_PRIVATE);
 		boolean spwatch_on = receiver_settings.getBoolean("spwatch_service", false);
 		if (spwatch_on) {
-			// Binding is asynchronous and this method does not wait, so mBound may still be false
-			// on the writes below and they are then skipped.
+			// Binding is asynchronous: this worker thread waits for the connection, made on the
+			// main thread, before the writes below.
 			Intent bIntent = new Intent(this, SpwatchService.class);
-			bindService(bIntent, mConnection,Context.BIND_NOT_FOREGROUND);
+			if (!mBound) bindService(bIntent, mConnection,Context.BIND_NOT_FOREGROUND);
+			try {
+				for (int i = 0; i < 100 && !mBound; i++) Thread.sleep(20);
+			} catch (InterruptedException e) {
+				// the writes below are then skipped
+			}
 		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// Firmware newer than 1.26 accepts poll rate and sampling rate; older firmware gets a

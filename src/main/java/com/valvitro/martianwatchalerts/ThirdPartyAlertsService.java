@@ -25,9 +25,8 @@ public class ThirdPartyAlertsService extends IntentService {
 	}
 
 	/**
-	 * onServiceConnected runs on the main thread, while onHandleIntent runs on the worker thread.
-	 * mBound therefore only becomes true after bindService has returned, so each write below goes
-	 * out only if the connection is already up.
+	 * onServiceConnected runs on the main thread, while onHandleIntent runs on the worker thread,
+	 * which waits for it after bindService.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -65,11 +64,16 @@ public class ThirdPartyAlertsService extends IntentService {
 		settings = getSharedPreferences("receiver_preferences", Context.MODE_PRIVATE);
 		boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 		
-		// Binding is asynchronous. This call does not make mService usable for the rest of this
-		// intent.
+		// Binding is asynchronous: this worker thread waits for the connection, made on the main
+		// thread, before the writes below.
 		if (spwatch_on) {
 			Intent bIntent = new Intent(this, SpwatchService.class);
-			bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
+			if (!mBound) bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
+			try {
+				for (int i = 0; i < 100 && !mBound; i++) Thread.sleep(20);
+			} catch (InterruptedException e) {
+				// the writes below are then skipped
+			}
 		}
 		
 		settings = PreferenceManager.getDefaultSharedPreferences(this);

@@ -1,13 +1,22 @@
 package com.valvitro.martianwatchalerts;
 
+import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 
 /**
- * Started by MartianWatchReceiver for a registered third-party app.
+ * DIAL_NUMBER from a third-party app: places a call to "phone_number".
  */
-public class ThirdPartyPhoneService extends BoundWatchService {
+public class ThirdPartyPhoneService extends IntentService {
+
+	public ThirdPartyPhoneService() {
+		super("ThirdPartyPhoneService");
+	}
 
 	@Override
-	protected void handleIntent(Intent intent) {
+	protected void onHandleIntent(Intent intent) {
+		String number = intent.getStringExtra("phone_number");
+		if (number == null || number.length() == 0) return;
+		startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }
