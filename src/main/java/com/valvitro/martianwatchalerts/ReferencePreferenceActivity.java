@@ -281,6 +281,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.watch_alerts);
                     
             worldClock = (CheckBoxPreference) findPreference("world_clock");
             
@@ -853,11 +854,11 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
             } else if (key.equalsIgnoreCase("size")) {
                 fileSystemReadFileSize();
             } else if (key.equalsIgnoreCase("unmount")) {
-                fileSystemReadFile();
-            } else if (key.equalsIgnoreCase("write")) {
                 fileSystemUnmount();
-            } else if (key.equalsIgnoreCase("read")) {
+            } else if (key.equalsIgnoreCase("write")) {
                 fileSystemStartWrite();
+            } else if (key.equalsIgnoreCase("read")) {
+                fileSystemReadFile();
             }
 
         }

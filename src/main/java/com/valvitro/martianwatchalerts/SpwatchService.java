@@ -40,7 +40,8 @@ import java.util.UUID;
  * 54 firmware version {major, minor hundredths}; 45 watch settings {the settings record, laid
  * out as WatchSettingsService writes it after its leading 1}; 75 restriction {on, success};
  * 76 silent alarm and DND status {flags: 1 alarm ringing, 2 snoozed, 4 DND; expired alarms,
- * bit 0 the first}; 9 battery {level 0 to 5}; 50 file-system write {status, bytes written}.
+ * bit 0 the first}; 9 battery {level 0 to 5}; 50 file-system write {status, bytes written};
+ * 0x1A pskey {key high, key low, data...}, the reply to COMMAND_PSKEY {key high, key low}.
  * Requests from the watch use numbers no outgoing command uses:
  * 0x60 show the waiting notification; 0x61 {N} history entry N; 0x62 {id, button} action
  * button pressed; 0x63 find phone; 0x64 lock phone; 0x66 Google Now; 0x68 voice command;
@@ -239,6 +240,8 @@ public class SpwatchService extends Service {
 		updateNotification();
 	}
 
+	/** Reads a pskey of the watch; no other command uses the number. */
+	public static final int COMMAND_PSKEY = 0x1A;
 	public static final int REQUEST_SHOW_UNREAD = 0x60;
 	public static final int REQUEST_NOTICE = 0x61;
 	public static final int REQUEST_ACTION = 0x62;
@@ -321,6 +324,14 @@ public class SpwatchService extends Service {
 			broadcasts.sendBroadcast(new Intent("com.valvitro.martianwatchalerts.file_system_write")
 					.putExtra("status", data[0]).putExtra("bytes_written", data[1]));
 			break;
+		case COMMAND_PSKEY: {
+			if (data.length < 2) return;
+			StringBuilder value = new StringBuilder();
+			for (int i = 2; i < data.length; i++) value.append(String.format("%02X", data[i] & 0xff));
+			broadcasts.sendBroadcast(new Intent(PskeyReaderActivity.UPDATE_PSKEY_UI)
+					.putExtra("pskey", String.format("%02X%02X", data[0] & 0xff, data[1] & 0xff)).putExtra("pskey_data", value.toString()));
+			break;
+		}
 		case REQUEST_SHOW_UNREAD:
 			startService(new Intent(this, NotificationRecordService.class).putExtra("show_unread", true));
 			break;

@@ -1,0 +1,137 @@
+package com.valvitro.martianwatchalerts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/** Job 21: the legacy preference screens and the pskey reader. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyTest {
+
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host().pairWatch();
+		host.openConnected(2.0f);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	/** Opens ReferencePreferenceActivity on one fragment, as its headers do. */
+	private PreferenceFragment open(Class<?> fragment) {
+		Activity screen = Robolectric.buildActivity(ReferencePreferenceActivity.class, new Intent(host.app, ReferencePreferenceActivity.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())).setup().get();
+		host.run();
+		return (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
+	}
+
+	private static void tap(Preference preference) {
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+	}
+
+	private static void toggle(PreferenceFragment fragment, String key) {
+		CheckBoxPreference box = (CheckBoxPreference) fragment.findPreference(key);
+		box.setChecked(!box.isChecked());
+	}
+
+	@Test
+	public void cameraNameButtonsSettingsAndAlerts() throws Exception {
+		tap(open(ReferencePreferenceActivity.CameraModeFragment.class).findPreference("camera_mode"));
+		assertArrayEquals(new int[] { 52, 1, 0 }, host.await(52));
+
+		Preference name = open(ReferencePreferenceActivity.ChangeNameFragment.class).findPreference("change_name");
+		name.getOnPreferenceChangeListener().onPreferenceChange(name, "Martian watch of the kitchen table");
+		int[] sent = host.await(51);
+		assertEquals(28 + 2, sent.length);
+		assertEquals("Martian watch of the kitchen", NotifyTest.text(sent, 1));
+
+		PreferenceFragment buttons = open(ReferencePreferenceActivity.ConfigureButtonsFragment.class);
+		toggle(buttons, "config_buttons");
+		tap(buttons.findPreference("config_buttons"));
+		assertEquals(26, host.await(17).length);
+		assertArrayEquals(new int[] { 23, 1 }, host.await(23));
+
+		tap(open(ReferencePreferenceActivity.WatchSettingsFragment.class).findPreference("update_settings"));
+		assertArrayEquals(new int[] { 45, 1, 0 }, Arrays.copyOf(host.await(45), 3));
+
+		PreferenceFragment alerts = open(ReferencePreferenceActivity.WatchAlertsFragment.class);
+		toggle(alerts, "world_clock");
+		toggle(alerts, "world_clock");
+		host.awaitFrame(41);
+	}
+
+	@Test
+	public void fileSystemToolsAndUploadChunkByChunk() throws Exception {
+		PreferenceFragment files = open(ReferencePreferenceActivity.FileSystemFragment.class);
+		toggle(files, "info");
+		host.awaitFrame(47);
+		toggle(files, "unmount");
+		assertArrayEquals(new int[] { 49, 1 }, host.await(49));
+		toggle(files, "read");
+		assertArrayEquals(new int[] { 48, 0, 0, 100 }, Arrays.copyOf(host.await(48), 4));
+
+		toggle(files, "write");
+		int[] chunk = host.await(50);
+		assertArrayEquals(new int[] { 50, 1, 0, 0 }, Arrays.copyOf(chunk, 4));
+		assertEquals(100, chunk.length - 4);
+		// Each acknowledgement from the watch brings the next chunk, then the closing record.
+		// {state, sequence, length}
+		int[][] expected = { { 1, 1, 100 }, { 1, 2, 50 } };
+		for (int[] next : expected) {
+			host.fromWatch(50, 0, chunk.length - 4);
+			chunk = host.await(50);
+			assertArrayEquals(new int[] { 50, 1, next[0], next[1] }, Arrays.copyOf(chunk, 4));
+			assertEquals(next[2], chunk.length - 4);
+		}
+		host.fromWatch(50, 0, 50);
+		assertArrayEquals(new int[] { 50, 1, 2, 3, 0x64, 0x40, 0x2C, 0xD4 }, host.await(50));
+	}
+
+	@Test
+	public void pskeyReaderListsTheReplyAndRefusesAShortKey() throws Exception {
+		Activity reader = Robolectric.buildActivity(PskeyReaderActivity.class).setup().get();
+		host.run();
+		((EditText) reader.findViewById(R.id.txt_read_pskey)).setText("12");
+		reader.findViewById(R.id.btn_read_pskey).performClick();
+		host.run();
+		assertEquals("Please put 4 hex characters.", ShadowToast.getTextOfLatestToast());
+		assertNull(host.last(host.frames(), SpwatchService.COMMAND_PSKEY));
+
+		((EditText) reader.findViewById(R.id.txt_read_pskey)).setText("12ab");
+		reader.findViewById(R.id.btn_read_pskey).performClick();
+		assertArrayEquals(new int[] { SpwatchService.COMMAND_PSKEY, 0x12, 0xAB }, host.await(SpwatchService.COMMAND_PSKEY));
+		host.fromWatch(SpwatchService.COMMAND_PSKEY, 0x12, 0xAB, 0x00, 0x2A);
+		final ListView list = (ListView) reader.findViewById(R.id.whiteList);
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals("Pskey = 12AB\nPskey data = 002A", list.getAdapter().getItem(0));
+	}
+}
