@@ -61,17 +61,14 @@ public class NotifyTest {
 
 	/** The watch's request for the waiting notification, or for history entry N. */
 	private List<int[]> watchAsks(String extra, int index) throws Exception {
-		Intent request = new Intent(host.app, NotificationRecordService.class);
-		if (extra.equals("show_unread")) request.putExtra("show_unread", true);
-		else request.putExtra("notice_index", index);
-		host.app.startService(request);
+		if (extra.equals("show_unread")) host.fromWatch(SpwatchService.REQUEST_SHOW_UNREAD);
+		else host.fromWatch(SpwatchService.REQUEST_NOTICE, index);
 		host.run();
 		return host.frames();
 	}
 
 	private void watchPresses(int actionId, int button) throws Exception {
-		host.app.startService(new Intent(host.app, NotificationRecordService.class)
-				.putExtra("action_id", (byte) actionId).putExtra("action_bitmap", (byte) button));
+		host.fromWatch(SpwatchService.REQUEST_ACTION, actionId, button);
 		host.run();
 	}
 

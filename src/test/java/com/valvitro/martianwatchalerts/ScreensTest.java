@@ -153,8 +153,11 @@ public class ScreensTest {
 		// The user grants it.
 		DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(admin);
+		// The watch asks to lock the phone.
+		host.openConnected(2.0f);
+		host.fromWatch(SpwatchService.REQUEST_LOCK_PHONE);
 		LockMeNowActivity now = Robolectric.buildActivity(LockMeNowActivity.class,
-				new Intent(host.app, LockMeNowActivity.class).putExtra("lockMeNow", true)).setup().get();
+				shadowOf(host.app).getNextStartedActivity()).setup().get();
 		assertTrue(((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
 		assertTrue(now.isFinishing());
 	}
