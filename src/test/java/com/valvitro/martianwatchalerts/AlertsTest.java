@@ -14,6 +14,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,33 @@ public class AlertsTest {
 		List<int[]> frames = host.frames();
 		assertArrayEquals(new int[] { 0x22, 1, 0, 0 }, host.last(frames, 0x22));
 		assertArrayEquals(new int[] { 0x20, 1, 0xF9, 0, 0, 1 }, host.last(frames, 0x20));
+	}
+
+	@Test
+	public void speechDelayAndDndScheduleReachTheirServices() throws Exception {
+		Activity tabs = host.openConnected(2.0f);
+		tabs.findViewById(R.id.delaySecondsLayout).performClick();
+		SeekBar delay = (SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBar);
+		delay.setProgress(4);
+		shadowOf(delay).getOnSeekBarChangeListener().onStopTrackingTouch(delay);
+		assertEquals(4, prefs.getInt("delay_int", 0));
+
+		tabs.findViewById(R.id.doNotDisturbLayout).performClick();
+		tabs.findViewById(R.id.fromTimeLayout).performClick();
+		TimePicker from = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.timePicker);
+		from.setHour(22);
+		from.setMinute(0);
+		ShadowDialog.getLatestDialog().dismiss();
+		tabs.findViewById(R.id.toTimeLayout).performClick();
+		TimePicker to = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.timePicker);
+		to.setHour(23);
+		to.setMinute(0);
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(prefs.getBoolean("do_not_disturb", false));
+		assertEquals(5, host.await(7).length);
+
+		tabs.findViewById(R.id.doNotDisturbLayout).performClick();
+		assertArrayEquals(new int[] { 7, 0, 0, 0, 0 }, host.await(7));
 	}
 
 	@Test

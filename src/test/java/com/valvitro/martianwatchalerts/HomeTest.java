@@ -1,6 +1,7 @@
 package com.valvitro.martianwatchalerts;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
@@ -62,6 +64,21 @@ public class HomeTest {
 
 		tabs.findViewById(R.id.silentAlarmDismissButton).performClick();
 		assertArrayEquals(new int[] { 72 }, host.await(72));
+	}
+
+	@Test
+	public void leashOffWhileDndTurnsTheLeashOffAndBack() throws Exception {
+		Activity tabs = host.openConnected(2.0f);
+		// The watch: leash on, DND on.
+		watchSettings(host, 0, 0x02, 0, 0);
+		host.fromWatch(76, 4, 0);
+		tabs.findViewById(R.id.dndLayout).performClick();
+		Activity leash = Robolectric.buildActivity(DNDLeashOffActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+		host.frames();
+		leash.findViewById(R.id.leashOffEnableLayout).performClick();
+		assertEquals(0, host.await(45)[3] & 0x02);
+		leash.findViewById(R.id.leashOffEnableLayout).performClick();
+		assertEquals(0x02, host.await(45)[3] & 0x02);
 	}
 
 	@Test

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -77,6 +79,28 @@ public class LinkTest {
 		assertNull(host.link());
 		assertFalse(socket.isConnected());
 		assertEquals("Disconnected", PreferenceManager.getDefaultSharedPreferences(host.app).getString("connection_status", null));
+	}
+
+	@Test
+	public void bluetoothOffShowsDisconnectedAndUnpairingStopsTheLink() throws Exception {
+		connect();
+		// Bluetooth goes off: the socket closes, then the adapter tells the app.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+		shadowOf(host.socket()).getInputStreamFeeder().close();
+		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ConnectionStatusService.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Disconnected".equals(status());
+			}
+		});
+
+		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, host.watch)
+				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+		host.run();
+		assertNull(host.link());
+		assertFalse(host.app.getSharedPreferences("receiver_preferences", 0).getBoolean("spwatch_service", true));
 	}
 
 	@Test
