@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -117,12 +113,8 @@ public class DisplayTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
 		final Calendar meeting = Calendar.getInstance();
 		meeting.add(Calendar.HOUR_OF_DAY, 1);
-		ContentProvider calendar = new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		host.provider(CalendarContract.AUTHORITY, new Host.Rows() {
+			public Cursor query(Uri uri, String[] projection) {
 				MatrixCursor cursor = new MatrixCursor(projection);
 				if (uri.getPath().startsWith("/instances"))
 					cursor.addRow(new Object[] { 7L, meeting.getTimeInMillis(), "Dentist", meeting.getTimeInMillis() });
@@ -130,27 +122,7 @@ public class DisplayTest {
 					cursor.addRow(new Object[] { 7L, 15 });
 				return cursor;
 			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		};
-		ProviderInfo info = new ProviderInfo();
-		info.authority = CalendarContract.AUTHORITY;
-		calendar.attachInfo(host.app, info);
-		ShadowContentResolver.registerProviderInternal(CalendarContract.AUTHORITY, calendar);
+		});
 
 		Activity tabs = host.openConnected(2.0f);
 		fire(DateTimeService.class);

@@ -144,17 +144,20 @@ class Host {
 		assertTrue("timed out", condition.call());
 	}
 
-	/** The phone's contacts: one person with this number. */
-	void contact(final String number, final String name) {
-		ContentProvider contacts = new ContentProvider() {
+	/** What a content provider of the phone answers to a query. */
+	interface Rows {
+		Cursor query(Uri uri, String[] projection);
+	}
+
+	/** Installs a content provider of the phone (contacts, calendar) that answers with these rows. */
+	void provider(String authority, final Rows rows) {
+		ContentProvider provider = new ContentProvider() {
 			public boolean onCreate() {
 				return true;
 			}
 
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME });
-				if (PhoneNumberUtils.compare(uri.getLastPathSegment(), number)) cursor.addRow(new Object[] { name });
-				return cursor;
+				return rows.query(uri, projection);
 			}
 
 			public String getType(Uri uri) {
@@ -174,9 +177,20 @@ class Host {
 			}
 		};
 		ProviderInfo info = new ProviderInfo();
-		info.authority = ContactsContract.AUTHORITY;
-		contacts.attachInfo(app, info);
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
+		info.authority = authority;
+		provider.attachInfo(app, info);
+		ShadowContentResolver.registerProviderInternal(authority, provider);
+	}
+
+	/** The phone's contacts: one person with this number. */
+	void contact(final String number, final String name) {
+		provider(ContactsContract.AUTHORITY, new Rows() {
+			public Cursor query(Uri uri, String[] projection) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME });
+				if (PhoneNumberUtils.compare(uri.getLastPathSegment(), number)) cursor.addRow(new Object[] { name });
+				return cursor;
+			}
+		});
 	}
 
 	/** Opens the app from its launcher with this firmware known and the welcome screen done. */
