@@ -2,12 +2,9 @@ package com.valvitro.martianwatchalerts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -24,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -94,18 +90,6 @@ public class DisplayTest {
 		host.awaitFrame(0x29);
 	}
 
-	/** Fires the repeating alarm set for this service, as the alarm clock does. */
-	private void fire(Class<?> service) throws Exception {
-		AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent found = null;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
-			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(service.getName()))
-				found = alarm.operation;
-		assertNotNull(service.getSimpleName() + " scheduled", found);
-		found.send();
-		host.run();
-	}
-
 	@Test
 	public void periodicUpdatesAndCalendarReminders() throws Exception {
 		// Local time is made mid-day, so that the reminder below falls today.
@@ -125,14 +109,14 @@ public class DisplayTest {
 		});
 
 		Activity tabs = host.openConnected(2.0f);
-		fire(DateTimeService.class);
+		host.fire(DateTimeService.class);
 		assertEquals(6, host.await(0x29).length - 1);
-		fire(WorldClockService.class);
+		host.fire(WorldClockService.class);
 		host.await(0x29);
 
 		tabs.findViewById(R.id.calendarBox).performClick();
 		host.run();
-		fire(CalendarService.class);
+		host.fire(CalendarService.class);
 		int[] reminder = host.await(0x2B);
 		int alarm = meeting.get(Calendar.HOUR_OF_DAY) * 60 + meeting.get(Calendar.MINUTE) - 15;
 		assertArrayEquals(new int[] { alarm >> 8, alarm & 0xff, 0, 15 }, new int[] { reminder[4], reminder[5], reminder[6], reminder[7] });

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import standin.StandInServer;
 
 /** Job 21: the legacy preference screens and the pskey reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +89,25 @@ public class LegacyTest {
 		toggle(alerts, "world_clock");
 		toggle(alerts, "world_clock");
 		host.awaitFrame(41);
+	}
+
+	@Test
+	public void watchAlertsWeatherFromTheNwsForecast() throws Exception {
+		StandInServer server = new StandInServer(0).start();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("ndfd_server", server.address()).commit();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(40);
+		here.setLongitude(-74);
+		LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders()) shadowOf(locations).setLastKnownLocation(provider, here);
+		PreferenceFragment alerts = open(ReferencePreferenceActivity.WatchAlertsFragment.class);
+		toggle(alerts, "weather");
+		host.fire(NDFDWeatherService.class);
+		int[] weather = host.await(42);
+		server.stop();
+		// 40 degrees north: 59 and 41 from the stand-in, after the weather prefix.
+		assertArrayEquals(new int[] { 42, 0x9A, 0x20 }, Arrays.copyOf(weather, 3));
+		assertEquals("H:59 L:41", NotifyTest.text(weather, 3));
 	}
 
 	@Test
