@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +28,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: the Alarms tab. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsTest {
+public class AlarmsTest extends AppTest {
 
-	private Host host;
 	private Activity tabs;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host().pairWatch();
 		tabs = host.openConnected(2.0f);
 		ScreensTest.tab(tabs, 3);
 		host.run();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	/** Opens the edit screen the tab started, sets time and label, saves and comes back. */

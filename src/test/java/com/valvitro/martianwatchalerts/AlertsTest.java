@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +26,8 @@ import java.util.concurrent.Callable;
 
 /** Job 4: the Alerts tab's switches and vibration patterns, and the per-app screen. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertsTest {
+public class AlertsTest extends AppTest {
 
-	private Host host;
-	private SharedPreferences prefs;
-
-	@Before
-	public void setUp() {
-		host = new Host().pairWatch();
-		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
 
 	/** In the open pattern dialog, picks one label of vibration_pattern_arrays for each slot. */
 	static Dialog pickPattern(int... items) {

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 
@@ -30,25 +28,20 @@ import standin.StandInServer;
 
 /** Job 7: the Display tab's world clock and weather, the periodic updates and calendar reminders. */
 @RunWith(RobolectricTestRunner.class)
-public class DisplayTest {
+public class DisplayTest extends AppTest {
 
-	private Host host;
-	private SharedPreferences prefs;
 	private StandInServer server;
 	private TimeZone zone;
 
 	@Before
 	public void setUp() throws Exception {
 		zone = TimeZone.getDefault();
-		host = new Host().pairWatch();
-		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 		server = new StandInServer(0).start();
 		prefs.edit().putString("weather_server", server.address()).commit();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		host.close();
 		server.stop();
 		TimeZone.setDefault(zone);
 	}

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,19 +18,8 @@ import java.util.concurrent.Callable;
 
 /** Job 3: the Home rows that reach the watch. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends AppTest {
 
-	private Host host;
-
-	@Before
-	public void setUp() {
-		host = new Host().pairWatch();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
 
 	/** The watch answers the settings query the sync sends: English, leash on. */
 	static void watchSettings(final Host host, int... record) throws Exception {

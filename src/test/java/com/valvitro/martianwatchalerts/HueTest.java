@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -43,24 +41,19 @@ import standin.StandInServer;
 
 /** Jobs 17 and 18: the watch's Home controls menu and spoken commands drive Philips Hue lights. */
 @RunWith(RobolectricTestRunner.class)
-public class HueTest {
+public class HueTest extends AppTest {
 
-	private Host host;
-	private SharedPreferences prefs;
 	private StandInServer bridge;
 	private String bridgeAddress;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host().pairWatch();
-		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 		bridge = new StandInServer(0).start();
 		bridgeAddress = bridge.address().substring("http://".length());
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		host.close();
 		bridge.stop();
 	}
 

@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +32,12 @@ import standin.StandInServer;
 
 /** Job 21: the legacy preference screens and the pskey reader. */
 @RunWith(RobolectricTestRunner.class)
-public class LegacyTest {
+public class LegacyTest extends AppTest {
 
-	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host().pairWatch();
 		host.openConnected(2.0f);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	/** Opens ReferencePreferenceActivity on one fragment, as its headers do. */

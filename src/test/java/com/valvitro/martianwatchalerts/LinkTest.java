@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +26,8 @@ import java.util.concurrent.Callable;
 
 /** Jobs 3 and 15 through SpwatchService: connect, a Home action on the socket, disconnect, reconnect. */
 @RunWith(RobolectricTestRunner.class)
-public class LinkTest {
+public class LinkTest extends AppTest {
 
-	private Host host;
 	private Activity tabs;
 
 	/**
@@ -42,18 +40,12 @@ public class LinkTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host().pairWatch();
 		tabs = host.open(2.0f);
 	}
 
 	private void connect() throws Exception {
 		tabs.findViewById(R.id.connectButton).performClick();
 		host.connected();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test

@@ -12,16 +12,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +29,8 @@ import java.util.List;
 
 /** Jobs 11 to 14: notifications, calls, messages, low battery and speech reach the watch. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyTest {
+public class NotifyTest extends AppTest {
 
-	private Host host;
-	private SharedPreferences prefs;
-
-	@Before
-	public void setUp() {
-		host = new Host().pairWatch();
-		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
 
 	/** The text of a frame's payload from offset on, up to its zero byte. */
 	static String text(int[] frame, int offset) {

@@ -14,8 +14,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,8 +24,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,21 +36,8 @@ import standin.StandInServer;
 
 /** Jobs 2, 5, 9 and 10: welcome, Repeater tab, Help tab, lock phone. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends AppTest {
 
-	private Host host;
-	private SharedPreferences prefs;
-
-	@Before
-	public void setUp() {
-		host = new Host().pairWatch();
-		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
 
 	/** Selects a tab as the user taps it. */
 	static void tab(Activity tabs, int index) {

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,26 +26,17 @@ import java.util.concurrent.Callable;
 
 /** Job 8: the Setup tab and the passcode restriction. */
 @RunWith(RobolectricTestRunner.class)
-public class SetupTest {
+public class SetupTest extends AppTest {
 
-	private Host host;
-	private SharedPreferences prefs;
 	private Activity tabs;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host().pairWatch();
-		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 		tabs = host.openConnected(2.0f);
 		// The watch answers the sync's settings query: English, everything off.
 		HomeTest.watchSettings(host, 0, 0, 0, 0);
 		ScreensTest.tab(tabs, 5);
 		host.run();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test

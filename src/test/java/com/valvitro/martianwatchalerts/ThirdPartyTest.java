@@ -14,7 +14,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +27,15 @@ import java.util.concurrent.Callable;
 
 /** Job 20: another app registers, then drives the watch and hears back from it. */
 @RunWith(RobolectricTestRunner.class)
-public class ThirdPartyTest {
+public class ThirdPartyTest extends AppTest {
 
 	private static final String APP = "com.example.fitness";
 	private static final String API = "com.valvitro.martianwatchalerts.";
 
-	private Host host;
 	private final List<Intent> answers = new ArrayList<Intent>();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host().pairWatch();
 		host.openConnected(2.2f);
 		host.app.registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
@@ -59,11 +56,6 @@ public class ThirdPartyTest {
 		for (String feature : new String[] { "third_party_alerts", "accelerometer_data", "configure_menu", "config_buttons" })
 			((CheckBoxPreference) preferences.findPreference(feature)).setChecked(true);
 		host.frames();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	private void send(Intent request) {

@@ -30,21 +30,18 @@ import standin.StandInServer;
 
 /** Job 19 (caller voice to text, the voicemail prompt, the test screen) and the watch-started screens of job 16. */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
+public class VoiceTest extends AppTest {
 
-	private Host host;
 	private StandInServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host().pairWatch();
 		server = new StandInServer(0).start();
 		System.setProperty("speech_server", server.address() + "/speech");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		host.close();
 		server.stop();
 		System.clearProperty("speech_server");
 	}

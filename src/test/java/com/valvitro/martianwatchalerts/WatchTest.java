@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +23,13 @@ import java.util.concurrent.Callable;
 
 /** Job 16: what the watch sends reaches the code that waits for it. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchTest {
+public class WatchTest extends AppTest {
 
-	private Host host;
-	private SharedPreferences prefs;
 	private Activity tabs;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host().pairWatch();
-		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 		tabs = host.openConnected(2.0f);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test
