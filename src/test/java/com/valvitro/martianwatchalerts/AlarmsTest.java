@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /** Job 6: the Alarms tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest extends AppTest {

@@ -28,7 +28,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest extends AppTest {
 
-
 	/** In the open pattern dialog, picks one label of vibration_pattern_arrays for each slot. */
 	static Dialog pickPattern(int... items) {
 		Dialog pattern = ShadowDialog.getLatestDialog();

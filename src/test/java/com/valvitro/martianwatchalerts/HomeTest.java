@@ -20,7 +20,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
 
-
 	/** The watch answers the settings query the sync sends: English, leash on. */
 	static void watchSettings(final Host host, int... record) throws Exception {
 		host.fromWatch(45, record);

@@ -34,7 +34,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class LegacyTest extends AppTest {
 
-
 	@Before
 	public void setUp() throws Exception {
 		host.openConnected(2.0f);

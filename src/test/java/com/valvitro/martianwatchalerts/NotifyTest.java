@@ -31,7 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest extends AppTest {
 
-
 	/** The text of a frame's payload from offset on, up to its zero byte. */
 	static String text(int[] frame, int offset) {
 		StringBuilder b = new StringBuilder();

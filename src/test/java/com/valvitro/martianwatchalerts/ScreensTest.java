@@ -38,7 +38,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTest {
 
-
 	/** Selects a tab as the user taps it. */
 	static void tab(Activity tabs, int index) {
 		((SherlockFragmentActivity) tabs).getSupportActionBar().setSelectedNavigationItem(index);
