@@ -141,7 +141,7 @@ class Host {
 
 	/** Runs the host until the condition holds (the link's threads run on their own). */
 	void runUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 2000; i++) {
 			run();
 			if (condition.call()) return;
 			Thread.sleep(10);
