@@ -798,6 +798,10 @@ public class AlertsFragment extends SherlockFragment {
 	        		doNotDisturbBox.setChecked(true);
 	                SharedPreferences.Editor setupEditor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 	                setupEditor.putBoolean("do_not_disturb", true);
+	                // The window on screen is stored, the defaults too when no time was picked.
+	                SharedPreferences shown = PreferenceManager.getDefaultSharedPreferences(getActivity());
+	                setupEditor.putString("disturb_from", shown.getString("disturb_from", "23:00"));
+	                setupEditor.putString("disturb_to", shown.getString("disturb_to", "6:00"));
 	                setupEditor.commit();
 	                getActivity().startService(new Intent(getActivity(), DoNotDisturbService.class));
 	        	}

@@ -45,11 +45,21 @@ public class DNDService extends Service {
 				 mService.writeToTheWatch(0x4C, dndState, dndState.length);
 				 
 			 }
+			// With "Leash off while DND is on" the leash goes off as DNDLeashOffActivity turns it off.
+			if (settings.getBoolean("dnd_auto_leash_off", false) && settings.getBoolean("leash", false)) {
+				startService(new Intent(this, WatchSettingsService.class).setAction("turn_off_leash").putExtra("leash_off", true));
+				settings.edit().putBoolean("dnd_leash_was_on", true).commit();
+			}
 		} else {
 			// turn off
 			byte[] dndState = {0x00};
 			if (mBound) {
 		        mService.writeToTheWatch(0x4C, dndState, dndState.length);
+			}
+			// A leash that DND turned off goes back on.
+			if (settings.getBoolean("dnd_leash_was_on", false)) {
+				startService(new Intent(this, WatchSettingsService.class).setAction("turn_off_leash").putExtra("leash_off", false));
+				settings.edit().putBoolean("dnd_leash_was_on", false).commit();
 			}
 		}	
 	}

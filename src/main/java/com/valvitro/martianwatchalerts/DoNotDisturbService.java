@@ -73,7 +73,8 @@ public class DoNotDisturbService extends Service {
 			if (settings.getBoolean("do_not_disturb", false)) {
 				Calendar now = Calendar.getInstance();
 
-				// Both times are stored as "HH:mm" strings; if either is missing, nothing is sent.
+				// Both times are stored as "H:m" strings; the Alerts tab stores both, the window it
+				// shows, when the box is ticked. If either is missing, nothing is sent.
 				String disturbFrom = settings.getString("disturb_from", null);
 				String disturbTo = settings.getString("disturb_to", null);
 				if (disturbFrom == null || disturbTo == null) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -61,6 +62,19 @@ public class AlertsTest extends AppTest {
 		assertArrayEquals(new int[] { 0x20, 1, 0xF9, 0, 0, 1 }, host.last(frames, 0x20));
 	}
 
+	/** Milliseconds from now until 23:00 today at now's seconds, 0 once it has passed. */
+	static long untilEleven(Calendar now) {
+		Calendar from = (Calendar) now.clone();
+		from.set(Calendar.HOUR_OF_DAY, 23);
+		from.set(Calendar.MINUTE, 0);
+		return now.before(from) ? from.getTimeInMillis() - now.getTimeInMillis() : 0;
+	}
+
+	/** Whether two bytes of a frame are the low 16 bits of this many milliseconds, give or take a second. */
+	static boolean near(int high, int low, long millis) {
+		return ((((high << 8) | low) - (int) millis + 1000) & 0xffff) < 2000;
+	}
+
 	@Test
 	public void speechDelayAndDndScheduleReachTheirServices() throws Exception {
 		Activity tabs = host.openConnected(2.0f);
@@ -70,7 +84,14 @@ public class AlertsTest extends AppTest {
 		shadowOf(delay).getOnSeekBarChangeListener().onStopTrackingTouch(delay);
 		assertEquals(4, prefs.getInt("delay_int", 0));
 
+		// Ticked with no time picked: the window on screen, 23:00 to 6:00. Command 7 carries the
+		// low 16 bits of the wait until 23:00 (0 once it has begun) and of 6:00 less 23:00.
+		long wait = untilEleven(Calendar.getInstance());
 		tabs.findViewById(R.id.doNotDisturbLayout).performClick();
+		int[] window = host.await(7);
+		assertTrue(near(window[1], window[2], wait) || near(window[1], window[2], untilEleven(Calendar.getInstance())));
+		assertTrue(near(window[3], window[4], -17 * 3600000L));
+
 		tabs.findViewById(R.id.fromTimeLayout).performClick();
 		TimePicker from = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.timePicker);
 		from.setHour(22);

@@ -68,6 +68,24 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void leashOffOptionSetFirstActsWhenDndIsTurnedOnFromHome() throws Exception {
+		Activity tabs = host.openConnected(2.0f);
+		watchSettings(host, 0, 0x02, 0, 0);
+		tabs.findViewById(R.id.dndLayout).performClick();
+		Activity leash = Robolectric.buildActivity(DNDLeashOffActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+		leash.findViewById(R.id.leashOffEnableLayout).performClick();
+		host.run();
+		host.frames();
+
+		tabs.findViewById(R.id.dndCheckBox).performClick();
+		assertArrayEquals(new int[] { 0x4C, 1 }, host.await(0x4C));
+		assertEquals(0, host.await(45)[3] & 0x02);
+		tabs.findViewById(R.id.dndCheckBox).performClick();
+		assertArrayEquals(new int[] { 0x4C, 0 }, host.await(0x4C));
+		assertEquals(0x02, host.await(45)[3] & 0x02);
+	}
+
+	@Test
 	public void oldFirmwareVibrationLevelsReachTheWatch() throws Exception {
 		Activity tabs = host.openConnected(1.26f);
 		tabs.findViewById(R.id.radioMedium).performClick();
