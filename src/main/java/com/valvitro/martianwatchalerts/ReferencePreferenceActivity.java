@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 
 @SuppressLint("NewApi")
 public class ReferencePreferenceActivity extends PreferenceActivity {
@@ -95,7 +96,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         String action = getIntent().getAction();
 
         // The intent action picks which preference XML this activity loads. With no recognised
-        // action on Honeycomb and later, nothing is added here.
+        // action on Honeycomb and later, nothing is added here: onBuildHeaders lists the screens.
         if ( (action != null) && (action.equals(WATCH_ALERTS)) ) {
             // Nothing to add for this action
         } else if ( (action != null) && (action.equals(WATCH_SETTINGS)) ) {
@@ -122,6 +123,12 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         
     }
     
+    /** Android 3.0 and later list the screens as headers; each opens its fragment or activity. */
+    @Override
+    public void onBuildHeaders(List<Header> target) {
+        loadHeadersFromResource(R.xml.preference_headers, target);
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {

@@ -39,12 +39,21 @@ public class LegacyTest extends AppTest {
 		host.openConnected(2.0f);
 	}
 
-	/** Opens ReferencePreferenceActivity on one fragment, as its headers do. */
-	private PreferenceFragment open(Class<?> fragment) {
-		Activity screen = Robolectric.buildActivity(ReferencePreferenceActivity.class, new Intent(host.app, ReferencePreferenceActivity.class)
-				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())).setup().get();
+	/** Opens "Watch tools" from the launcher and taps the header with this title. */
+	private Activity header(String title) {
+		Activity tools = Robolectric.buildActivity(ReferencePreferenceActivity.class, StartTest.entry(host.app, "Watch tools")).setup().get();
+		ListView headers = ((PreferenceActivity) tools).getListView();
+		shadowOf(headers).populateItems();
+		for (int i = 0; i < headers.getCount(); i++)
+			if (title.equals(((PreferenceActivity.Header) headers.getItemAtPosition(i)).getTitle(tools.getResources()).toString()))
+				headers.performItemClick(headers.getChildAt(i), i, i);
 		host.run();
-		return (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
+		return tools;
+	}
+
+	/** The screen a fragment header opens. */
+	private PreferenceFragment open(String title) {
+		return (PreferenceFragment) header(title).getFragmentManager().getFragments().get(0);
 	}
 
 	private static void tap(Preference preference) {
@@ -58,25 +67,25 @@ public class LegacyTest extends AppTest {
 
 	@Test
 	public void cameraNameButtonsSettingsAndAlerts() throws Exception {
-		tap(open(ReferencePreferenceActivity.CameraModeFragment.class).findPreference("camera_mode"));
+		tap(open("Camera mode").findPreference("camera_mode"));
 		assertArrayEquals(new int[] { 52, 1, 0 }, host.await(52));
 
-		Preference name = open(ReferencePreferenceActivity.ChangeNameFragment.class).findPreference("change_name");
+		Preference name = open("Change name").findPreference("change_name");
 		name.getOnPreferenceChangeListener().onPreferenceChange(name, "Martian watch of the kitchen table");
 		int[] sent = host.await(51);
 		assertEquals(28 + 2, sent.length);
 		assertEquals("Martian watch of the kitchen", NotifyTest.text(sent, 1));
 
-		PreferenceFragment buttons = open(ReferencePreferenceActivity.ConfigureButtonsFragment.class);
+		PreferenceFragment buttons = open("Configure buttons");
 		toggle(buttons, "config_buttons");
 		tap(buttons.findPreference("config_buttons"));
 		assertEquals(26, host.await(17).length);
 		assertArrayEquals(new int[] { 23, 1 }, host.await(23));
 
-		tap(open(ReferencePreferenceActivity.WatchSettingsFragment.class).findPreference("update_settings"));
+		tap(open("Watch settings").findPreference("update_settings"));
 		assertArrayEquals(new int[] { 45, 1, 0 }, Arrays.copyOf(host.await(45), 3));
 
-		PreferenceFragment alerts = open(ReferencePreferenceActivity.WatchAlertsFragment.class);
+		PreferenceFragment alerts = open("Watch alerts");
 		toggle(alerts, "world_clock");
 		toggle(alerts, "world_clock");
 		host.awaitFrame(41);
@@ -91,7 +100,7 @@ public class LegacyTest extends AppTest {
 		here.setLongitude(-74);
 		LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : locations.getAllProviders()) shadowOf(locations).setLastKnownLocation(provider, here);
-		PreferenceFragment alerts = open(ReferencePreferenceActivity.WatchAlertsFragment.class);
+		PreferenceFragment alerts = open("Watch alerts");
 		toggle(alerts, "weather");
 		host.fire(NDFDWeatherService.class);
 		int[] weather = host.await(42);
@@ -103,7 +112,7 @@ public class LegacyTest extends AppTest {
 
 	@Test
 	public void fileSystemToolsAndUploadChunkByChunk() throws Exception {
-		PreferenceFragment files = open(ReferencePreferenceActivity.FileSystemFragment.class);
+		PreferenceFragment files = open("File system");
 		toggle(files, "info");
 		host.awaitFrame(47);
 		toggle(files, "unmount");
@@ -130,7 +139,10 @@ public class LegacyTest extends AppTest {
 
 	@Test
 	public void pskeyReaderListsTheReplyAndRefusesAShortKey() throws Exception {
-		Activity reader = Robolectric.buildActivity(PskeyReaderActivity.class).setup().get();
+		// The intent header opens the reader (the newest activity started).
+		Intent opened = shadowOf(header("Pskey reader")).getNextStartedActivity();
+		assertEquals(PskeyReaderActivity.class.getName(), opened.getComponent().getClassName());
+		Activity reader = Robolectric.buildActivity(PskeyReaderActivity.class, opened).setup().get();
 		host.run();
 		((EditText) reader.findViewById(R.id.txt_read_pskey)).setText("12");
 		reader.findViewById(R.id.btn_read_pskey).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,15 @@ public class StartTest {
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity start = Robolectric.buildActivity(MainVersionActivity.class, launcher).setup().get();
 		return shadowOf(start).getNextStartedActivity();
+	}
+
+	/** The intent the launcher starts for the app's entry with this label. */
+	static Intent entry(Context context, String label) {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		for (ResolveInfo info : context.getPackageManager().queryIntentActivities(main, 0))
+			if (label.equals(info.loadLabel(context.getPackageManager()).toString()))
+				return new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		throw new AssertionError("No launcher entry " + label);
 	}
 
 	@Test
