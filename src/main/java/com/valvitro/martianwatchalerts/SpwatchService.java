@@ -228,6 +228,8 @@ public class SpwatchService extends Service {
 		updateStatus();
 		updateNotification();
 		startService(new Intent(this, SynchronizeService.class));
+		// Listening from now on, so that it knows the caller of a call before the watch asks for its audio.
+		startService(new Intent(this, VoicemailService.class));
 	}
 
 	private void connectionLost(ConnectThread thread) {

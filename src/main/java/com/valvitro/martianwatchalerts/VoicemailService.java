@@ -288,8 +288,8 @@ public class VoicemailService extends Service
             }
             else if (action.equalsIgnoreCase("disconnect"))
             {
-                // Closes the socket and streams. The field is cleared so later commands skip the
-                // dead thread.
+                // Ends the audio thread (see cancel). The field is cleared so later commands skip
+                // the dead thread.
                 if (mAudioThread != null)
                 {
                     mAudioThread.cancel();
@@ -1041,8 +1041,9 @@ public class VoicemailService extends Service
             catch (InterruptedException e1)
             {
                 e1.printStackTrace();
+                interrupt(); // cancelled while settling: the loop below does not start
             }
-            while (true)
+            while (!isInterrupted())
             {
                 try
                 {
@@ -1166,14 +1167,17 @@ public class VoicemailService extends Service
         }
 
         /**
-         * Closing the socket and streams also unblocks a pending read in run, which then exits
-         * through its IOException path.
+         * Ends the thread: the interrupt ends run's loop at its read. The socket and streams are
+         * closed only when they are not the link's own (the shared path), so that the link goes on
+         * after the caller audio.
          */
         public void cancel()
         {
+            boolean own = !(mBound && mService.mConnectThread != null && mService.mConnectThread.getMmSocket() == mmSocket);
+            interrupt();
             try
             {
-                mmOutStream.close();
+                if (own) mmOutStream.close();
             }
             catch (IOException e)
             {
@@ -1181,7 +1185,7 @@ public class VoicemailService extends Service
             }
             try
             {
-                mmInStream.close();
+                if (own) mmInStream.close();
             }
             catch (IOException e)
             {
@@ -1189,7 +1193,7 @@ public class VoicemailService extends Service
             }
             try
             {
-                mmSocket.close();
+                if (own) mmSocket.close();
             }
             catch (IOException e)
             {

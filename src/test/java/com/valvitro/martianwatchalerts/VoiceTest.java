@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.speech.RecognitionService;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,24 +68,29 @@ public class VoiceTest extends AppTest {
 		return pcm.toByteArray();
 	}
 
+	/** The Voicemail screen, opened from its launcher entry. */
 	private VoicemailActivity screen() {
-		return Robolectric.buildActivity(VoicemailActivity.class).setup().get();
+		return Robolectric.buildActivity(VoicemailActivity.class, StartTest.entry(host.app, "Voicemail")).setup().get();
 	}
 
-	@Test
-	public void callerVoiceBecomesTextAfterThePrompt() throws Exception {
-		host.openConnected(2.0f);
-		final VoicemailActivity screen = screen();
+	/** The phone's call state changes, as the system broadcasts it. */
+	private void phone(String state, String number) {
+		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 		host.run();
-		assertEquals("Connected", ((TextView) screen.findViewById(R.id.textStatus)).getText().toString());
+	}
 
-		// A call is on; the user asks for the prompt in record mode.
+	/**
+	 * A call is on; the user asks for the prompt in record mode (in voicemail mode if asked); the
+	 * watch asks for the prompt, turns the link over to audio, and the caller speaks after it.
+	 */
+	private void callerSpeaksAfterThePrompt(VoicemailActivity screen, boolean voicemail) throws Exception {
 		host.fromWatch(SpwatchService.REQUEST_CALL_ACTIVE, 1);
 		((EditText) screen.findViewById(R.id.ttsText)).setText("Please leave a message");
 		screen.findViewById(R.id.buttonTts).performClick();
-		// The watch asks for the prompt, then turns the link over to audio.
 		host.fromWatch(SpwatchService.REQUEST_PLAY_AUDIO);
 		host.fromWatch(SpwatchService.REQUEST_CALLER_AUDIO, 0);
+		if (voicemail) screen.findViewById(R.id.buttonTest).performClick();
 		host.later(1);
 		host.runUntil(new Callable<Boolean>() {
 			byte[] seen = new byte[0];
@@ -102,19 +108,50 @@ public class VoiceTest extends AppTest {
 		OutputStream watch = shadowOf(host.socket()).getInputStreamFeeder();
 		watch.write(callerSpeech(2.5, 1.5));
 		watch.flush();
+	}
+
+	/** Waits for the Voicemail screen to show a line that holds this text. */
+	private String shown(VoicemailActivity screen, final String text) throws Exception {
+		final TextView speech = (TextView) screen.findViewById(R.id.speechText);
 		host.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((TextView) screen.findViewById(R.id.speechText)).getText().toString().contains("Caller>");
+				return speech.getText().toString().contains(text);
 			}
 		});
-		String shown = ((TextView) screen.findViewById(R.id.speechText)).getText().toString();
+		return speech.getText().toString();
+	}
+
+	@Test
+	public void callerVoiceBecomesTextAfterThePrompt() throws Exception {
+		host.openConnected(2.0f);
+		final VoicemailActivity screen = screen();
+		host.run();
+		assertEquals("Connected", ((TextView) screen.findViewById(R.id.textStatus)).getText().toString());
+
+		callerSpeaksAfterThePrompt(screen, false);
+		String shown = shown(screen, "Caller>");
 		assertTrue(shown, shown.contains("Me>Please leave a message"));
 		assertTrue(shown, shown.matches("(?s).*Caller>\\d\\.\\d seconds of speech \\(conf=0\\.87\\).*"));
 	}
 
 	@Test
-	public void testButtonsToggleVoicemailAndPlayThePrompt() throws Exception {
+	public void voicemailFromAContactNamesTheContact() throws Exception {
+		host.contact("5551234", "Ann");
 		host.openConnected(2.0f);
+		VoicemailActivity screen = screen();
+		phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+		callerSpeaksAfterThePrompt(screen, true);
+		// The caller hangs up once the app has read all the audio.
+		while (host.socket().getInputStream().available() > 0) Thread.sleep(5);
+		Thread.sleep(200);
+		phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+		String shown = shown(screen, "Voice mail from ");
+		assertTrue(shown, shown.matches("(?s).*Voice mail from Ann:\n\\d\\.\\d seconds of speech \\(conf=0\\.87\\).*"));
+	}
+
+	@Test
+	public void testButtonsToggleVoicemailAndPlayThePrompt() throws Exception {
+		Activity tabs = host.openConnected(2.0f);
 		VoicemailActivity screen = screen();
 		host.fromWatch(SpwatchService.REQUEST_CALL_ACTIVE, 1);
 		host.fromWatch(SpwatchService.REQUEST_CALLER_AUDIO, 0);
@@ -137,7 +174,11 @@ public class VoiceTest extends AppTest {
 		assertTrue(holds(sent, 0x3d, 0, 1, 1));
 		// The prompt went out between the two commands: at least the 15 silent chunks.
 		assertTrue(sent.length > 15 * 200);
-		// Back in normal mode the watch's requests are read again.
+		// Back in normal mode the watch ends the caller audio; the link goes on both ways.
+		host.fromWatch(SpwatchService.REQUEST_END_AUDIO);
+		host.later(1);
+		tabs.findViewById(R.id.findWatchButton).performClick();
+		host.awaitFrame(0x38);
 		host.fromWatch(SpwatchService.REQUEST_FIND_PHONE);
 		assertTrue(host.running.containsKey(FindPhoneService.class.getName()));
 	}
