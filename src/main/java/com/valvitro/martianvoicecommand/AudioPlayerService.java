@@ -55,12 +55,9 @@ public class AudioPlayerService extends Service {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                     public void onCompletion(MediaPlayer mp) {
-                                                        // The listener releases the field rather than the
-                                                        // player it was given, so a newer player stored in
-                                                        // the field is the one released.
-                                                        if (mediaPlayer != null) {
-                                                            mediaPlayer.release();
-                                                        }
+                                                        // Each player releases itself: a newer one
+                                                        // stored in the field plays on.
+                                                        mp.release();
                                                         stopSelf();
                                                     }
                                                 }
@@ -68,9 +65,7 @@ public class AudioPlayerService extends Service {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                                                @Override
                                                public boolean onError(MediaPlayer mp, int what, int extra) {
-                                                   if (mediaPlayer != null) {
-                                                       mediaPlayer.release();
-                                                   }
+                                                   mp.release();
                                                    stopSelf();
                                                    // Returning true marks the error as handled, so the
                                                    // completion listener is not also invoked.
@@ -111,9 +106,7 @@ public class AudioPlayerService extends Service {
                                                         audioManager.setMode (AudioManager.MODE_NORMAL);
                                                         audioManager.setBluetoothScoOn(false);
                                                         audioManager.stopBluetoothSco();
-                                                        if (mediaPlayer != null) {
-                                                            mediaPlayer.release();
-                                                        }
+                                                        mp.release();
                                                         stopSelf();
                                                     }
                                                 }
@@ -125,9 +118,7 @@ public class AudioPlayerService extends Service {
                                                    audioManager.setMode (AudioManager.MODE_NORMAL);
                                                    audioManager.setBluetoothScoOn(false);
                                                    audioManager.stopBluetoothSco();
-                                                   if (mediaPlayer != null) {
-                                                       mediaPlayer.release();
-                                                   }
+                                                   mp.release();
                                                    stopSelf();
                                                    // Same cleanup as on completion; returning true
                                                    // suppresses the completion callback.

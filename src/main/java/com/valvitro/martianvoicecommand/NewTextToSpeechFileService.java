@@ -20,6 +20,9 @@ public class NewTextToSpeechFileService extends Service implements TextToSpeech.
     private static final String TAG = "NewTextToSpeechService";
 
     private TextToSpeech mTts;
+    /** True once onInit reported the engine ready; a message that comes before waits in mPending. */
+    private boolean mReady = false;
+    private String mPending;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -50,11 +53,11 @@ public class NewTextToSpeechFileService extends Service implements TextToSpeech.
         // A start with no "message" only makes sure the engine exists.
         String message = intent == null ? null : intent.getStringExtra("message");
         if (message != null) {
-            File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Martian Watch Music");
-            mediaStorageDir.mkdir();
-            HashMap<String, String> myHashRender = new HashMap<String, String>();
-            myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, message);
-            mTts.synthesizeToFile(message, myHashRender, new File(mediaStorageDir, "synthesized_speech.wav").getAbsolutePath());
+            if (mReady) {
+                addTts(message);
+            } else {
+                mPending = message;
+            }
         }
         return Service.START_STICKY;
     }
@@ -71,8 +74,21 @@ public class NewTextToSpeechFileService extends Service implements TextToSpeech.
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             mTts.setLanguage(Locale.getDefault());
+            mReady = true;
+            if (mPending != null) {
+                addTts(mPending);
+                mPending = null;
+            }
         } else {
             Log.e(TAG, "Could not initialize TextToSpeech: " + status);
         }
+    }
+
+    private void addTts(String message) {
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Martian Watch Music");
+        mediaStorageDir.mkdir();
+        HashMap<String, String> myHashRender = new HashMap<String, String>();
+        myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, message);
+        mTts.synthesizeToFile(message, myHashRender, new File(mediaStorageDir, "synthesized_speech.wav").getAbsolutePath());
     }
 }

@@ -22,6 +22,9 @@ public class OldTextToSpeechFileService extends Service implements TextToSpeech.
     private static final String TAG = "OldTextToSpeechService";
 
     private TextToSpeech mTts;
+    /** True once onInit reported the engine ready; a message that comes before waits in mPending. */
+    private boolean mReady = false;
+    private String mPending;
 
     public OldTextToSpeechFileService() {
     }
@@ -38,8 +41,7 @@ public class OldTextToSpeechFileService extends Service implements TextToSpeech.
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (mTts == null) {
-            // The engine is created once; onInit runs later, so text queued before then relies on
-            // the engine's own handling.
+            // The engine is created once; onInit runs later, and speaks the message kept till then.
             mTts = new TextToSpeech(getApplication(), this);
             mTts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
                                                      @Override
@@ -52,10 +54,15 @@ public class OldTextToSpeechFileService extends Service implements TextToSpeech.
             );
         }
 
-        // Starts with no "message" extra only make sure the engine exists and speak nothing.
-        String message = intent.getStringExtra("message");
+        // Starts with no "message" extra (or the null intent of a sticky restart) only make sure
+        // the engine exists and speak nothing.
+        String message = intent == null ? null : intent.getStringExtra("message");
         if (message != null) {
-            addTts(message);
+            if (mReady) {
+                addTts(message);
+            } else {
+                mPending = message;
+            }
         }
         return Service.START_STICKY;
     }
@@ -75,6 +82,11 @@ public class OldTextToSpeechFileService extends Service implements TextToSpeech.
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             mTts.setLanguage(Locale.getDefault());
+            mReady = true;
+            if (mPending != null) {
+                addTts(mPending);
+                mPending = null;
+            }
         } else if (status == TextToSpeech.ERROR) {
             Log.e(TAG, "Could not initialize TextToSpeech.");
         } else {

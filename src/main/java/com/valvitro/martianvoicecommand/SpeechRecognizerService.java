@@ -189,7 +189,9 @@ public class SpeechRecognizerService extends Service {
         public void onPartialResults(Bundle partialResults)
         {
             ArrayList<String> data = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            Log.d(TAG, "Partial result = " + data.get(0));
+            if (data != null && !data.isEmpty()) {
+                Log.d(TAG, "Partial result = " + data.get(0));
+            }
         }
         @Override
         public void onEvent(int eventType, Bundle params)

@@ -85,8 +85,7 @@ public class AdvancedNotificationArrayAdapter extends BaseAdapter {
         {
         }
 
-        // The task reads this field in the background, so if the row is recycled before it runs,
-        // it loads the icon for the newer position.
+        // The task loads this position's icon, and shows it only if the holder still has it.
         holder.position = position;
         holder.appIcon.setImageDrawable(null); // clear the recycled icon until the new one is loaded
         new AsyncTask<ViewHolder, Void, Drawable>() {
@@ -98,7 +97,7 @@ public class AdvancedNotificationArrayAdapter extends BaseAdapter {
                 Drawable img = null;
                 try
                 {
-                    img = mPackageManager.getApplicationIcon(appList[v.position].getPackage());
+                    img = mPackageManager.getApplicationIcon(appList[position].getPackage());
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {
@@ -110,9 +109,10 @@ public class AdvancedNotificationArrayAdapter extends BaseAdapter {
             @Override
             protected void onPostExecute(Drawable result) {
                 super.onPostExecute(result);
-                // Sets the icon on whichever row now owns this holder, even if the holder was
-                // reused meanwhile.
-                v.appIcon.setImageDrawable(result);
+                // A holder reused meanwhile for another row keeps that row's icon.
+                if (v.position == position) {
+                    v.appIcon.setImageDrawable(result);
+                }
             }
         }.execute(holder);
 

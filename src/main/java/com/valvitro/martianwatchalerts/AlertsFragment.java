@@ -1520,8 +1520,7 @@ public class AlertsFragment extends SherlockFragment {
 		});
 
 		// The default per key must match the one updateDetailText passes for the same key.
-		// Otherwise the dialog and the bars disagree until a value is saved. buzzer_calendar and
-		// buzzer_gmail use 4086 here but different defaults there.
+		// Otherwise the dialog and the bars disagree until a value is saved.
 		SharedPreferences buzzerConfigSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// first get the configuration
 		if (vibrationPrefName.equalsIgnoreCase("buzzer_call"))
@@ -1531,7 +1530,7 @@ public class AlertsFragment extends SherlockFragment {
 		else if (vibrationPrefName.equalsIgnoreCase("buzzer_sms"))
 			savedConfig = buzzerConfigSettings.getInt(vibrationPrefName, 16342);
 		else if (vibrationPrefName.equalsIgnoreCase("buzzer_calendar"))
-			savedConfig = buzzerConfigSettings.getInt(vibrationPrefName, 4086);
+			savedConfig = buzzerConfigSettings.getInt(vibrationPrefName, 16341);
 		else if (vibrationPrefName.equalsIgnoreCase("buzzer_phone_low_battery"))
 			savedConfig = buzzerConfigSettings.getInt(vibrationPrefName, 1022);
  		else if (vibrationPrefName.equalsIgnoreCase("buzzer_facebook"))
@@ -1539,7 +1538,7 @@ public class AlertsFragment extends SherlockFragment {
 		else if (vibrationPrefName.equalsIgnoreCase("buzzer_twitter"))
 			savedConfig = buzzerConfigSettings.getInt(vibrationPrefName, 1022);
  		else if (vibrationPrefName.equalsIgnoreCase("buzzer_gmail"))
-			savedConfig = buzzerConfigSettings.getInt(vibrationPrefName, 4086);
+			savedConfig = buzzerConfigSettings.getInt(vibrationPrefName, 16358);
  		else if (vibrationPrefName.equalsIgnoreCase("buzzer_whatsapp"))
 			savedConfig = buzzerConfigSettings.getInt(vibrationPrefName, 1022);
         else if (vibrationPrefName.equalsIgnoreCase("buzzer_line"))

@@ -12,7 +12,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -30,6 +29,8 @@ public class BatteryLowService extends Service {
     SpwatchService mService;
     boolean mBound = false;
     private Intent pendingIntent = null;
+    /** True while lowBatteryReceiver is registered with the platform. */
+    private boolean receiverRegistered = false;
     private ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
@@ -60,8 +61,10 @@ public class BatteryLowService extends Service {
             unbindService(mConnection);
             mBound = false;
         }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(
-                lowBatteryReceiver);
+        if (receiverRegistered) {
+            unregisterReceiver(lowBatteryReceiver);
+            receiverRegistered = false;
+        }
     }
 
     @Override
@@ -76,16 +79,17 @@ public class BatteryLowService extends Service {
             bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
 
             // Unregister lowBatteryReceiver
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(
-                    lowBatteryReceiver);
+            if (receiverRegistered) {
+                unregisterReceiver(lowBatteryReceiver);
+            }
 
-            // Battery broadcasts are system broadcasts, so the platform receiver is used here.
-            // onDestroy unregisters only through LocalBroadcastManager, which leaves this
-            // registration active.
+            // Battery broadcasts are system broadcasts, so the platform receiver is used here,
+            // and onDestroy unregisters it there.
             registerReceiver(lowBatteryReceiver, new IntentFilter(
                     Intent.ACTION_BATTERY_LOW));
             registerReceiver(lowBatteryReceiver, new IntentFilter(
                     Intent.ACTION_BATTERY_CHANGED));
+            receiverRegistered = true;
 
             Calendar calendar = Calendar.getInstance();
             // Setting the last alert one hour in the past lets the first low reading trigger an
@@ -152,9 +156,9 @@ public class BatteryLowService extends Service {
                         }
                         lastAlert = now;
                     }
-                    // Speech is outside the hourly limit, so it plays on every qualifying
-                    // broadcast once the setting and the bound check pass.
-                    if(settings.getBoolean("tts", false))
+                    // Speech goes only with an alert just sent (lastAlert is now), under the same
+                    // hourly limit.
+                    if(settings.getBoolean("tts", false) && lastAlert == now)
                     {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                         {
@@ -216,7 +220,7 @@ public class BatteryLowService extends Service {
                             }
                             lastAlert = now;
                         }
-                        if (settings.getBoolean("tts", false))
+                        if (settings.getBoolean("tts", false) && lastAlert == now)
                         {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                             {

@@ -44,7 +44,7 @@ public class CalendarService extends IntentService {
 		CalendarContract.Instances.DTSTART
 	};
 	SpwatchService mService;
-	boolean mBound = false;
+	volatile boolean mBound = false;
 
 	public CalendarService() {
 		super("CalendarService");
@@ -54,7 +54,7 @@ public class CalendarService extends IntentService {
 	public void onDestroy() {
 		super.onDestroy();
 		// Unbind from the service
-		if (mBound) {
+		if (mBound || pendingIntent != null) {
 			unbindService(mConnection);
 			mBound = false;
 		}
@@ -122,12 +122,18 @@ public class CalendarService extends IntentService {
 			return;
 		}
 		
-		// Binding is asynchronous, so the intent is parked and replayed from onServiceConnected;
-		// only the last parked intent survives.
+		// Binding is asynchronous, so the intent is parked and replayed from onServiceConnected.
 		if (!mBound) {
 			Intent bIntent = new Intent(this, SpwatchService.class);
 			pendingIntent = intent;
 			bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);
+			// The service stops when this returns: the worker waits for the bind, whose callback
+			// on the main thread handles the parked intent.
+			try {
+				for (int i = 0; i < 100 && !mBound; i++) Thread.sleep(20);
+			} catch (InterruptedException e) {
+				// the parked intent is then dropped
+			}
 		} else {
 			handleIntent(intent);
 		}
@@ -156,8 +162,8 @@ public class CalendarService extends IntentService {
 	};
 	
 	/**
-	 * Sorted by alarm time in minutes since midnight so the earliest reminders fit into the
-	 * size-limited payload first.
+	 * Sorted by date, then alarm time in minutes since midnight, so the earliest reminders fit
+	 * into the size-limited payload first.
 	 */
 	public class CReminder implements Comparable<Object>{
 		public int year, month, day, alarmTime, startOffset;
@@ -174,6 +180,12 @@ public class CalendarService extends IntentService {
 		@Override
 		public int compareTo(Object another) {
 			CReminder tmp = (CReminder) another;
+			// Tomorrow's reminders come after today's.
+			int date = (year * 13 + month) * 32 + day;
+			int tmpDate = (tmp.year * 13 + tmp.month) * 32 + tmp.day;
+			if (date != tmpDate) {
+				return date < tmpDate ? -1 : 1;
+			}
 			return (alarmTime < tmp.alarmTime ? -1 : (alarmTime > tmp.alarmTime ? 1 : 0));
 		}
 	};
@@ -216,6 +228,9 @@ public class CalendarService extends IntentService {
 		    	long eventID = cur.getLong(PROJECTION_ID_INDEX);
 		    	long beginVal = cur.getLong(PROJECTION_BEGIN_INDEX);
 		    	String title = cur.getString(PROJECTION_TITLE_INDEX);
+		    	// An event with no title is skipped like one with an empty title.
+		    	if (title == null)
+		    		title = "";
 		    	if (title != null)
 		    		if (title.equalsIgnoreCase(""))
 		    			continue;
@@ -248,12 +263,13 @@ public class CalendarService extends IntentService {
 				while(rCursor.moveToNext()){                    
 				         if(eventID == rCursor.getLong(0)){  
 				             int startOffset = rCursor.getInt(1);
-				             int currentTime = hour * 60 + minute;
-				             // Example: event at 14:30 with a 15-minute reminder gives 14*60+30-15
-				             // = 855; only reminders still ahead of now are kept.
-				             int alarmTime = c1.get(Calendar.HOUR_OF_DAY) * 60 + c1.get(Calendar.MINUTE) - startOffset;
-				             if (alarmTime > currentTime) {
-				            	 CReminder newReminder = new CReminder(c.get(Calendar.YEAR) - 2000, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), alarmTime, startOffset, title);
+				             // The reminder's own date and minute of its day: event at 14:30 with a
+				             // 15-minute reminder gives 14*60+30-15 = 855, and one for an event after
+				             // midnight falls on the next day. Only reminders still ahead are kept.
+				             c1.setTimeInMillis(beginVal - startOffset * 60000L);
+				             int alarmTime = c1.get(Calendar.HOUR_OF_DAY) * 60 + c1.get(Calendar.MINUTE);
+				             if (c1.after(c)) {
+				            	 CReminder newReminder = new CReminder(c1.get(Calendar.YEAR) - 2000, c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH), alarmTime, startOffset, title);
 				                 v.add(newReminder);
 				             }
 				         }

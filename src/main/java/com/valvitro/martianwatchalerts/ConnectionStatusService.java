@@ -25,6 +25,7 @@ public class ConnectionStatusService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		// Unbind from the service
 		if (mBound) {
 			unbindService(mConnection);

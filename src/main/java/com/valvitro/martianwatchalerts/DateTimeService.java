@@ -19,8 +19,8 @@ import java.util.Calendar;
 
 public class DateTimeService extends IntentService{
 
-	SpwatchService mService;
-	boolean mBound = false;
+	volatile SpwatchService mService;
+	volatile boolean mBound = false;
 
 	/**
 	 * IntentService needs a no-argument constructor; the string only names its worker thread.
@@ -95,9 +95,14 @@ public class DateTimeService extends IntentService{
     	if(spwatch_on){
     		// Bind to SpwatchService
     		Intent bIntent = new Intent(this, SpwatchService.class);
-    		// The bind is asynchronous, so the write happens later in handleBind, after
-    		// onHandleIntent has already returned.
+    		// The bind is asynchronous and the write happens in handleBind, on the main thread;
+    		// the service stops when this returns, so the worker waits for the bind.
     		bindService(bIntent, mConnection, Context.BIND_WAIVE_PRIORITY);
+    		try {
+    			for (int i = 0; i < 100 && mService == null; i++) Thread.sleep(20);
+    		} catch (InterruptedException e) {
+    			// the write is then dropped
+    		}
     	}
 
 	}

@@ -93,17 +93,30 @@ public class DoNotDisturbService extends Service {
 				end.set(Calendar.HOUR_OF_DAY, Integer.parseInt(separatedTo[0]));
 				end.set(Calendar.MINUTE, Integer.parseInt(separatedTo[1]));
 
+				// A window that crosses midnight, such as 22:00 to 06:00, ends the next day, or
+				// began the day before while its end is still to come.
+				if (!end.after(start)) {
+					if (now.before(end)) {
+						start.add(Calendar.DAY_OF_MONTH, -1);
+					} else {
+						end.add(Calendar.DAY_OF_MONTH, 1);
+					}
+				}
+				// Once today's window is over, the next one is tomorrow's.
+				if (!now.before(end)) {
+					start.add(Calendar.DAY_OF_MONTH, 1);
+					end.add(Calendar.DAY_OF_MONTH, 1);
+				}
+
 				long startDND = 0;
 				
-				// The start delay is 0 once the window has already started today.
+				// The start delay is 0 once the window has already started.
 				if (now.before(start)) {
 					
 					 startDND = start.getTimeInMillis() - now.getTimeInMillis();
 
 				} 
 
-				// Start and end are on the same calendar day, so a window that crosses midnight,
-				// such as 22:00 to 06:00, gives a negative duration.
 				long duration = end.getTimeInMillis() - start.getTimeInMillis();
 
 				ByteBuffer buf = ByteBuffer.allocate(4);

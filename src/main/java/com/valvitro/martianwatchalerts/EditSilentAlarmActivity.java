@@ -84,6 +84,7 @@ public class EditSilentAlarmActivity extends SherlockActivity {
 			silentAlarmLabelDetail.setText(cursor.getString(4));
 			silentAlarmDismissDetail.setText(cursor.getInt(5) == 1 ? R.string.yes : R.string.no);
 
+			cursor.close();
 			db.close();
 		} else {
 			// adding a new alarm; show default settings

@@ -31,6 +31,11 @@ public class FindPhoneService extends Service {
         if (mediaPlayer != null) {
         	mediaPlayer.release();
         }
+        if (this.isRunning) {
+        	// The volume and the speaker go back also when stopped before the scale ends.
+        	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  originalVolume, 0);
+        	audioManager.setSpeakerphoneOn(false);
+        }
         this.isRunning = false;
     }
 
@@ -56,9 +61,8 @@ public class FindPhoneService extends Service {
     		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
     	        @Override
     	        public void onCompletion(MediaPlayer mp) {
-    	        	// Only the completion path restores the volume; destroying the service early
-    	        	// leaves it at the maximum.
     	        	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  originalVolume, 0);
+    	        	audioManager.setSpeakerphoneOn(false);
     	        	if (mediaPlayer != null) {
     		        	mediaPlayer.release();
     		        }		    		        	

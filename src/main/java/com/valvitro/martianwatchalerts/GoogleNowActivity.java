@@ -1,6 +1,7 @@
 package com.valvitro.martianwatchalerts;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.util.Log;
 import android.view.WindowManager;
 
 /**
@@ -17,6 +19,7 @@ import android.view.WindowManager;
 public class GoogleNowActivity extends Activity {
 	private PowerManager.WakeLock wl;
 	private Runnable task = null;
+	private Handler h;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,14 +65,18 @@ public class GoogleNowActivity extends Activity {
 	                        String mClass = ".VoiceSearchActivity";  
 
 	                        // On API 16 and later, voice search is opened by explicit component in
-	                        // the Google search app; if that app is missing, startActivity throws.
+	                        // the Google search app; if that app is missing, nothing opens.
 	                        res.setComponent(new ComponentName(mPackage, mPackage + mClass));
 	                        res.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	                        startActivity(res);
+	                        try {
+	                        	startActivity(res);
+	                        } catch (ActivityNotFoundException e) {
+	                        	Log.e("GoogleNowActivity", "No voice search", e);
+	                        }
 	                        GoogleNowActivity.this.finish();
 	                 }
 	               };
-	        Handler h = new Handler();
+	        h = new Handler();
 	        // The 750 ms delay gives the screen time to wake and unlock before the launch.
 	        h.postDelayed(task, 750);
         	}
@@ -78,7 +85,11 @@ public class GoogleNowActivity extends Activity {
     			// Before API 16 the generic voice command action is used instead.
     			startBT.setAction("android.intent.action.VOICE_COMMAND");
     			startBT.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    			startActivity(startBT);
+    			try {
+    				startActivity(startBT);
+    			} catch (ActivityNotFoundException e) {
+    				Log.e("GoogleNowActivity", "No voice command", e);
+    			}
     			finish();
         	}
         }
@@ -91,6 +102,10 @@ public class GoogleNowActivity extends Activity {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        // A launch still waiting is dropped with the screen.
+        if (h != null) {
+            h.removeCallbacksAndMessages(null);
+        }
         wl.release();
     }
 }

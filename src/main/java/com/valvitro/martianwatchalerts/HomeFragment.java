@@ -941,12 +941,10 @@ public class HomeFragment extends SherlockFragment{
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				public void onCompletion(MediaPlayer mp) {
-					// The volume saved before playback is restored, and the player released, when
-					// it finishes.
+					// The volume saved before playback is restored, and this player (not a newer
+					// one in the field) released, when it finishes.
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 1);
-					if (mediaPlayer!=null) {
-						mediaPlayer.release();
-					}
+					mp.release();
 				}
 			});
 			mediaPlayer.start();
@@ -976,10 +974,7 @@ public class HomeFragment extends SherlockFragment{
 					audioManager.setBluetoothScoOn(false);
 					audioManager.stopBluetoothSco();
 
-					if (mediaPlayer!=null) {
-						
-						mediaPlayer.release();
-					}
+					mp.release();
 
 				}
 			});

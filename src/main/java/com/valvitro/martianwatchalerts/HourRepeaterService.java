@@ -83,14 +83,14 @@ public class HourRepeaterService extends Service {
                 birthday.put((byte) minutesValue);
                 birthday.put((byte) startHoursValue);
                 birthday.put((byte) endHoursValue);
-                // Only one character is removed, so a label well over 15 bytes stays long.
-                if (message.getBytes().length > 15)
+                // The label is cut to at most 15 bytes.
+                while (message.getBytes().length > 15)
                 	message = message.substring(0, message.length() - 1);
                 message = message + "\0";
                 birthday.put(message.getBytes());
 				// If the bind has not completed yet the update is dropped, not queued.
 				if (mBound)
-					mService.writeToTheWatch(73, birthday.array(), birthday.array().length);
+					mService.writeToTheWatch(73, birthday.array(), birthday.position());
 			} else
 			{
 				ByteBuffer bufArray2 = ByteBuffer.allocate(1);

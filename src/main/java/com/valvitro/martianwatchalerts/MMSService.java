@@ -62,8 +62,8 @@ public class MMSService extends Service {
 	       {
          String[] separatedStart = disturbFrom.split(":"); 
       		 String[] separatedEnd = disturbTo.split(":");
-      		 // Both bounds are set on today's date, so a window that crosses midnight, such as
-      		 // 22:00 to 7:00, never matches and the notice is always sent.
+      		 // Both bounds are set on today's date; a window that crosses midnight, such as
+      		 // 22:00 to 7:00, holds the times after its start or before its end.
       		 Calendar calendarStart = Calendar.getInstance();
       		 calendarStart.set(Calendar.HOUR_OF_DAY, Integer.parseInt(separatedStart[0]));
           calendarStart.set(Calendar.MINUTE, Integer.parseInt(separatedStart[1]));
@@ -71,7 +71,9 @@ public class MMSService extends Service {
           calendarEnd.set(Calendar.HOUR_OF_DAY, Integer.parseInt(separatedEnd[0]));
           calendarEnd.set(Calendar.MINUTE, Integer.parseInt(separatedEnd[1]));
           // Inside the window the notice is dropped without being sent.
-          if ((rightNow.after(calendarStart)) && (rightNow.before(calendarEnd)))
+          if (calendarStart.before(calendarEnd)
+                  ? (rightNow.after(calendarStart) && rightNow.before(calendarEnd))
+                  : (rightNow.after(calendarStart) || rightNow.before(calendarEnd)))
           {
             // Do not disturb
           }

@@ -49,7 +49,7 @@ import org.xml.sax.SAXException;
 public class NDFDWeatherService extends Service {
 
 	SpwatchService mService;
-	boolean mBound = false;
+	volatile boolean mBound = false;
 	private static final String weatherPreferences = "WeatherForecast";
 
 	private double lat;

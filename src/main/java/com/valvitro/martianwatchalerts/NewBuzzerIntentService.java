@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 public class NewBuzzerIntentService extends IntentService {
     SpwatchService mService;
-    boolean mBound = false;
+    volatile boolean mBound = false;
 
     //below code included to allow a new buzzer activation when the app is
     //not already in memory
@@ -30,8 +30,7 @@ public class NewBuzzerIntentService extends IntentService {
             SpwatchService.LocalBinder binder = (SpwatchService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
-            // Only one intent is queued; a second arriving before the bind completes replaces the
-            // first.
+            // Only one intent is queued; the worker thread waits for it to be handled here.
             if(pendingIntent != null) {
                 //if buzzer has been queued, start handling it
                 onHandleIntent(pendingIntent);
@@ -53,8 +52,9 @@ public class NewBuzzerIntentService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinding only when bound avoids an exception for a connection that was never made.
-        if (mBound) {
+        // Unbinding only when bound or still binding avoids an exception for a connection that
+        // was never asked for.
+        if (mBound || pendingIntent != null) {
             unbindService(mConnection);
             mBound = false;
         }
@@ -70,9 +70,15 @@ public class NewBuzzerIntentService extends IntentService {
             Intent bIntent = new Intent(this, SpwatchService.class);
             //store this intent for when the service bind completes
             pendingIntent = intent;
-            // Binding is asynchronous, so this returns at once; the work resumes in
-            // onServiceConnected.
+            // Binding is asynchronous; the work resumes in onServiceConnected.
             bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
+            // The service stops when this returns: the worker waits for the bind, whose callback
+            // on the main thread handles the parked intent.
+            try {
+                for (int i = 0; i < 100 && !mBound; i++) Thread.sleep(20);
+            } catch (InterruptedException e) {
+                // the parked intent is then dropped
+            }
         } else { //service is running, so handle the intent
             if (intent.getBooleanExtra("save", false)) {
                 //this is a save button instead of a new buzzer

@@ -27,6 +27,9 @@ public class NewSpeechFileService extends Service implements OnInitListener {
 	private static final String TAG = "NewSpeechFileService";
     private TextToSpeech mTts;
     private boolean readAloud = false;
+    /** True once the engine reported ready; a message that comes before waits in pendingMessage. */
+    private boolean ready = false;
+    private String pendingMessage;
 
 
     @Override
@@ -82,6 +85,7 @@ public class NewSpeechFileService extends Service implements OnInitListener {
 		public void onInit(int status) {
 		    if (status == TextToSpeech.SUCCESS) {
 		    	mTts.setLanguage(Locale.getDefault());
+		    	ready = true;
 		    } else if (status == TextToSpeech.ERROR) {
 		    	Log.e(TAG, "Could not initialize TextToSpeech.");
 		    } else {
@@ -96,6 +100,7 @@ public class NewSpeechFileService extends Service implements OnInitListener {
 				    startService(new Intent(NewSpeechFileService.this, SpeechPlayerService.class));
 						}
 				}});
+		    speakPending();
 			}});
 			
 		}
@@ -114,9 +119,12 @@ public class NewSpeechFileService extends Service implements OnInitListener {
 		    
 		}
 		if (message != null) {
-			// synthesizeToFile may run before the asynchronous TextToSpeech init finishes, in
-			// which case the engine is not ready yet.
-			addTts(message);
+			// Before the asynchronous TextToSpeech init finishes the message waits for it.
+			if (ready) {
+				addTts(message);
+			} else {
+				pendingMessage = message;
+			}
 			// readAloud is never reset to false, so once set, every later completion starts the
 			// player.
 			readAloud = true;
@@ -144,12 +152,22 @@ public class NewSpeechFileService extends Service implements OnInitListener {
 		if (status == TextToSpeech.SUCCESS) {
 	        // Set required text-to-speech locale.
 	        mTts.setLanguage(Locale.getDefault());
+	        ready = true;
+	        speakPending();
 		} else if (status == TextToSpeech.ERROR) {
 	        // Initialization failed.
 	        Log.e(TAG, "Could not initialize TextToSpeech.");
 		} else {
 	        // Unexpected error code from status.
 	        Log.e(TAG, "Unknown error code" + status);
+		}
+	}
+
+	/** Synthesizes the message that came before the engine was ready. */
+	private void speakPending() {
+		if (ready && pendingMessage != null) {
+			addTts(pendingMessage);
+			pendingMessage = null;
 		}
 	}
 

@@ -350,7 +350,8 @@ public class NotificationReaderService {
                 extraData = notification.contentView;
             } else if (lastLine) {
                 parseRemoteView(extraData);
-                return title + ":" + text;
+                // Nothing parsed gives "", so the caller keeps the text it has.
+                return title.isEmpty() && text.isEmpty() ? "" : title + ":" + text;
             }
         } else {
             extraData = notification.contentView;

@@ -24,7 +24,7 @@ public class NotificationRecordService extends Service {
     private static final String TAG = "NotificationRecordService";
     Queue <NotificationObject> unreadLinkedList;
     LinkedList <NotificationObject> readLinkedList;
-    private Intent pendingIntent = null;
+    private final LinkedList<Intent> pendingIntents = new LinkedList<Intent>();
     private ArrayList<NotificationAction> lastAction = null;
     private NotificationKey dismissKey = null;
     private byte actionId = 0;
@@ -58,11 +58,10 @@ public class NotificationRecordService extends Service {
             SpwatchService.LocalBinder binder = (SpwatchService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
-            // Delivers the intent that arrived before the binding completed, then drops it so it
-            // is handled once.
-            if(pendingIntent != null){
-            	handleIntent(pendingIntent);
-            	pendingIntent = null;
+            // Delivers the intents that arrived before the binding completed, in order, each
+            // handled once.
+            while(!pendingIntents.isEmpty()){
+            	handleIntent(pendingIntents.poll());
             }
         }
 
@@ -213,9 +212,8 @@ public class NotificationRecordService extends Service {
         if (spwatch_on){
             if(!mBound){
                 Intent bIntent = new Intent(this, SpwatchService.class);
-                // The intent is kept until the connection is up; only the latest one is kept, so a
-                // second start before binding replaces the first.
-                pendingIntent = intent;
+                // The intent is kept until the connection is up, after any that came before it.
+                pendingIntents.add(intent);
                 bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);
                 // Queues are created only on the first start; later starts before binding reuse
                 // them, so stored notifications survive rebinds.

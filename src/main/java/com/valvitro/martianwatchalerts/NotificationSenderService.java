@@ -15,6 +15,7 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.LinkedList;
 
 /**
  * Started per notification; forwards it to the bound SpwatchService, honouring the do-not-disturb
@@ -37,7 +38,7 @@ public class NotificationSenderService extends Service {
      * Holds the intent that arrived before binding finished; only the latest one is kept, so a
      * second start during binding replaces the first.
      */
-    private Intent pendingIntent = null;
+    private final LinkedList<Intent> pendingIntents = new LinkedList<Intent>();
 
     /** Defines callbacks for service binding, passed to bindService() */
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -49,11 +50,10 @@ public class NotificationSenderService extends Service {
             SpwatchService.LocalBinder binder = (SpwatchService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
-            // Replays the intent that triggered the bind, so the first notification is not lost
-            // while the connection is being made.
-            if (pendingIntent != null) {
-                handleIntent(pendingIntent);
-                pendingIntent = null;
+            // Replays the intents that came while the connection was being made, in order, so
+            // no notification is lost.
+            while (!pendingIntents.isEmpty()) {
+                handleIntent(pendingIntents.poll());
             }
         }
 
@@ -151,7 +151,7 @@ public class NotificationSenderService extends Service {
 
             if (!mBound) {
                 Intent bIntent = new Intent(this, SpwatchService.class);
-                pendingIntent = intent;
+                pendingIntents.add(intent);
                 // Binds without creating SpwatchService; if it is not already running the
                 // connection may not arrive until it starts.
                 bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
@@ -501,6 +501,7 @@ public class NotificationSenderService extends Service {
                 // the watch write and speech by one second.
                 Handler handler = new Handler();
                 final ByteBuffer buffer = buf;
+                final String spoken = ttsMessage;
 
                 handler.postDelayed(new Runnable() {
 
@@ -531,13 +532,12 @@ public class NotificationSenderService extends Service {
                         if(isTTS) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 Intent in_tts = new Intent(getApplication(), NewSpeechFileService.class);
-                                // Reads the field when the runnable fires, so a later notification
-                                // arriving within the second replaces the text spoken here.
-                                in_tts.putExtra("tts_message", ttsMessage);
+                                // The text taken when this notification was handled, not a later one's.
+                                in_tts.putExtra("tts_message", spoken);
                                 startService(in_tts);
                             } else {
                                 Intent in_tts = new Intent(getApplication(), OldSpeechFileService.class);
-                                in_tts.putExtra("tts_message", ttsMessage);
+                                in_tts.putExtra("tts_message", spoken);
                                 startService(in_tts);
                             }
                         }

@@ -27,6 +27,9 @@ public class OldSpeechFileService extends Service implements TextToSpeech.OnInit
      * starts the player.
      */
     private boolean readAloud = false;
+    /** True once the engine reported ready; a message that comes before waits in pendingMessage. */
+    private boolean ready = false;
+    private String pendingMessage;
 
     @Override
     public void onCreate() {
@@ -50,6 +53,7 @@ public class OldSpeechFileService extends Service implements TextToSpeech.OnInit
                         public void onInit(int status) {
                             if (status == TextToSpeech.SUCCESS) {
                                 mTts.setLanguage(Locale.getDefault());
+                                ready = true;
 
                             } else if (status == TextToSpeech.ERROR) {
                                 Log.e(TAG, "Could not initialize TextToSpeech.");
@@ -71,6 +75,10 @@ public class OldSpeechFileService extends Service implements TextToSpeech.OnInit
                                     }
                                 }
                             });
+                            if (ready && pendingMessage != null) {
+                                addTts(pendingMessage);
+                                pendingMessage = null;
+                            }
                         }
                     }
             );
@@ -83,11 +91,15 @@ public class OldSpeechFileService extends Service implements TextToSpeech.OnInit
             // NotificationSenderService.
             boolean dnd = settings.getBoolean("dnd", false);
             if(!dnd) {
-                // Messages arriving before the engine has initialised may be dropped by
-                // synthesizeToFile.
-                String message = intent.getStringExtra("tts_message");
+                // A message arriving before the engine has initialised waits for it; a sticky
+                // restart's null intent carries none.
+                String message = intent == null ? null : intent.getStringExtra("tts_message");
                 if (message != null) {
-                    addTts(message);
+                    if (ready) {
+                        addTts(message);
+                    } else {
+                        pendingMessage = message;
+                    }
                     readAloud = true;
                 }
             }

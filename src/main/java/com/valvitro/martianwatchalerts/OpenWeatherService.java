@@ -73,6 +73,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        wTimer.cancel();
 
         // Unbind from the service
         if (mBound) {
@@ -193,10 +194,12 @@ public class OpenWeatherService extends Service implements LocationListener {
 	}
 	
      /**
-      * Returns the parsed object, or the shared jObj left over from an earlier call when this
-      * request fails. The return is null only if no call has ever succeeded.
+      * Returns the parsed object, or null when this request fails.
       */
      public JSONObject getJSONFromUrl(String url) {
+         // Nothing from an earlier call stands in for this one's reply.
+         json = "";
+         jObj = null;
     	              
          // Making HTTP request
          try {

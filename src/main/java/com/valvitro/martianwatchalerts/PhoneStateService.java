@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.util.LinkedList;
 
 /**
  * Started service that turns ringing-phone intents into a call record for
@@ -27,7 +28,7 @@ public class PhoneStateService extends Service {
 	SpwatchService mService;
     boolean mBound = false;     	
 	// Other variables
-	private Intent pendingIntent = null;	
+	private final LinkedList<Intent> pendingIntents = new LinkedList<Intent>();	
 		
 		@Override
 	    public IBinder onBind(Intent intent) {
@@ -56,8 +57,8 @@ public class PhoneStateService extends Service {
 					if (!mBound) {
 						// Create the intent to SpwatchService class
 						Intent bIntent = new Intent(PhoneStateService.this, SpwatchService.class);	    				
-						// Save the pending intent
-						pendingIntent = intent;	    				
+						// Save the pending intent, after any that came before it
+						pendingIntents.add(intent);	    				
 						// Bind to the service 
 						bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);    				    			
 					} else {
@@ -205,10 +206,9 @@ public class PhoneStateService extends Service {
 	            mService = binder.getService();            
 	            // Update the flag to indicate that it is bound now              
 	            mBound = true;                        
-	            // Process the pending intent
-	            if (pendingIntent != null) {
-	            	handleIntent(pendingIntent);
-	            	pendingIntent = null;
+	            // Process the pending intents, in order
+	            while (!pendingIntents.isEmpty()) {
+	            	handleIntent(pendingIntents.poll());
 	            }            
 	        }
 	        

@@ -20,6 +20,7 @@ public class ReconnectAppService extends Service
 
 	SpwatchService mService;
 	boolean mBound = false;
+	private boolean mBindAsked = false;
 
 	protected Handler taskHandler = new Handler();
 
@@ -28,7 +29,8 @@ public class ReconnectAppService extends Service
 	{
 		super.onDestroy();
 
-		if (mBound)
+		// Unbound whenever a bind was asked for, connected now or not.
+		if (mBindAsked)
 		{
 			unbindService(mConnection);
 			mBound = false;
@@ -87,6 +89,7 @@ public class ReconnectAppService extends Service
 			// Binding is asynchronous, so mBound is still false during this same call and the
 			// checks below see only a connection made by an earlier start.
 			bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
+			mBindAsked = true;
 		}
 
 		Boolean reconnect = false;

@@ -551,6 +551,9 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
                 SpwatchService.LocalBinder binder = (SpwatchService.LocalBinder) service;
                 mService = binder.getService();
                 mBound = true;
+                // The bind made in onResume completes here: ask the watch for its settings now.
+                byte[] buf = new byte[1];
+                mService.writeToTheWatch(45, buf, buf.length);
             }
 
             @Override

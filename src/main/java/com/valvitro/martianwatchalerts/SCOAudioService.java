@@ -14,6 +14,8 @@ public class SCOAudioService extends Service {
 
     SpwatchService mService;
 	boolean mBound = false;
+	/** The start that came before the bind, handled once it completes. */
+	private Intent pendingIntent = null;
 
 	// Handles the connection between this service and SpwatchService
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -28,7 +30,11 @@ public class SCOAudioService extends Service {
 			
 			mService = binder.getService();
 			mBound = true;
-			
+			if (pendingIntent != null) {
+				Intent intent = pendingIntent;
+				pendingIntent = null;
+				onStartCommand(intent, 0, 0);
+			}
 		}
 
 		/*
@@ -80,7 +86,8 @@ public class SCOAudioService extends Service {
 			//bind to the spwatchservice class so we can write data to the watch
 			if (!mBound) {
 				// bindService connects asynchronously, so mBound stays false for the rest of this
-				// call and the block below runs only on a later start command.
+				// call: the intent is kept and handled again once the bind completes.
+				pendingIntent = intent;
 				Intent bIntent = new Intent(this, SpwatchService.class);
 				bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
 			} 

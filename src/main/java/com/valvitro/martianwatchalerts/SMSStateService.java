@@ -19,6 +19,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.Calendar;
+import java.util.LinkedList;
 
 public class SMSStateService extends Service {
 
@@ -26,11 +27,11 @@ public class SMSStateService extends Service {
 	SpwatchService mService;
 	String ttsMessage = null;
 	boolean mBound = false;
-	private Intent pendingIntent = null;
+	private final LinkedList<Intent> pendingIntents = new LinkedList<Intent>();
 
 	/**
 	 * Binding is asynchronous, so work that arrives before the connection exists is parked in
-	 * pendingIntent and run here.
+	 * pendingIntents and run here.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
@@ -39,12 +40,9 @@ public class SMSStateService extends Service {
 			SpwatchService.LocalBinder binder = (SpwatchService.LocalBinder) service;
 			mService = binder.getService();
 			mBound = true;
-			// If we were started with an intent while unbound, handle it now.
-			if (pendingIntent != null) {
-				handleIntent(pendingIntent);
-				// Only one intent is parked. A second start before the connection completes
-				// overwrites the first.
-				pendingIntent = null;
+			// If we were started with intents while unbound, handle them now, in order.
+			while (!pendingIntents.isEmpty()) {
+				handleIntent(pendingIntents.poll());
 			}
 		}
 
@@ -143,7 +141,7 @@ public class SMSStateService extends Service {
 			//bind to the SpwatchService class so we can write data to the watch
 			if (!mBound) {
 				// Held until onServiceConnected, which calls handleIntent with it.
-				pendingIntent = intent;
+				pendingIntents.add(intent);
 				Intent bIntent = new Intent(this, SpwatchService.class);
 				bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
 			} 
@@ -188,8 +186,7 @@ public class SMSStateService extends Service {
 						if (PersonName != null) {
 							notif = PersonName + ": ";
 							if (tts) {
-								// ttsMessage is a single field, so with several PDUs the delayed
-								// runnables speak whichever text was set last.
+								// Each delayed runnable speaks its own part's text, taken below.
 								ttsMessage = PersonName + " texted " + message;
 							}
 						}
@@ -228,6 +225,7 @@ public class SMSStateService extends Service {
 						}
 
 						//send 1s delayed command to watch with actual notification code
+						final String spoken = ttsMessage;
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -259,12 +257,12 @@ public class SMSStateService extends Service {
 									// levels use OldSpeechFileService.
 									if (Build.VERSION.SDK_INT >= 15) {
 										Intent in = new Intent(getApplication(), NewSpeechFileService.class);
-										in.putExtra("tts_message", ttsMessage);
+										in.putExtra("tts_message", spoken);
 										startService(in);
 									}
 									else {
 										Intent in = new Intent(getApplication(), OldSpeechFileService.class);
-										in.putExtra("tts_message", ttsMessage);
+										in.putExtra("tts_message", spoken);
 										startService(in);
 									}
 								}

@@ -51,6 +51,7 @@ public class SecondMenuService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
 
         if (mBound) {
             unbindService (mConnection);

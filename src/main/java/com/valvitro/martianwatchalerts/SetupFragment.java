@@ -603,6 +603,9 @@ public class SetupFragment extends SherlockFragment {
 		// This unregisters the receiver registered in onCreateView, so no broadcast reaches views
 		// of a destroyed fragment.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(setupReceiver);
+		// A picker still open goes with the screen.
+		for (Dialog dialog : new Dialog[] { languageDialog, dateFormatDialog, timeFormatDialog, scrollSpeedDialog, scrollDelayDialog })
+			if (dialog != null && dialog.isShowing()) dialog.dismiss();
 	}
 	
 	/**

@@ -101,6 +101,7 @@ public class SilentAlarmDNDStatusService extends Service {
                             counter++;
                         } while (c.moveToNext());
                     }
+                    c.close();
                     db.close();
 
                     // The size check keeps a flag for an alarm number with no matching enabled row
@@ -191,6 +192,7 @@ public class SilentAlarmDNDStatusService extends Service {
         if (alarmCellOffset >= 0)
             db.updateSilentAlarm(switch_value, c.getString(2), c.getInt(3), c.getString(4), c.getInt(5), alarmCellOffset);
 
+        c.close();
         db.close();
     }
 }

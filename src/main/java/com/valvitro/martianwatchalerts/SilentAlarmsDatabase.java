@@ -87,6 +87,7 @@ public class SilentAlarmsDatabase extends SQLiteOpenHelper{
         value.put("dismiss", dismiss);
 
         db.update(TABLE_NAME, value, "id=?", new String[] {String.valueOf(cursor.getInt(0))});
+        cursor.close();
         db.close();
 
         sortSilentAlarms();
@@ -102,6 +103,7 @@ public class SilentAlarmsDatabase extends SQLiteOpenHelper{
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToPosition(position);
         db.delete(TABLE_NAME, "id=?", new String[] {String.valueOf(cursor.getInt(0))});
+        cursor.close();
         db.close();
     }
 
@@ -125,27 +127,36 @@ public class SilentAlarmsDatabase extends SQLiteOpenHelper{
                         cursor.getString(4), cursor.getInt(5)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
-        // The "1" where clause matches every row, and it also makes delete return the count of
-        // rows removed.
-        db.delete(TABLE_NAME, "1", null);
+        // The delete and the inserts are one transaction: if anything fails in between, the
+        // rows stay as they were.
+        db.beginTransaction();
+        try {
+            // The "1" where clause matches every row, and it also makes delete return the count of
+            // rows removed.
+            db.delete(TABLE_NAME, "1", null);
 
-        SilentAlarmObject[] sortedAlarms = new SilentAlarmObject[tempSilentAlarms.size()];
-        tempSilentAlarms.toArray(sortedAlarms);
-        Arrays.sort(sortedAlarms);
+            SilentAlarmObject[] sortedAlarms = new SilentAlarmObject[tempSilentAlarms.size()];
+            tempSilentAlarms.toArray(sortedAlarms);
+            Arrays.sort(sortedAlarms);
 
-        // With no rows, nothing is inserted, so an empty table stays empty.
-        if (!tempSilentAlarms.isEmpty()) {
-            for (SilentAlarmObject tempAlarmObject : sortedAlarms) {
-                ContentValues value = new ContentValues();
-                value.put("is_on", tempAlarmObject.isOn);
-                value.put("alarm_time", tempAlarmObject.alarmTime);
-                value.put("repeats", tempAlarmObject.repeats);
-                value.put("label", tempAlarmObject.label);
-                value.put("dismiss", tempAlarmObject.dismiss);
+            // With no rows, nothing is inserted, so an empty table stays empty.
+            if (!tempSilentAlarms.isEmpty()) {
+                for (SilentAlarmObject tempAlarmObject : sortedAlarms) {
+                    ContentValues value = new ContentValues();
+                    value.put("is_on", tempAlarmObject.isOn);
+                    value.put("alarm_time", tempAlarmObject.alarmTime);
+                    value.put("repeats", tempAlarmObject.repeats);
+                    value.put("label", tempAlarmObject.label);
+                    value.put("dismiss", tempAlarmObject.dismiss);
 
-                db.insert(TABLE_NAME, null, value);
+                    db.insert(TABLE_NAME, null, value);
+                }
             }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
 
         db.close();

@@ -409,6 +409,7 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
         	} while (cursor.moveToNext());
        }
         
+       cursor.close();
        db.close();
     }
     
@@ -436,6 +437,7 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
         	} while (cursor.moveToNext());
        }
         
+       cursor.close();
        db.close();
 		return items;
     }

@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 public class SilentAlarmsIntensityService extends IntentService {
 
     SpwatchService mService;
-    boolean mBound = false;
+    volatile boolean mBound = false;
 	private Intent pendingIntent = null;
 	
 	public SilentAlarmsIntensityService() {
@@ -27,7 +27,7 @@ public class SilentAlarmsIntensityService extends IntentService {
 	@Override
     public void onDestroy() {
         super.onDestroy();
-        if (mBound) {
+        if (mBound || pendingIntent != null) {
             unbindService(mConnection);
             mBound = false;
         }
@@ -47,6 +47,13 @@ public class SilentAlarmsIntensityService extends IntentService {
             
             // Bind with spwatchService
             bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
+            // The service stops when this returns: the worker waits for the bind, whose callback
+            // on the main thread handles the parked intent.
+            try {
+                for (int i = 0; i < 100 && !mBound; i++) Thread.sleep(20);
+            } catch (InterruptedException e) {
+                // the parked intent is then dropped
+            }
             
         } else if(intent.getBooleanExtra("save", false)) {
         	return;

@@ -73,8 +73,7 @@ public class SpeechPlayerService extends Service {
 			mediaPlayer = null;
 		    try {
 		    	// MediaPlayer.create returns null when the file is missing or cannot be prepared.
-		    	// The null check below then skips playback, and stopSelf is never reached on that
-		    	// path.
+		    	// Playback is then skipped and the service stops.
 		    	mediaPlayer = MediaPlayer.create(this, Uri.fromFile(mediaFile));
 		    } catch (Exception e) {
 		    	Log.e("SpeechPlayerService", "Speech service exception: "+e.getMessage());
@@ -84,10 +83,10 @@ public class SpeechPlayerService extends Service {
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 					public void onCompletion (MediaPlayer mp) {
-						// The listener reads the field rather than mp, so a later playNotification
-						// that replaced the field would release the newer player here.
-						if (mediaPlayer != null) {
-							mediaPlayer.release();
+						// The listener releases mp, its own player: a later playNotification that
+						// replaced the field plays on.
+						mp.release();
+						if (mediaPlayer == mp) {
 							mediaPlayer = null;
 						}
 						SpeechPlayerService.this.stopSelf();
@@ -95,8 +94,8 @@ public class SpeechPlayerService extends Service {
 				});
 				mediaPlayer.setOnErrorListener(new OnErrorListener() {
 					public boolean onError (MediaPlayer mp, int what, int extra) {
-						if (mediaPlayer != null) {
-							mediaPlayer.release();
+						mp.release();
+						if (mediaPlayer == mp) {
 							mediaPlayer = null;
 						}
 						SpeechPlayerService.this.stopSelf();
@@ -106,11 +105,13 @@ public class SpeechPlayerService extends Service {
 					}
 				});
 				mediaPlayer.start();
+			} else {
+				stopSelf();
 			}
 		} else {
 			audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			// In-call mode plus SCO routes the stream to a Bluetooth headset's voice link. Both
-			// completion and error undo all four settings below.
+			// In-call mode plus SCO routes the stream to a Bluetooth headset's voice link.
+			// Completion, error and a missing player undo the mode and SCO settings below.
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 			audioManager.setSpeakerphoneOn(true);
 			audioManager.startBluetoothSco();
@@ -138,8 +139,8 @@ public class SpeechPlayerService extends Service {
 						audioManager.setMode(AudioManager.MODE_NORMAL);
 						audioManager.setBluetoothScoOn(false);
 						audioManager.stopBluetoothSco();
-						if (mediaPlayer != null) {
-							mediaPlayer.release();
+						mp.release();
+						if (mediaPlayer == mp) {
 							mediaPlayer = null;
 						}
 						SpeechPlayerService.this.stopSelf();
@@ -151,8 +152,8 @@ public class SpeechPlayerService extends Service {
 						audioManager.setMode(AudioManager.MODE_NORMAL);
 						audioManager.setBluetoothScoOn(false);
 						audioManager.stopBluetoothSco();
-						if (mediaPlayer != null) {
-							mediaPlayer.release();
+						mp.release();
+						if (mediaPlayer == mp) {
 							mediaPlayer = null;
 						}
 						SpeechPlayerService.this.stopSelf();
@@ -160,6 +161,12 @@ public class SpeechPlayerService extends Service {
 					}
 				});
 				mediaPlayer.start();
+			} else {
+				// No player: the routing set above is undone as on an error.
+				audioManager.setMode(AudioManager.MODE_NORMAL);
+				audioManager.setBluetoothScoOn(false);
+				audioManager.stopBluetoothSco();
+				stopSelf();
 			}
 		}
     }

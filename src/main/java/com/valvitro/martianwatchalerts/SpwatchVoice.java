@@ -98,8 +98,8 @@ public class SpwatchVoice extends Activity {
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, getResources().getString(
                     R.string.no_bluetooth), Toast.LENGTH_LONG).show();
-            // finish is called from onCreate here, but onStart and onDestroy still run and use
-            // audioManager, which stays null on this path.
+            // finish is called from onCreate here; onDestroy still runs, and leaves the audio
+            // alone as audioManager stays null on this path.
             appFinish();
         } else {
             // Get the audio manager.
@@ -323,6 +323,9 @@ public class SpwatchVoice extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (audioManager == null) {
+			return;
+		}
 		// If the activity ended without appFinish (normalEnd false), SCO is turned on here, but
 		// the teardown below then turns it off.
 		if (!normalEnd) {
@@ -334,8 +337,6 @@ public class SpwatchVoice extends Activity {
 			sr.destroy();
 		}
 		audioManager.abandonAudioFocus(audioListener);
-		// The receiver is unregistered even when onCreate did not register it because Bluetooth
-		// was missing. LocalBroadcastManager ignores unknown receivers.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setBluetoothScoOn(false);
@@ -497,13 +498,13 @@ public class SpwatchVoice extends Activity {
 		            	byte level = intent.getByteExtra("value", (byte)-1);
 	                    // Briefly start and stop a recording
 	                    AudioRecord r;
-	                    // The record is started and stopped at once, and the AudioRecord is never
-	                    // released.
+	                    // The record is started and stopped at once, then released.
 	                    r = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 8000, AudioFormat.CHANNEL_IN_MONO,
 	                    		                 AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(8000, 
 	                    		                		                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
 	                    r.startRecording();
 	                    r.stop();
+	                    r.release();
 	
 	                    // Report on battery level
 		            	switch (level) {

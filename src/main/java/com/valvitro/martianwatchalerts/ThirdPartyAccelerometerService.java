@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
  */
 public class ThirdPartyAccelerometerService extends IntentService {
 	SpwatchService mService;
-	boolean mBound = false;
+	volatile boolean mBound = false;
 	private ServiceConnection mConnection = new ServiceConnection() {        
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {

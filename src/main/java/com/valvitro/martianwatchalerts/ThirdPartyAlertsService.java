@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public class ThirdPartyAlertsService extends IntentService {
 
 	SpwatchService mService;
-	boolean mBound = false;
+	volatile boolean mBound = false;
 
 	public ThirdPartyAlertsService() {
 		super("ThirdPartyAlertsService");
@@ -483,11 +483,11 @@ public class ThirdPartyAlertsService extends IntentService {
 						colorSelection += 240;
 					} else if (color2.equalsIgnoreCase("blue")) {
 						colorSelection += 160;
-					} else if (color.equalsIgnoreCase("light_blue")) {
+					} else if (color2.equalsIgnoreCase("light_blue")) {
 						flashes = 10;
 						color = color2 = "light_blue";
 						colorSelection = 240;
-					} else if (color.equalsIgnoreCase("white")) {
+					} else if (color2.equalsIgnoreCase("white")) {
 						flashes = 14;
 						color = color2 = "white";
 						colorSelection = 240;

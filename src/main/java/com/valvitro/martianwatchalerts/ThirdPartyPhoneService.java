@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * DIAL_NUMBER from a third-party app: places a call to "phone_number".
+ * DIAL_NUMBER from a third-party app: opens the dialer with "phone_number", for the user to call.
+ * The sender names itself, so no app gets a call placed without the user.
  */
 public class ThirdPartyPhoneService extends IntentService {
 
@@ -17,6 +18,6 @@ public class ThirdPartyPhoneService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String number = intent.getStringExtra("phone_number");
 		if (number == null || number.length() == 0) return;
-		startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }

@@ -55,6 +55,7 @@ public class VoicemailActivity extends Activity implements View.OnClickListener
 	// For communicating with Spwatch service
     SpwatchService mService;
     boolean mBound = false;
+    private boolean mBindAsked = false;
 
     
     /**
@@ -128,6 +129,7 @@ public class VoicemailActivity extends Activity implements View.OnClickListener
     		Intent bIntent = new Intent(this, SpwatchService.class);
     		// See definition of mConnection
         	bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
+        	mBindAsked = true;
         }
     }
     
@@ -162,7 +164,8 @@ public class VoicemailActivity extends Activity implements View.OnClickListener
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 
-        if (mBound) {
+        // Unbound whenever a bind was asked for, connected now or not.
+        if (mBindAsked) {
     		unbindService(mConnection);
     		mBound = false;
     	}

@@ -98,9 +98,12 @@ public class VoicemailService extends Service
     };
 
     /**
-     * Receivers are registered on every start command, not just the first, and onDestroy
+     * Receivers are registered once however often the service is started, and onDestroy
      * unregisters each of them once.
      */
+    /** True once the phone-state receiver is registered. */
+    private boolean phoneStateRegistered = false;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
@@ -115,7 +118,11 @@ public class VoicemailService extends Service
             bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);
         }
 
-        registerReceiver(voicemailReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        if (!phoneStateRegistered)
+        {
+            registerReceiver(voicemailReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+            phoneStateRegistered = true;
+        }
         // Registered once however often the service is started, so each command acts once.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localVoicemailReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(localVoicemailReceiver,
@@ -892,7 +899,7 @@ public class VoicemailService extends Service
          * broadcast instead. After that it either signals the watch (voicemail during a call) or,
          * outside voicemail and playback, starts recording again.
          */
-        public void stopRecording()
+        public synchronized void stopRecording()
         {
             Log.d(TAG, "Stop recording " + totalRecorded);
             FileInputStream iStream;
@@ -987,7 +994,7 @@ public class VoicemailService extends Service
          * Only starts during a call in record mode. Detector state is reset so cache contents from
          * the previous clip cannot trigger an early onset.
          */
-        public void startRecording()
+        public synchronized void startRecording()
         {
             Log.d(TAG, "Start recording");
             if (callActive && mRecordMode)
@@ -1049,94 +1056,99 @@ public class VoicemailService extends Service
                 {
                     // Read from the InputStream
                     bytes_read = mmInStream.read(buffer);
-                    if (tempAudio != null)
+                    // stopRecording and startRecording also run on the main thread: the capture is
+                    // written under the same lock as they close and open it.
+                    synchronized (this)
                     {
-                        int ii = 0;
-                        // Samples are scanned only until onset, or until one second of silence
-                        // once recording. After that the rest of the block is copied whole.
-                        while (ii + 2 < bytes_read)
+                        if (tempAudio != null)
                         {
-                            int j = (buffer[ii] & 0xFF) | (buffer[ii + 1] << 8);
-                            if (totalRecorded == 0)
+                            int ii = 0;
+                            // Samples are scanned only until onset, or until one second of silence
+                            // once recording. After that the rest of the block is copied whole.
+                            while (ii + 2 < bytes_read)
                             {
-                                int h = (cache[cache_idx] & 0xFF) | (cache[cache_idx + 1] << 8);
-                                if (h > THRESHOLD || h < -(THRESHOLD))
+                                int j = (buffer[ii] & 0xFF) | (buffer[ii + 1] << 8);
+                                if (totalRecorded == 0)
                                 {
-                                    if (sound_hits > 0)
-                                        sound_hits--;
-                                }
-
-                                // detect sound start?
-                                if (j > THRESHOLD || j < -(THRESHOLD))
-                                {
-                                    sound_hits++;
-                                    if (sound_hits >= SOUND_HITS)
+                                    int h = (cache[cache_idx] & 0xFF) | (cache[cache_idx + 1] << 8);
+                                    if (h > THRESHOLD || h < -(THRESHOLD))
                                     {
-                                        totalRecorded += 20 * 2;
-                                        Log.d(TAG, "tot1=" + totalRecorded);
-                                        // The onset write is the 20-sample cache followed by the
-                                        // rest of this block. bytes_read is zeroed so the copy
-                                        // below does not write the block twice.
-                                        tempAudio.write(cache, cache_idx, 20 * 2 - cache_idx);
-                                        if (cache_idx > 0)
-                                            tempAudio.write(cache, 0, cache_idx);
-                                        tempAudio.write(buffer, ii, bytes_read - ii);
-                                        totalRecorded += bytes_read - ii;
-                                        bytes_read = 0;
-                                        break;
+                                        if (sound_hits > 0)
+                                            sound_hits--;
                                     }
+
+                                    // detect sound start?
+                                    if (j > THRESHOLD || j < -(THRESHOLD))
+                                    {
+                                        sound_hits++;
+                                        if (sound_hits >= SOUND_HITS)
+                                        {
+                                            totalRecorded += 20 * 2;
+                                            Log.d(TAG, "tot1=" + totalRecorded);
+                                            // The onset write is the 20-sample cache followed by the
+                                            // rest of this block. bytes_read is zeroed so the copy
+                                            // below does not write the block twice.
+                                            tempAudio.write(cache, cache_idx, 20 * 2 - cache_idx);
+                                            if (cache_idx > 0)
+                                                tempAudio.write(cache, 0, cache_idx);
+                                            tempAudio.write(buffer, ii, bytes_read - ii);
+                                            totalRecorded += bytes_read - ii;
+                                            bytes_read = 0;
+                                            break;
+                                        }
+                                    }
+
+                                    // save last 20 samples in cache
+                                    cache[cache_idx] = buffer[ii];
+                                    cache[cache_idx + 1] = buffer[ii + 1];
+                                    cache_idx += 2;
+                                    if (cache_idx == 20 * 2)
+                                        cache_idx = 0;
+
+                                    ii += 2;
                                 }
+                                else if (silenceStream < 8000)
+                                {
+                                    // detect silence (one second at 8 kHz)
+                                    if (j > THRESHOLD || j < -(THRESHOLD))
+                                        silenceStream = 0;
+                                    else
+                                    {
+                                        silenceStream++;
+                                        if (silenceStream == 8000)
+                                            Log.d(TAG, "detected silence");
+                                    }
 
-                                // save last 20 samples in cache
-                                cache[cache_idx] = buffer[ii];
-                                cache[cache_idx + 1] = buffer[ii + 1];
-                                cache_idx += 2;
-                                if (cache_idx == 20 * 2)
-                                    cache_idx = 0;
-
-                                ii += 2;
-                            }
-                            else if (silenceStream < 8000)
-                            {
-                                // detect silence (one second at 8 kHz)
-                                if (j > THRESHOLD || j < -(THRESHOLD))
-                                    silenceStream = 0;
+                                    ii += 2;
+                                }
                                 else
                                 {
-                                    silenceStream++;
-                                    if (silenceStream == 8000)
-                                        Log.d(TAG, "detected silence");
+                                    break;
                                 }
+                            }
 
-                                ii += 2;
+                            if (totalRecorded > 0 && bytes_read > 0)
+                            {
+                                tempAudio.write(buffer, 0, bytes_read);
+                                totalRecorded += bytes_read;
+                            }
+
+                            // Length limits in bytes at 16000 bytes/s: voicemail stops at 30 s
+                            // (480000). Otherwise it stops at 10 s (160000), or at 3 s (48000) once a
+                            // second of silence has passed and no recognition is running.
+                            if (mVoiceMail)
+                            {
+                                if (totalRecorded >= 30 * 8000 * 2)
+                                    stopRecording();
                             }
                             else
                             {
-                                break;
+                                if (totalRecorded >= 10 * 8000 * 2)
+                                    stopRecording();
+                                else if (totalRecorded >= 3 * 8000 * 2
+                                        && mSpeechThread == null && silenceStream >= 8000)
+                                    stopRecording();
                             }
-                        }
-
-                        if (totalRecorded > 0 && bytes_read > 0)
-                        {
-                            tempAudio.write(buffer, 0, bytes_read);
-                            totalRecorded += bytes_read;
-                        }
-
-                        // Length limits in bytes at 16000 bytes/s: voicemail stops at 30 s
-                        // (480000). Otherwise it stops at 10 s (160000), or at 3 s (48000) once a
-                        // second of silence has passed and no recognition is running.
-                        if (mVoiceMail)
-                        {
-                            if (totalRecorded >= 30 * 8000 * 2)
-                                stopRecording();
-                        }
-                        else
-                        {
-                            if (totalRecorded >= 10 * 8000 * 2)
-                                stopRecording();
-                            else if (totalRecorded >= 3 * 8000 * 2
-                                    && mSpeechThread == null && silenceStream >= 8000)
-                                stopRecording();
                         }
                     }
                 }
@@ -1171,7 +1183,7 @@ public class VoicemailService extends Service
          * closed only when they are not the link's own (the shared path), so that the link goes on
          * after the caller audio.
          */
-        public void cancel()
+        public synchronized void cancel()
         {
             boolean own = !(mBound && mService.mConnectThread != null && mService.mConnectThread.getMmSocket() == mmSocket);
             interrupt();
@@ -1425,6 +1437,11 @@ public class VoicemailService extends Service
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+            }
+            catch (RuntimeException e)
+            {
+                // A reply that lacks a part cut out above is a bad reply too.
+                Log.d(TAG, "Bad Resp", e);
             }
             // Cleared on both success and failure, so a failed post does not leave later clips
             // reported as busy.

@@ -112,8 +112,8 @@ public class WatchSettingsService extends Service {
 			byte[] temp_buffer = hexStringToByteArray(watch_settings_string);
 			// Layout: byte 0 is the fixed value 1, and the stored watch bytes follow from index 1,
 			// shifted by one. Bytes 1 to 4 are then overwritten with values built from
-			// preferences.
-			byte[] watch_buffer = new byte[temp_buffer.length+1];
+			// preferences; bytes 1 and 2 always are, so they exist before the watch sent any.
+			byte[] watch_buffer = new byte[Math.max(temp_buffer.length, 2)+1];
 			int i = 1;
 			for (byte b : temp_buffer) {
 				watch_buffer[i] = b;

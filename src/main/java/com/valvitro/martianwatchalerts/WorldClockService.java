@@ -87,6 +87,7 @@ public class WorldClockService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 
 		
 		// Unbinding only when bound, since unbinding a connection that is not registered throws.

@@ -127,7 +127,7 @@ public class ThirdPartyTest extends AppTest {
 		host.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Intent call = shadowOf(host.app).peekNextStartedActivity();
-				return call != null && Intent.ACTION_CALL.equals(call.getAction());
+				return call != null && Intent.ACTION_DIAL.equals(call.getAction());
 			}
 		});
 		assertEquals("tel:5551234", shadowOf(host.app).getNextStartedActivity().getData().toString());
