@@ -13,8 +13,8 @@ import android.os.IBinder;
  */
 public class CancelCalendarService extends IntentService {
 	private static String TAG = "CancelCalendarService";
-	SpwatchService mService;
-	boolean mBound = false;
+	volatile SpwatchService mService;
+	volatile boolean mBound = false;
 	
 	public CancelCalendarService() {
 		super("CancelCalendarService");
@@ -56,6 +56,13 @@ public class CancelCalendarService extends IntentService {
 	
 		Intent bIntent = new Intent(this, SpwatchService.class);
 		bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);
+		// The service stops when this returns: the worker waits for the bind, whose callback
+		// on the main thread sends the message.
+		try {
+			for (int i = 0; i < 100 && mService == null; i++) Thread.sleep(20);
+		} catch (InterruptedException e) {
+			// the message is then dropped
+		}
 	}
 	
 	private ServiceConnection mConnection = 

@@ -12,8 +12,8 @@ import android.os.IBinder;
  * Clears the weather data on the watch with an empty 0x2A message, then unbinds.
  */
 public class CancelWeatherService  extends IntentService {
-	SpwatchService mService;
-	boolean mBound = false;
+	volatile SpwatchService mService;
+	volatile boolean mBound = false;
 	public CancelWeatherService() {
 		super("CancelWeatherService");
 	}
@@ -53,6 +53,13 @@ public class CancelWeatherService  extends IntentService {
 		
 		Intent bIntent = new Intent(this, SpwatchService.class);
 		bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);	
+		// The service stops when this returns: the worker waits for the bind, whose callback
+		// on the main thread sends the message.
+		try {
+			for (int i = 0; i < 100 && mService == null; i++) Thread.sleep(20);
+		} catch (InterruptedException e) {
+			// the message is then dropped
+		}
 	}
 	
 	private ServiceConnection mConnection = 

@@ -60,14 +60,28 @@ public class AlertsTest extends AppTest {
 		List<int[]> frames = host.frames();
 		assertArrayEquals(new int[] { 0x22, 1, 0, 0 }, host.last(frames, 0x22));
 		assertArrayEquals(new int[] { 0x20, 1, 0xF9, 0, 0, 1 }, host.last(frames, 0x20));
+
+		// Never saved: the editor shows, and Set keeps, the pattern the row's bars show.
+		tabs.findViewById(R.id.calendarLayout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonSet).performClick();
+		assertEquals(16341, prefs.getInt("buzzer_calendar", 0));
 	}
 
-	/** Milliseconds from now until 23:00 today at now's seconds, 0 once it has passed. */
+	/** Milliseconds from now until 23:00 today at now's seconds, 0 while the night's 23:00 to 6:00 is on. */
 	static long untilEleven(Calendar now) {
 		Calendar from = (Calendar) now.clone();
 		from.set(Calendar.HOUR_OF_DAY, 23);
 		from.set(Calendar.MINUTE, 0);
-		return now.before(from) ? from.getTimeInMillis() - now.getTimeInMillis() : 0;
+		return now.before(from) && now.get(Calendar.HOUR_OF_DAY) >= 6 ? from.getTimeInMillis() - now.getTimeInMillis() : 0;
+	}
+
+	/** Sets a time on the Alerts tab's picker behind this row. */
+	private static void pickTime(Activity tabs, int row, int hour, int minute) {
+		tabs.findViewById(row).performClick();
+		TimePicker picker = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.timePicker);
+		picker.setHour(hour);
+		picker.setMinute(minute);
+		ShadowDialog.getLatestDialog().dismiss();
 	}
 
 	/** Whether two bytes of a frame are the low 16 bits of this many milliseconds, give or take a second. */
@@ -84,26 +98,23 @@ public class AlertsTest extends AppTest {
 		shadowOf(delay).getOnSeekBarChangeListener().onStopTrackingTouch(delay);
 		assertEquals(4, prefs.getInt("delay_int", 0));
 
-		// Ticked with no time picked: the window on screen, 23:00 to 6:00. Command 7 carries the
-		// low 16 bits of the wait until 23:00 (0 once it has begun) and of 6:00 less 23:00.
+		// Ticked with no time picked: the window on screen, 23:00 to 6:00 the next morning.
+		// Command 7 carries the low 16 bits of the wait until 23:00 (0 once it has begun) and of
+		// the seven hours it lasts.
 		long wait = untilEleven(Calendar.getInstance());
 		tabs.findViewById(R.id.doNotDisturbLayout).performClick();
 		int[] window = host.await(7);
 		assertTrue(near(window[1], window[2], wait) || near(window[1], window[2], untilEleven(Calendar.getInstance())));
-		assertTrue(near(window[3], window[4], -17 * 3600000L));
+		assertTrue(near(window[3], window[4], 7 * 3600000L));
 
-		tabs.findViewById(R.id.fromTimeLayout).performClick();
-		TimePicker from = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.timePicker);
-		from.setHour(22);
-		from.setMinute(0);
-		ShadowDialog.getLatestDialog().dismiss();
-		tabs.findViewById(R.id.toTimeLayout).performClick();
-		TimePicker to = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.timePicker);
-		to.setHour(23);
-		to.setMinute(0);
-		ShadowDialog.getLatestDialog().dismiss();
+		// A window that ended an hour ago today is tomorrow's: 22 hours away, an hour long.
+		Calendar now = Calendar.getInstance();
+		pickTime(tabs, R.id.fromTimeLayout, (now.get(Calendar.HOUR_OF_DAY) + 22) % 24, now.get(Calendar.MINUTE));
+		pickTime(tabs, R.id.toTimeLayout, (now.get(Calendar.HOUR_OF_DAY) + 23) % 24, now.get(Calendar.MINUTE));
 		assertTrue(prefs.getBoolean("do_not_disturb", false));
-		assertEquals(5, host.await(7).length);
+		window = host.await(7);
+		assertTrue(near(window[1], window[2], 22 * 3600000L));
+		assertTrue(near(window[3], window[4], 3600000L));
 
 		tabs.findViewById(R.id.doNotDisturbLayout).performClick();
 		assertArrayEquals(new int[] { 7, 0, 0, 0, 0 }, host.await(7));

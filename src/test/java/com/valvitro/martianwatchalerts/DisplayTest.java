@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -90,13 +91,21 @@ public class DisplayTest extends AppTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
 		final Calendar meeting = Calendar.getInstance();
 		meeting.add(Calendar.HOUR_OF_DAY, 1);
+		// Two more events within twelve hours: one with no title, and one at 0:30 tomorrow.
+		final Calendar late = (Calendar) meeting.clone();
+		late.add(Calendar.DAY_OF_MONTH, 1);
+		late.set(Calendar.HOUR_OF_DAY, 0);
+		late.set(Calendar.MINUTE, 30);
 		host.provider(CalendarContract.AUTHORITY, new Host.Rows() {
 			public Cursor query(Uri uri, String[] projection) {
 				MatrixCursor cursor = new MatrixCursor(projection);
-				if (uri.getPath().startsWith("/instances"))
+				if (uri.getPath().startsWith("/instances")) {
 					cursor.addRow(new Object[] { 7L, meeting.getTimeInMillis(), "Dentist", meeting.getTimeInMillis() });
-				else
-					cursor.addRow(new Object[] { 7L, 15 });
+					cursor.addRow(new Object[] { 8L, meeting.getTimeInMillis(), null, meeting.getTimeInMillis() });
+					cursor.addRow(new Object[] { 9L, late.getTimeInMillis(), "Late", late.getTimeInMillis() });
+				} else {
+					for (long event = 7; event <= 9; event++) cursor.addRow(new Object[] { event, 15 });
+				}
 				return cursor;
 			}
 		});
@@ -114,6 +123,10 @@ public class DisplayTest extends AppTest {
 		int alarm = meeting.get(Calendar.HOUR_OF_DAY) * 60 + meeting.get(Calendar.MINUTE) - 15;
 		assertArrayEquals(new int[] { alarm >> 8, alarm & 0xff, 0, 15 }, new int[] { reminder[4], reminder[5], reminder[6], reminder[7] });
 		assertEquals("Dentist", NotifyTest.text(reminder, 8));
+		// The late event's reminder, at 0:15, is tomorrow's.
+		assertArrayEquals(new int[] { late.get(Calendar.YEAR) - 2000, late.get(Calendar.MONTH) + 1, late.get(Calendar.DAY_OF_MONTH), 0, 15, 0, 15 },
+				Arrays.copyOfRange(reminder, 16, 23));
+		assertEquals("Late", NotifyTest.text(reminder, 23));
 
 		tabs.findViewById(R.id.calendarBox).performClick();
 		host.awaitFrame(0x2B);

@@ -53,6 +53,14 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void ledBeforeTheWatchSentItsSettings() throws Exception {
+		Activity tabs = host.openConnected(2.0f);
+		tabs.findViewById(R.id.quickLedLayout).performClick();
+		int[] settings = host.await(45);
+		assertArrayEquals(new int[] { 45, 1, 0, 0x01 }, new int[] { settings[0], settings[1], settings[2], settings[3] & 0x01 });
+	}
+
+	@Test
 	public void leashOffWhileDndTurnsTheLeashOffAndBack() throws Exception {
 		Activity tabs = host.openConnected(2.0f);
 		// The watch: leash on, DND on.

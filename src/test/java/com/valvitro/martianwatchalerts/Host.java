@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -63,6 +64,11 @@ class Host {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> running = new HashMap<String, Service>();
+	/** Every intent a service was started with, in order. */
+	final List<Intent> started = new ArrayList<Intent>();
+	/** The start id each running service was last started with. */
+	private final Map<String, Integer> startIds = new HashMap<String, Integer>();
+	private int lastStartId = 0;
 	final List<DataSource> played = new ArrayList<DataSource>();
 	private final Set<ServiceConnection> delivered = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
 	private final ComponentName link;
@@ -119,7 +125,8 @@ class Host {
 
 	/**
 	 * Runs stopped, then started services and pending binds until nothing more happens (the app
-	 * stops a service before it starts it again, as Home's Connect does).
+	 * stops a service before it starts it again, as Home's Connect does). A service that stopped
+	 * itself after its last start ends, as the system ends it.
 	 */
 	void run() {
 		boolean busy = true;
@@ -134,6 +141,13 @@ class Host {
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
 				start(intent);
 				busy = true;
+			}
+			for (Map.Entry<String, Service> service : new ArrayList<Map.Entry<String, Service>>(running.entrySet())) {
+				ShadowService shadow = shadowOf(service.getValue());
+				if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == startIds.get(service.getKey()))) {
+					stop(service.getKey());
+					busy = true;
+				}
 			}
 			busy |= deliverBinds();
 		}
@@ -278,17 +292,36 @@ class Host {
 			}
 			running.put(name, service);
 		}
-		service.onStartCommand(intent, 0, 1);
+		started.add(intent);
+		startIds.put(name, ++lastStartId);
+		service.onStartCommand(intent, 0, lastStartId);
 	}
 
 	private void stop(String name) {
 		Service service = running.remove(name);
 		if (service == null) return;
 		service.onDestroy();
+		// What the service left bound the system unbinds: no callback reaches it any more.
+		for (ServiceConnection connection : new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections()))
+			if (ownedBy(connection, service)) app.unbindService(connection);
 		if (service instanceof SpwatchService) {
 			for (ServiceConnection connection : delivered) connection.onServiceDisconnected(link);
 			delivered.clear();
 		}
+	}
+
+	/** True when the connection is an inner object of this service. */
+	private static boolean ownedBy(ServiceConnection connection, Service service) {
+		for (Field field : connection.getClass().getDeclaredFields()) {
+			if (!field.getName().startsWith("this$")) continue;
+			field.setAccessible(true);
+			try {
+				if (field.get(connection) == service) return true;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return false;
 	}
 
 	private boolean deliverBinds() {

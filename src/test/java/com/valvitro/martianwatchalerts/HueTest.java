@@ -1,12 +1,18 @@
 package com.valvitro.martianwatchalerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Service;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -14,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valvitro.martianvoicecommand.AudioPlayerService;
+import com.valvitro.martianvoicecommand.OldTextToSpeechFileService;
 import com.valvitro.martianvoicecommand.PhilipsHueService;
 import com.valvitro.martianvoicecommand.PhilipsHueUserIDActivity;
 
@@ -25,13 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -131,6 +141,18 @@ public class HueTest extends AppTest {
 		lights("bri", 10);
 	}
 
+	@Test
+	public void olderEngineServiceWaitsForTheEngineAndTakesARestart() {
+		// The pre-4.0.3 reply service, as the system runs it: a reply first, then a sticky restart.
+		Service speech = Robolectric.buildService(OldTextToSpeechFileService.class).create().get();
+		speech.onStartCommand(new Intent().putExtra("message", "turning lights off"), 0, 1);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertNull(shadowOf(tts).getLastSynthesizeToFileText());
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("turning lights off", shadowOf(tts).getLastSynthesizeToFileText());
+		speech.onStartCommand(null, 0, 2);
+	}
+
 	/** The recognizer hears a phrase. */
 	private void hears(String phrase) {
 		Bundle results = new Bundle();
@@ -148,14 +170,30 @@ public class HueTest extends AppTest {
 		Intent listening = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
 		assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 
+		// Partial results may come with no candidate yet.
+		Bundle partial = new Bundle();
+		partial.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>());
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(partial);
+
 		hears("Philips lights on");
 		lights("on", true);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		// The reply waits for the engine to be ready.
+		assertNull(shadowOf(tts).getLastSynthesizeToFileText());
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("turning lights on", shadowOf(tts).getLastSynthesizeToFileText());
-		// The engine reports the reply synthesized: it is played.
+		// The engine reports the reply synthesized: it is played (over A2DP, at once).
+		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
 		shadowOf(tts).getUtteranceProgressListener().onDone("turning lights on");
 		host.run();
-		assertTrue(host.running.containsKey(AudioPlayerService.class.getName()));
+		Service player = host.running.get(AudioPlayerService.class.getName());
+		// A second reply starts while the first plays: the first's end leaves the second playing.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		shadowOf(tts).getUtteranceProgressListener().onDone("turning lights on");
+		host.run();
+		MediaPlayer second = ReflectionHelpers.getField(player, "mediaPlayer");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
 
 		hears("Philips lights red");
 		lights("hue", 0);

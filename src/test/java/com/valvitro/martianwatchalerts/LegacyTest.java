@@ -82,7 +82,11 @@ public class LegacyTest extends AppTest {
 		assertEquals(26, host.await(17).length);
 		assertArrayEquals(new int[] { 23, 1 }, host.await(23));
 
-		tap(open("Watch settings").findPreference("update_settings"));
+		// Opened, the screen asks the watch for its settings; then sends them.
+		host.frames();
+		PreferenceFragment settings = open("Watch settings");
+		assertArrayEquals(new int[] { 45, 0 }, host.await(45));
+		tap(settings.findPreference("update_settings"));
 		assertArrayEquals(new int[] { 45, 1, 0 }, Arrays.copyOf(host.await(45), 3));
 
 		PreferenceFragment alerts = open("Watch alerts");

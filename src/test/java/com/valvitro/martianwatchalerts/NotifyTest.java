@@ -2,17 +2,23 @@ package com.valvitro.martianwatchalerts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -22,9 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 11 to 14: notifications, calls, messages, low battery and speech reach the watch. */
@@ -172,9 +185,60 @@ public class NotifyTest extends AppTest {
 		assertEquals("New multimedia message.", text(host.last(watchAsks("show_unread", 0), 71), 4));
 	}
 
+	/** The texts the app asked the speech service to speak, in order. */
+	private List<String> spoken() {
+		List<String> texts = new ArrayList<String>();
+		for (Intent started : host.started)
+			if (started.getComponent().getClassName().equals(NewSpeechFileService.class.getName()) && started.hasExtra("tts_message"))
+				texts.add(started.getStringExtra("tts_message"));
+		return texts;
+	}
+
+	@Test
+	public void messagesThatComeTogetherAreEachKeptAndSpoken() throws Exception {
+		host.openConnected(2.0f);
+		host.contact("5550000", "Zed");
+		prefs.edit().putBoolean("text_message", true).putBoolean("tts", true).commit();
+		// Two messages before the services that take them have bound; the second in two parts.
+		host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { smsPdu("15551234567", "hi there") }));
+		host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { smsPdu("15557654321", "part one"), smsPdu("15557654321", "part two") }));
+		host.run();
+		host.later(1);
+		assertEquals("+15551234567: hi there", text(host.last(watchAsks("show_unread", 0), 71), 4));
+		assertEquals("+15557654321: part one", text(host.last(watchAsks("show_unread", 0), 71), 4));
+		assertEquals("+15557654321: part two", text(host.last(watchAsks("show_unread", 0), 71), 4));
+		assertEquals(Arrays.asList("+15551234567 texted hi there", "+15557654321 texted part one",
+				"+15557654321 texted part two"), spoken());
+	}
+
+	@Test
+	public void mmsWaitsOutAQuietWindowAcrossMidnight() throws Exception {
+		host.openConnected(2.0f);
+		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
+		// Quiet from an hour ago round midnight to two hours ago: now is inside.
+		prefs.edit().putBoolean("text_message", true).putBoolean("do_not_disturb", true)
+				.putString("disturb_from", (hour + 23) % 24 + ":" + minute)
+				.putString("disturb_to", (hour + 22) % 24 + ":" + minute).commit();
+		Intent mms = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").putExtra("data", new byte[] { 1 });
+		mms.setType("application/vnd.wap.mms-message");
+		new MartianWatchReceiver().onReceive(host.app, mms);
+		host.run();
+		host.later(1);
+		assertNull(host.last(host.frames(), 5));
+
+		prefs.edit().putBoolean("do_not_disturb", false).commit();
+		new MartianWatchReceiver().onReceive(host.app, mms);
+		host.run();
+		host.later(1);
+		assertArrayEquals(new int[] { 5, 0 }, host.last(host.frames(), 5));
+	}
+
 	@Test
 	public void lowPhoneBatteryReachesTheWatch() throws Exception {
-		prefs.edit().putBoolean("phone_low_battery", true).commit();
+		prefs.edit().putBoolean("phone_low_battery", true).putBoolean("tts", true).commit();
 		host.openConnected(2.0f);
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -185,6 +249,9 @@ public class NotifyTest extends AppTest {
 		assertArrayEquals(new int[] { 5, 0 }, host.last(host.frames(), 5));
 		int[] shown = host.last(watchAsks("show_unread", 0), 71);
 		assertEquals(host.app.getString(R.string.phone_battery_notif) + " = 15%", text(shown, 2));
+		// Both broadcasts told of the low battery; within the hour it is spoken with the one alert
+		// only: by the battery service and by the notification it sends.
+		assertEquals(2, spoken().size());
 	}
 
 	@Test
@@ -196,13 +263,43 @@ public class NotifyTest extends AppTest {
 		NotificationListeningService listener = Robolectric.buildService(NotificationListeningService.class).create().get();
 		post(listener, 3, "Bob: call me", null);
 		host.later(1);
+		// The message waits for the engine to be ready.
+		assertNull(shadowOf(tts).getLastSynthesizeToFileText());
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("Bob: call me", shadowOf(tts).getLastSynthesizeToFileText());
 		// The engine reports the file done, later, as a device's engine does.
 		shadowOf(tts).getUtteranceProgressListener().onDone("Bob: call me");
 		host.run();
-		assertNotNull(host.running.get(SpeechPlayerService.class.getName()));
+		Service player = host.running.get(SpeechPlayerService.class.getName());
+		// Another file done while the first plays: the first's end leaves the second playing.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		shadowOf(tts).getUtteranceProgressListener().onDone("Bob: call me");
+		host.run();
+		MediaPlayer second = ReflectionHelpers.getField(player, "mediaPlayer");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
 		host.later(1);
-		// The player has played the speech to its end.
-		assertTrue(shadowOf(host.running.get(SpeechPlayerService.class.getName())).isStoppedBySelf());
+		// The player has played the speech to its end and stopped.
+		assertFalse(host.running.containsKey(SpeechPlayerService.class.getName()));
+
+		// A file that can't be played leaves no call mode behind, and the player stops.
+		ShadowMediaPlayer.addException(host.played.get(host.played.size() - 1), new IOException("unreadable"));
+		shadowOf(tts).getUtteranceProgressListener().onDone("Bob: call me");
+		host.run();
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getMode());
+		assertFalse(host.running.containsKey(SpeechPlayerService.class.getName()));
+	}
+
+	@Test
+	public void olderSpeechServiceWaitsForTheEngineAndTakesARestart() {
+		prefs.edit().putBoolean("tts", true).commit();
+		// The pre-4.0.3 speech service, as the system runs it: a message first, then a sticky restart.
+		Service speech = Robolectric.buildService(OldSpeechFileService.class).create().get();
+		speech.onStartCommand(new Intent().putExtra("tts_message", "Bob: call me"), 0, 1);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertNull(shadowOf(tts).getLastSynthesizeToFileText());
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("Bob: call me", shadowOf(tts).getLastSynthesizeToFileText());
+		speech.onStartCommand(null, 0, 2);
 	}
 }

@@ -92,6 +92,16 @@ public class ThirdPartyTest extends AppTest {
 	}
 
 	@Test
+	public void olderFirmwareFlashesTheSecondColorItNames() throws Exception {
+		prefs.edit().putFloat("firmware_version", 1.26f).commit();
+		send(new Intent(API + "CUSTOM_ALERTS").putExtra("led_on_time", 5).putExtra("led_off_time", 5).putExtra("flash_count", 2)
+				.putExtra("color", "red").putExtra("color2", "light_blue"));
+		// Light blue flashes alone: ten steps, two flashes; its own color code, single-colored.
+		int[] led = host.await(0x1B);
+		assertArrayEquals(new int[] { 10 + 2 * 16, 241 }, new int[] { led[9], led[10] });
+	}
+
+	@Test
 	public void accelerometerStartsAndStops() throws Exception {
 		send(new Intent(API + "ACCELEROMETER_DATA").putExtra("accelerometer_timeout", 10));
 		assertArrayEquals(new int[] { 39, 1, 10, 2, 0x22, 0 }, host.await(39));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -184,6 +185,32 @@ public class VoiceTest extends AppTest {
 	}
 
 	@Test
+	public void scoHoldByteGoesOutOnTheFirstScoNews() throws Exception {
+		host.openConnected(2.0f);
+		// The watch holds a byte for when SCO audio is up.
+		host.fromWatch(SpwatchService.REQUEST_SCO_HOLD, 0x42);
+		host.app.sendBroadcast(new Intent("android.media.SCO_AUDIO_STATE_CHANGED")
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		host.run();
+		host.later(1);
+		host.awaitFrame(1, 0x42);
+	}
+
+	@Test
+	public void watchScreensOnAPhoneWithoutThem() throws Exception {
+		// No Google app: the watch's Google Now request opens nothing, and the screen goes.
+		shadowOf(host.app).checkActivities(true);
+		host.openConnected(2.0f);
+		host.fromWatch(SpwatchService.REQUEST_GOOGLE_NOW);
+		Activity now = Robolectric.buildActivity(GoogleNowActivity.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
+		host.later(1);
+		assertTrue(now.isFinishing());
+		// No Bluetooth: the voice screen says so and closes.
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Robolectric.buildActivity(SpwatchVoice.class).create().destroy();
+	}
+
+	@Test
 	public void watchStartedScreens() throws Exception {
 		// A speech recognizer is installed.
 		ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
@@ -210,13 +237,5 @@ public class VoiceTest extends AppTest {
 		Activity now = Robolectric.buildActivity(GoogleNowActivity.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
 		host.later(1);
 		assertEquals("com.google.android.googlequicksearchbox", shadowOf(now).getNextStartedActivity().getComponent().getPackageName());
-
-		// The watch holds a byte for when SCO audio is up.
-		host.fromWatch(SpwatchService.REQUEST_SCO_HOLD, 0x42);
-		host.app.sendBroadcast(new Intent("android.media.SCO_AUDIO_STATE_CHANGED")
-				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-		host.run();
-		host.later(1);
-		host.awaitFrame(1, 0x42);
 	}
 }
