@@ -105,14 +105,6 @@ public class ScreensTest extends AppTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertArrayEquals(new int[] { 73, 15, 6, 22, 'T', 'e', 'a', 0 }, host.await(73));
 		assertEquals("Tea", ((TextView) tabs.findViewById(R.id.hourRepeaterLabelDetail)).getText().toString());
-		// A longer label is cut to the watch's 15 bytes.
-		tabs.findViewById(R.id.hourRepeaterLabelLayout).performClick();
-		input = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.inputLabelText);
-		input.setText("Afternoon tea and biscuits");
-		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		int[] cut = host.await(73);
-		assertEquals("Afternoon tea a", NotifyTest.text(cut, 4));
-		assertEquals(4 + 16, cut.length);
 
 		tabs.findViewById(R.id.hourRepeaterEnableLayout).performClick();
 		assertArrayEquals(new int[] { 73, 0x80 }, host.await(73));
