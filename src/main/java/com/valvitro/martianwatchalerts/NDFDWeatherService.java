@@ -248,6 +248,12 @@ public class NDFDWeatherService extends Service {
 				e.printStackTrace();
 			}
 
+			// The bind completes on the main thread: waits for it, so the report reaches the watch.
+			try {
+				for (int i = 0; i < 100 && !mBound; i++) Thread.sleep(20);
+			} catch (InterruptedException e) {
+				// nothing reaches the watch then
+			}
 			if(responseString != null) {
 					parseIt(responseString);
 			} else {

@@ -212,8 +212,9 @@ public class NotificationRecordService extends Service {
         if (spwatch_on){
             if(!mBound){
                 Intent bIntent = new Intent(this, SpwatchService.class);
-                // The intent is kept until the connection is up, after any that came before it.
-                pendingIntents.add(intent);
+                // The intent is kept until the connection is up, after any that came before it;
+                // a sticky restart's null intent is not.
+                if(intent != null) pendingIntents.add(intent);
                 bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);
                 // Queues are created only on the first start; later starts before binding reuse
                 // them, so stored notifications survive rebinds.

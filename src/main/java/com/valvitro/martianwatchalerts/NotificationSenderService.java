@@ -35,8 +35,8 @@ public class NotificationSenderService extends Service {
 
     boolean mBound = false;
     /**
-     * Holds the intent that arrived before binding finished; only the latest one is kept, so a
-     * second start during binding replaces the first.
+     * Holds the intents that arrived before binding finished, in order; each is handled once the
+     * connection is up.
      */
     private final LinkedList<Intent> pendingIntents = new LinkedList<Intent>();
 

@@ -59,7 +59,8 @@ public class OpenWeatherService extends Service implements LocationListener {
 	 
 	/**
 	 * These static fields are shared by every instance and every task, and getJSONFromUrl reuses
-	 * them between calls. A failed request can leave an earlier stream, text or object in them.
+	 * them between calls. It clears the text and object at each call; a failed request can leave
+	 * an earlier stream in is.
 	 */
 	static InputStream is = null;
 	static JSONObject jObj = null;
@@ -74,6 +75,8 @@ public class OpenWeatherService extends Service implements LocationListener {
     public void onDestroy() {
         super.onDestroy();
         wTimer.cancel();
+        // The cancelled timer no longer removes a single update still awaited.
+        if (locationManager != null) locationManager.removeUpdates(this);
 
         // Unbind from the service
         if (mBound) {

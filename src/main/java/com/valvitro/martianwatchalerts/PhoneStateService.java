@@ -57,8 +57,9 @@ public class PhoneStateService extends Service {
 					if (!mBound) {
 						// Create the intent to SpwatchService class
 						Intent bIntent = new Intent(PhoneStateService.this, SpwatchService.class);	    				
-						// Save the pending intent, after any that came before it
-						pendingIntents.add(intent);	    				
+						// Save the pending intent, after any that came before it; a sticky
+						// restart's null intent has nothing to handle
+						if (intent != null) pendingIntents.add(intent);	    				
 						// Bind to the service 
 						bindService(bIntent, mConnection, BIND_NOT_FOREGROUND);    				    			
 					} else {

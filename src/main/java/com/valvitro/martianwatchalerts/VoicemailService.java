@@ -97,13 +97,13 @@ public class VoicemailService extends Service
         }
     };
 
+    /** True once the phone-state receiver is registered. */
+    private boolean phoneStateRegistered = false;
+
     /**
      * Receivers are registered once however often the service is started, and onDestroy
      * unregisters each of them once.
      */
-    /** True once the phone-state receiver is registered. */
-    private boolean phoneStateRegistered = false;
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {

@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Service helper class that sends the watch settings to the watch.
  * 
@@ -220,6 +222,8 @@ public class WatchSettingsService extends Service {
     			bLed += settings.getBoolean("phone_answering", false) ? 128 : 0;
     			bLed += settings.getInt("scroll_speed", 0) * 4;
     			bLed += settings.getInt("scroll_delay", 0) * 16;
+    			// Byte 3 is always written here, also before the watch sent any settings.
+    			if (watch_buffer.length < 4) watch_buffer = Arrays.copyOf(watch_buffer, 4);
     			watch_buffer[3] = (byte)bLed;
     			
     			if (mBound) {

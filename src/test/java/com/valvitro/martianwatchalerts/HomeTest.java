@@ -58,6 +58,10 @@ public class HomeTest extends AppTest {
 		tabs.findViewById(R.id.quickLedLayout).performClick();
 		int[] settings = host.await(45);
 		assertArrayEquals(new int[] { 45, 1, 0, 0x01 }, new int[] { settings[0], settings[1], settings[2], settings[3] & 0x01 });
+		// Firmware between 1.26 and 2 also gets byte 3, the SMS limit and scroll bits.
+		prefs.edit().putFloat("firmware_version", 1.5f).commit();
+		tabs.findViewById(R.id.quickLedLayout).performClick();
+		assertEquals(5, host.await(45).length);
 	}
 
 	@Test

@@ -161,6 +161,10 @@ public class NotifyTest extends AppTest {
 		host.openConnected(2.0f);
 		prefs.edit().putBoolean("incoming_call", true).putBoolean("text_message", true).commit();
 		host.contact("5551234", "Ann");
+		// The system restarts the two sticky services with no intent; they bind and wait.
+		Robolectric.buildService(PhoneStateService.class).create().get().onStartCommand(null, 0, 1);
+		Robolectric.buildService(NotificationRecordService.class).create().get().onStartCommand(null, 0, 1);
+		host.run();
 
 		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING).putExtra("incoming_number", "5551234"));
