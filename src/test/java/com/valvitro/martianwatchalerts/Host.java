@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -144,7 +145,11 @@ class Host {
 			}
 			for (Map.Entry<String, Service> service : new ArrayList<Map.Entry<String, Service>>(running.entrySet())) {
 				ShadowService shadow = shadowOf(service.getValue());
-				if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == startIds.get(service.getKey()))) {
+				// An IntentService's worker stops it by its start id, which the shadow writes after
+				// the flag: read as 0 there, it is not written yet.
+				int stopId = shadow.getStopSelfId();
+				if (shadow.isStoppedBySelf() && (stopId == startIds.get(service.getKey())
+						|| (stopId == 0 && !(service.getValue() instanceof IntentService)))) {
 					stop(service.getKey());
 					busy = true;
 				}
