@@ -229,11 +229,8 @@ public class CalendarService extends IntentService {
 		    	long beginVal = cur.getLong(PROJECTION_BEGIN_INDEX);
 		    	String title = cur.getString(PROJECTION_TITLE_INDEX);
 		    	// An event with no title is skipped like one with an empty title.
-		    	if (title == null)
-		    		title = "";
-		    	if (title != null)
-		    		if (title.equalsIgnoreCase(""))
-		    			continue;
+		    	if (title == null || title.equalsIgnoreCase(""))
+		    		continue;
 		    		else
 		    			// Watch screen is small so event title has to be small
 		    			if (title.length() > 40) {
