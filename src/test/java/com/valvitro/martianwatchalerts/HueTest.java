@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.app.Service;
 import android.content.Context;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -32,16 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -143,14 +137,8 @@ public class HueTest extends AppTest {
 
 	@Test
 	public void olderEngineServiceWaitsForTheEngineAndTakesARestart() {
-		// The pre-4.0.3 reply service, as the system runs it: a reply first, then a sticky restart.
-		Service speech = Robolectric.buildService(OldTextToSpeechFileService.class).create().get();
-		speech.onStartCommand(new Intent().putExtra("message", "turning lights off"), 0, 1);
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		assertNull(shadowOf(tts).getLastSynthesizeToFileText());
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		assertEquals("turning lights off", shadowOf(tts).getLastSynthesizeToFileText());
-		speech.onStartCommand(null, 0, 2);
+		// The pre-4.0.3 reply service.
+		olderSpeechServiceWaitsAndTakesARestart(OldTextToSpeechFileService.class, "message", "turning lights off");
 	}
 
 	/** The recognizer hears a phrase. */
@@ -183,17 +171,9 @@ public class HueTest extends AppTest {
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("turning lights on", shadowOf(tts).getLastSynthesizeToFileText());
 		// The engine reports the reply synthesized: it is played (over A2DP, at once).
+		// A second reply starts while the first plays.
 		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
-		shadowOf(tts).getUtteranceProgressListener().onDone("turning lights on");
-		host.run();
-		Service player = host.running.get(AudioPlayerService.class.getName());
-		// A second reply starts while the first plays: the first's end leaves the second playing.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		shadowOf(tts).getUtteranceProgressListener().onDone("turning lights on");
-		host.run();
-		MediaPlayer second = ReflectionHelpers.getField(player, "mediaPlayer");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+		secondFileOutlivesTheFirst(tts, "turning lights on", AudioPlayerService.class);
 
 		hears("Philips lights red");
 		lights("hue", 0);

@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -30,14 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.time.Duration;
 import java.util.List;
 
 /** Jobs 11 to 14: notifications, calls, messages, low battery and speech reach the watch. */
@@ -271,17 +266,9 @@ public class NotifyTest extends AppTest {
 		assertNull(shadowOf(tts).getLastSynthesizeToFileText());
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("Bob: call me", shadowOf(tts).getLastSynthesizeToFileText());
-		// The engine reports the file done, later, as a device's engine does.
-		shadowOf(tts).getUtteranceProgressListener().onDone("Bob: call me");
-		host.run();
-		Service player = host.running.get(SpeechPlayerService.class.getName());
-		// Another file done while the first plays: the first's end leaves the second playing.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		shadowOf(tts).getUtteranceProgressListener().onDone("Bob: call me");
-		host.run();
-		MediaPlayer second = ReflectionHelpers.getField(player, "mediaPlayer");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+		// The engine reports the file done, later, as a device's engine does, and another while
+		// the first plays.
+		secondFileOutlivesTheFirst(tts, "Bob: call me", SpeechPlayerService.class);
 		host.later(1);
 		// The player has played the speech to its end and stopped.
 		assertFalse(host.running.containsKey(SpeechPlayerService.class.getName()));
@@ -297,13 +284,7 @@ public class NotifyTest extends AppTest {
 	@Test
 	public void olderSpeechServiceWaitsForTheEngineAndTakesARestart() {
 		prefs.edit().putBoolean("tts", true).commit();
-		// The pre-4.0.3 speech service, as the system runs it: a message first, then a sticky restart.
-		Service speech = Robolectric.buildService(OldSpeechFileService.class).create().get();
-		speech.onStartCommand(new Intent().putExtra("tts_message", "Bob: call me"), 0, 1);
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		assertNull(shadowOf(tts).getLastSynthesizeToFileText());
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		assertEquals("Bob: call me", shadowOf(tts).getLastSynthesizeToFileText());
-		speech.onStartCommand(null, 0, 2);
+		// The pre-4.0.3 speech service.
+		olderSpeechServiceWaitsAndTakesARestart(OldSpeechFileService.class, "tts_message", "Bob: call me");
 	}
 }
