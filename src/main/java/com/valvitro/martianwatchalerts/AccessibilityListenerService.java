@@ -29,7 +29,7 @@ public class AccessibilityListenerService extends AccessibilityService
 			Parcelable parcelable = event.getParcelableData();
 			if (parcelable instanceof Notification)  // Verify if it's a notification.
 			{
-				Notification wNotif = (Notification) parcelable;
+				Notification notification = (Notification) parcelable;
 				String message = event.getText().toString();
 				Log.d(accTAG, "Package name = " + event.getPackageName());
 				Log.d(accTAG, "Notification contents = " + message);
@@ -38,12 +38,12 @@ public class AccessibilityListenerService extends AccessibilityService
 				message = message.substring(1, message.length() - 1);
 				if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED)
 				{
-					Intent intent = NotificationReaderService.parseNotification(wNotif, event.getPackageName().toString(), message, getApplication());
+					Intent intent = NotificationReaderService.parseNotification(notification, event.getPackageName().toString(), message, getApplication());
 					// A null intent means the notification was not chosen for forwarding, so no
 					// actions are gathered and nothing is started.
 					if(intent != null)
 					{
-						ArrayList<NotificationAction> actions = ActionParser.getActions(wNotif, event.getPackageName().toString());
+						ArrayList<NotificationAction> actions = ActionParser.getActions(notification, event.getPackageName().toString());
 						if(actions != null && actions.size() > 0)
 						{
 							intent.putParcelableArrayListExtra("notif_action", actions);

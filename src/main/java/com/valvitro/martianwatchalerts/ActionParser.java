@@ -69,7 +69,7 @@ public class ActionParser
 		if(action.get("title") != null)
 		{
 			String title = action.getCharSequence("title").toString();
-			PendingIntent pIntent = (PendingIntent) action.getParcelable("actionIntent");
+			PendingIntent pIntent = action.getParcelable("actionIntent");
 			return pIntent == null ? null : new NotificationAction(title, pIntent);
 		}
 		return null;

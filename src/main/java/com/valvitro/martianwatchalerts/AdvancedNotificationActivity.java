@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Window;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public class AdvancedNotificationActivity extends SherlockListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState)  {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature((long) android.view.Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.installed_apps_listview);
 
 
@@ -128,11 +129,10 @@ public class AdvancedNotificationActivity extends SherlockListActivity {
 			ApplicationInfo applicationInfo = info.activityInfo.applicationInfo;
 			String pname = applicationInfo.packageName;
 			if (!(pname.equalsIgnoreCase("com.valvitro.martianwatchalerts") || pname.equalsIgnoreCase("com.valvitro.martianwatchnotifier") || pname.equalsIgnoreCase("com.facebook.katana") || pname.equalsIgnoreCase("com.twitter.android") || pname.equalsIgnoreCase("com.google.android.gm") || pname.equalsIgnoreCase("com.whatsapp") || pname.equalsIgnoreCase("jp.naver.line.android") || pname.equalsIgnoreCase("com.instagram.android") || pname.equalsIgnoreCase("com.pinterest") || pname.equalsIgnoreCase("com.google.android.apps.plus") || pname.equalsIgnoreCase("com.skype.raider") || pname.equalsIgnoreCase("com.renren.xiaonei.android") || pname.equalsIgnoreCase("co.vine.android") || pname.equalsIgnoreCase("com.tencent.mm") || pname.equalsIgnoreCase("com.linkedin.android") || pname.equalsIgnoreCase("com.android.calculator2") || pname.equalsIgnoreCase("com.android.settings") || pname.equalsIgnoreCase("com.android.providers.downloads.ui") || pname.equalsIgnoreCase("com.android.browser") || pname.equalsIgnoreCase("com.android.contacts") || pname.contains("calendar") || pname.equalsIgnoreCase("com.motorola.Camera") || pname.equalsIgnoreCase("com.motorola.setupwizard.devicesetup") || pname.equalsIgnoreCase("com.motorola.blur.helpcenter") || pname.equalsIgnoreCase("com.motorola.setup.outofbox") || pname.equalsIgnoreCase("com.motorola.filemanager") || pname.equalsIgnoreCase("com.motorola.motgallery") || pname.equalsIgnoreCase("com.motorola.motmusic") || pname.equalsIgnoreCase("com.vzw.hss.myverizon") || pname.equalsIgnoreCase("com.sec.android.app.calculator") || pname.equalsIgnoreCase("com.sec.android.app.myfiles") || pname.equalsIgnoreCase("com.sec.android.app.camera") || pname.equalsIgnoreCase("com.cooliris.media") || pname.equalsIgnoreCase("com.sec.android.mimage.photoretouching") || pname.equalsIgnoreCase("com.samsung.swift.app.kiesair") || pname.equalsIgnoreCase("com.sec.android.app.controlpanel") || pname.equalsIgnoreCase("com.sec.android.app.voicerecorder") || pname.equalsIgnoreCase("com.tmobile.d411") || pname.equalsIgnoreCase("com.tmobile.selfhelp") || pname.equalsIgnoreCase("com.tmobile.moreforme") || pname.equalsIgnoreCase("com.tmobile.pr.mytmobile") || pname.equalsIgnoreCase("com.cequint.ecid") || pname.equalsIgnoreCase("com.android.camera") || pname.equalsIgnoreCase("com.android.htccontacts") || pname.equalsIgnoreCase("com.htc.album") || pname.equalsIgnoreCase("com.htc.pdfviewer") || pname.equalsIgnoreCase("com.htc.home.personalize") || pname.equalsIgnoreCase("com.htc.android.htcsetupwizard") || pname.equalsIgnoreCase("com.android.stk") || pname.equalsIgnoreCase("com.htc.taskmanager") || pname.equalsIgnoreCase("11.1 com.adobe.flashplayer") || pname.equalsIgnoreCase("com.htc.friendstream") || pname.equalsIgnoreCase("com.infraware.docmaster") || pname.equalsIgnoreCase("com.melodis.midomiMusicIdentifier.freemium") || pname.equalsIgnoreCase("com.htc.stock") || pname.equalsIgnoreCase("com.android.voicedialer") || pname.equalsIgnoreCase("com.htc.soundrecorder") || pname.equalsIgnoreCase("com.htc.Weather") || pname.equalsIgnoreCase("com.htc.WifiRouter") || pname.equalsIgnoreCase("com.att.myWireless") || pname.equalsIgnoreCase("com.lge.camer") || pname.equalsIgnoreCase("com.android.soundrecorder") || pname.equalsIgnoreCase("com.sec.android.app.popupcalculator") || pname.equalsIgnoreCase("com.sec.android.gallery3d") || pname.equalsIgnoreCase("com.samsung.helphub") || pname.equalsIgnoreCase("com.sec.android.devicehelp") || pname.equalsIgnoreCase("com.android.mms"))) {
-				String wPackageName = applicationInfo.packageName;
-				if (hs.add(wPackageName)) {
+				if (hs.add(pname)) {
 					AppInfo newInfo = new AppInfo();
 					newInfo.setName(applicationInfo.loadLabel(mPackageManager).toString());
-					newInfo.setPackage(wPackageName);
+					newInfo.setPackage(pname);
 					res.add(newInfo);
 				}
 			}
@@ -261,13 +261,13 @@ public class AdvancedNotificationActivity extends SherlockListActivity {
 		Resources mResources = getResources();
 		String[] vibrationArray = mResources.getStringArray(R.array.vibration_pattern_arrays);
 		if (type.equalsIgnoreCase(vibrationArray[1])){
-			retVal = 1;
+			retVal = AlertsFragment.VIBRATION_TYPE_SHORT;
 		}
 		else if (type.equalsIgnoreCase(vibrationArray[0])){
-			retVal = 2;
+			retVal = AlertsFragment.VIBRATION_TYPE_LONG;
 		}
 		else if (type.equalsIgnoreCase(vibrationArray[2])){
-			retVal = 0;
+			retVal = AlertsFragment.VIBRATION_TYPE_PAUSE;
 		}
 		return retVal;
 	}
@@ -276,13 +276,13 @@ public class AdvancedNotificationActivity extends SherlockListActivity {
 		Resources mResources = getResources();
 		String[] vibrationArray = mResources.getStringArray(R.array.vibration_pattern_arrays);
 		switch(value){
-		case 0:
+		case AlertsFragment.VIBRATION_TYPE_PAUSE:
 			tv.setText(vibrationArray[2]);
 			break;
-		case 1:
+		case AlertsFragment.VIBRATION_TYPE_SHORT:
 			tv.setText(vibrationArray[1]);
 			break;
-		case 2:
+		case AlertsFragment.VIBRATION_TYPE_LONG:
 			tv.setText(vibrationArray[0]);
 			break;
 		default:
@@ -505,10 +505,10 @@ public class AdvancedNotificationActivity extends SherlockListActivity {
 		if (savedConfig == 0) {
 			savedConfig = 0xFE;
 		}
-		setVibrationType(patternText1,(savedConfig & 0x03) & 0xFF);
-		setVibrationType(patternText2,((savedConfig >> 2) & 0x03) & 0xFF);
-		setVibrationType(patternText3,((savedConfig >> 4) & 0x03) & 0xFF);
-		setVibrationType(patternText4,((savedConfig >> 6) & 0x03) & 0xFF);
+		setVibrationType(patternText1,savedConfig & 0x03);
+		setVibrationType(patternText2,(savedConfig >> 2) & 0x03);
+		setVibrationType(patternText3,(savedConfig >> 4) & 0x03);
+		setVibrationType(patternText4,(savedConfig >> 6) & 0x03);
 
 		notificationVibrationDialog.show();
 	}

@@ -140,19 +140,19 @@ public class AdvancedNotificationArrayAdapter extends BaseAdapter {
         for(int i = 0; i < 8; i = i + 2)
         {
             int v = (buzzer >> i) & 3;
-            if(v == 0)
+            if(v == AlertsFragment.VIBRATION_TYPE_PAUSE)
             {
                 dash = new ImageView(context);
                 dash.setImageResource(context.getResources().getIdentifier("stick_pause", "drawable",context.getPackageName()));
                 ll.addView(dash);
             }
-            else if(v == 1)
+            else if(v == AlertsFragment.VIBRATION_TYPE_SHORT)
             {
                 dash = new ImageView(context);
                 dash.setImageResource(context.getResources().getIdentifier("stick_short", "drawable", context.getPackageName()));
                 ll.addView(dash);
             }
-            else if(v == 2)
+            else if(v == AlertsFragment.VIBRATION_TYPE_LONG)
             {
                 dash = new ImageView(context);
                 dash.setImageResource(context.getResources().getIdentifier("stick_long", "drawable", context.getPackageName()));
@@ -171,16 +171,16 @@ public class AdvancedNotificationArrayAdapter extends BaseAdapter {
             buzzerConfigCode = 254; // default configuration
         for (int i = 0; i < 8; i = i + 2)
         {
-            int tempdata = (buzzerConfigCode >> i) & 3; // two bits per step
-            if (tempdata == 0)
+            int step = (buzzerConfigCode >> i) & 3; // two bits per step
+            if (step == AlertsFragment.VIBRATION_TYPE_PAUSE)
             {
                 buzzerData = buzzerData + "\u25CF";
             }
-            else if (tempdata == 1)
+            else if (step == AlertsFragment.VIBRATION_TYPE_SHORT)
             {
                 buzzerData = buzzerData + "\u25A0";
             }
-            else if (tempdata == 2)
+            else if (step == AlertsFragment.VIBRATION_TYPE_LONG)
             {
                 buzzerData = buzzerData + Html.fromHtml("<b>—</b>");
             }

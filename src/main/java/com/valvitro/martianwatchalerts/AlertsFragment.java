@@ -49,9 +49,9 @@ public class AlertsFragment extends SherlockFragment {
 	/**
 	 * Slot codes used by getVibrationType and setVibrationType.
 	 */
-	public static final int VIBRATION_TYPE_LONG = 0;
+	public static final int VIBRATION_TYPE_PAUSE = 0;
 	public static final int VIBRATION_TYPE_SHORT = 1;
-	public static final int VIBRATION_TYPE_PAUSE = 2;
+	public static final int VIBRATION_TYPE_LONG = 2;
 	private CheckBox incomingCallBox, missedCallBox, smsBox, calendarBox, phoneLowBatteryBox, facebookBox,
     twitterBox, gmailBox, whatsappBox, lineBox, instagramBox, pinterestBox, googlePlusBox, skypeBox, 
     renrenBox, vineBox, wechatBox, linkedinBox, doNotDisturbBox, ttsBox;
@@ -139,7 +139,7 @@ public class AlertsFragment extends SherlockFragment {
         linkedinBarLayout = (LinearLayout) view.findViewById(R.id.linkedinBarLayout);
         
         //update notification dialog text based on Android version
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             TextView text = (TextView) view.findViewById(R.id.accessibilityDialogTextView);
             text.setText(getResources().getString(R.string.notification_access_dialog));
         }
@@ -210,18 +210,18 @@ public class AlertsFragment extends SherlockFragment {
 		// bars.
 		for (int i = 0; i < 8; i += 2) {
 			int type = (value >> i) & 0x03;
-			if (type == 0) {
+			if (type == VIBRATION_TYPE_PAUSE) {
 				ImageView bar = new ImageView(getActivity());
 				bar.setImageResource(getResources().getIdentifier("stick_pause", "drawable", getActivity().getPackageName()));
 				barLayout.addView(bar);
 			}
-			else if (type == 1) {
+			else if (type == VIBRATION_TYPE_SHORT) {
 				ImageView bar = new ImageView(getActivity());
 				bar.setImageResource(getResources().getIdentifier("stick_short", "drawable", getActivity().getPackageName()));
 				barLayout.addView(bar);
 			}
 
-			else if (type == 2) {
+			else if (type == VIBRATION_TYPE_LONG) {
 				ImageView bar = new ImageView(getActivity());
 				bar.setImageResource(getResources().getIdentifier("stick_long", "drawable", getActivity().getPackageName()));
 				barLayout.addView(bar);
@@ -231,8 +231,8 @@ public class AlertsFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * This is not registered as a listener in this code. The layout is expected to route clicks
-	 * here by view id. Each checkbox saves its flag, and each row opens its editor.
+	 * The layout routes its clicks here through android:onClick and the tab activity, by view id.
+	 * Each checkbox saves its flag, and each row opens its editor.
 	 */
 	public void onClick(View v) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -706,10 +706,7 @@ public class AlertsFragment extends SherlockFragment {
 	         
 	         case R.id.installedAppLayout:
                  Intent notificationIntent = new Intent(getActivity(), AdvancedNotificationActivity.class);
-                 
-                 // The flag value is passed as a raw constant and not through a named Intent
-                 // constant.
-                 notificationIntent.addFlags(0x00020000);
+                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                  startActivity(notificationIntent);
 	         return;
 
@@ -1181,8 +1178,8 @@ public class AlertsFragment extends SherlockFragment {
     }
 	
 	/**
-	 * Older dialog that uses spinners. In the shown code only configureVibrationPattern is called
-	 * from onClick. The notificationPrefName argument is not read.
+	 * Older dialog that uses spinners; onClick calls only configureVibrationPattern. The
+	 * notificationPrefName argument is not read.
 	 */
 	private void configureNotificationAndVibration(String title, final String vibrationPrefName, final String notificationPrefName) {
 		int savedConfig;
@@ -1281,13 +1278,13 @@ public class AlertsFragment extends SherlockFragment {
 			value = 0xFE;
 		for (int i = 0; i < 8; i += 2) {
 			int type = (value >> i) & 0x03;
-			if (type == 0) {
+			if (type == VIBRATION_TYPE_PAUSE) {
 				configText += "\u25CF";
 			}
-			else if (type == 1) {
+			else if (type == VIBRATION_TYPE_SHORT) {
 				configText += "\u25A0";
 			}
-			else if (type == 2) {
+			else if (type == VIBRATION_TYPE_LONG) {
 				// Html.fromHtml returns a Spanned, and += keeps only its plain text, so the bold
 				// markup does not reach the result.
 				configText += Html.fromHtml("<b>\u2014</b>");
@@ -1299,7 +1296,7 @@ public class AlertsFragment extends SherlockFragment {
 	
 	/**
 	 * Turns a label from vibration_pattern_arrays into a slot code: entry 1 gives SHORT, entry 0
-	 * gives PAUSE, and entry 2 or any unknown text gives LONG. The array order must stay in step
+	 * gives LONG, and entry 2 or any unknown text gives PAUSE. The array order must stay in step
 	 * with setVibrationType.
 	 */
 	private int getVibrationType(String type) {
@@ -1309,26 +1306,26 @@ public class AlertsFragment extends SherlockFragment {
 			vibrationType = VIBRATION_TYPE_SHORT;
 		}
 		else if (type.equalsIgnoreCase(vibrationArray[0])) {
-			vibrationType = VIBRATION_TYPE_PAUSE;
+			vibrationType = VIBRATION_TYPE_LONG;
 		}
 		else if (type.equalsIgnoreCase(vibrationArray[2])) {
-			vibrationType = VIBRATION_TYPE_LONG;
+			vibrationType = VIBRATION_TYPE_PAUSE;
 		} else
-			vibrationType = VIBRATION_TYPE_LONG;
+			vibrationType = VIBRATION_TYPE_PAUSE;
 		
 		return vibrationType;
 	}
 	
 	/**
 	 * Codes 0 and 3 both fall to the default case and show entry 2. A saved "ended" slot therefore
-	 * reads the same as LONG when the dialog reopens.
+	 * reads the same as PAUSE when the dialog reopens.
 	 */
 	private void setVibrationType(TextView tv, int value) {
 		String[] vibrationArray = getResources().getStringArray(R.array.vibration_pattern_arrays);
 		switch(value) {
 		case VIBRATION_TYPE_SHORT: tv.setText(vibrationArray[1]);
 			break;
-		case VIBRATION_TYPE_PAUSE: tv.setText(vibrationArray[0]);
+		case VIBRATION_TYPE_LONG: tv.setText(vibrationArray[0]);
 			break;
 		default: tv.setText(vibrationArray[2]);
 			break;
@@ -1398,9 +1395,9 @@ public class AlertsFragment extends SherlockFragment {
 		buzzerButtonSet.setOnClickListener(new OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-		    	// Entry 2 in trailing slots is treated as "pattern ends here". ORing 0xFF<<2 sets
-		    	// every bit from 2 to 9, so all later slots read as 3. Example: a lone PAUSE gives
-		    	// 2 | 0x3FC = 0x3FE = 1022.
+		    	// Entry 2 in trailing slots is treated as "pattern ends here". ORing 0xFF<<2, 0xFF<<4
+		    	// and 0xFF<<6 sets every bit from 2 to 13, so all later slots read as 3. Example: a
+		    	// lone LONG gives 2 | 0x3FFC = 0x3FFE = 16382.
 		    	String vibrationArray[] = getResources().getStringArray(R.array.vibration_pattern_arrays);
 		    	// corner cases for default and latter vibrations
 		    	if (patternText1.getText().toString().equalsIgnoreCase(vibrationArray[2]) && 

@@ -179,19 +179,19 @@ public class CalendarService extends IntentService {
 	    }
 		@Override
 		public int compareTo(Object another) {
-			CReminder tmp = (CReminder) another;
+			CReminder other = (CReminder) another;
 			// Tomorrow's reminders come after today's.
 			int date = (year * 13 + month) * 32 + day;
-			int tmpDate = (tmp.year * 13 + tmp.month) * 32 + tmp.day;
-			if (date != tmpDate) {
-				return date < tmpDate ? -1 : 1;
+			int otherDate = (other.year * 13 + other.month) * 32 + other.day;
+			if (date != otherDate) {
+				return date < otherDate ? -1 : 1;
 			}
-			return (alarmTime < tmp.alarmTime ? -1 : (alarmTime > tmp.alarmTime ? 1 : 0));
+			return (alarmTime < other.alarmTime ? -1 : (alarmTime > other.alarmTime ? 1 : 0));
 		}
 	};
 	@SuppressLint("NewApi")
 	public void sendCalendarUpdate() {
-		if (Build.VERSION.SDK_INT >= 14) {   
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {   
 			int year, month, day, hour, minute, second;
 			Calendar cal = Calendar.getInstance();
 			// Year is sent as an offset from 2000 and month as 1..12; each field must fit in one
@@ -221,7 +221,7 @@ public class CalendarService extends IntentService {
 			ContentUris.appendId(builder, startMillis); 
 			ContentUris.appendId(builder, endMillis); 
 			Cursor cur = cr.query(builder.build(), INSTANCE_PROJECTION,  null, null, null);
-			Vector<CReminder> v = new Vector<CReminder>();
+			Vector<CReminder> reminders = new Vector<CReminder>();
 			
 		    while (cur.moveToNext()) { 
 		    	// using long beacuse it expects long value here otherwise it mismatches 
@@ -242,12 +242,12 @@ public class CalendarService extends IntentService {
 		    				title = title + '\0';
 		    			}
 		    	long dtStart = cur.getLong(PROJECTION_DATE_START);
-		    	Calendar c = Calendar.getInstance();		    	
-                Calendar c1 = Calendar.getInstance();
-                c1.setTimeInMillis(beginVal);
-                Calendar c2 = Calendar.getInstance();
+		    	Calendar now = Calendar.getInstance();		    	
+                Calendar reminderTime = Calendar.getInstance();
+                reminderTime.setTimeInMillis(beginVal);
+                Calendar eventStart = Calendar.getInstance();
                                                                 
-                c2.setTimeInMillis(dtStart);            
+                eventStart.setTimeInMillis(dtStart);            
                                                                 
                 //Reminders                     
                 Cursor rCursor = getContentResolver().query(CalendarContract.Reminders.CONTENT_URI,
@@ -263,26 +263,26 @@ public class CalendarService extends IntentService {
 				             // The reminder's own date and minute of its day: event at 14:30 with a
 				             // 15-minute reminder gives 14*60+30-15 = 855, and one for an event after
 				             // midnight falls on the next day. Only reminders still ahead are kept.
-				             c1.setTimeInMillis(beginVal - startOffset * 60000L);
-				             int alarmTime = c1.get(Calendar.HOUR_OF_DAY) * 60 + c1.get(Calendar.MINUTE);
-				             if (c1.after(c)) {
-				            	 CReminder newReminder = new CReminder(c1.get(Calendar.YEAR) - 2000, c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DAY_OF_MONTH), alarmTime, startOffset, title);
-				                 v.add(newReminder);
+				             reminderTime.setTimeInMillis(beginVal - startOffset * 60000L);
+				             int alarmTime = reminderTime.get(Calendar.HOUR_OF_DAY) * 60 + reminderTime.get(Calendar.MINUTE);
+				             if (reminderTime.after(now)) {
+				            	 CReminder newReminder = new CReminder(reminderTime.get(Calendar.YEAR) - 2000, reminderTime.get(Calendar.MONTH) + 1, reminderTime.get(Calendar.DAY_OF_MONTH), alarmTime, startOffset, title);
+				                 reminders.add(newReminder);
 				             }
 				         }
 				} 
                 rCursor.close(); 
 		    }
 			cur.close();
-			CReminder[] vArray = new CReminder[v.size()];
+			CReminder[] reminderArray = new CReminder[reminders.size()];
 			int length = 0;
 			int counter = 0;
-			v.toArray(vArray);
+			reminders.toArray(reminderArray);
 			//sort the vector
-			Arrays.sort(vArray);
-			if (!v.isEmpty()) {
+			Arrays.sort(reminderArray);
+			if (!reminders.isEmpty()) {
 				//check length and keep only first 100 bytes of data
-				for (CReminder e: vArray) {	
+				for (CReminder e: reminderArray) {	
 					// The check happens before adding a record, so the total can exceed 100 bytes
 					// by up to one record.
 					if (length >= 100) {
@@ -295,12 +295,12 @@ public class CalendarService extends IntentService {
 					counter++;
 				}
 			}
-			if (!v.isEmpty()) {
+			if (!reminders.isEmpty()) {
 				// The buffer is sized from the same records counted above, so exactly counter
 				// records fill it.
 				ByteBuffer buf = ByteBuffer.allocate(length);
 				int storeCounter = 0;
-				for (CReminder e: vArray) {
+				for (CReminder e: reminderArray) {
 					if (counter == storeCounter) {
 						break;
 					}

@@ -39,8 +39,7 @@ public class CancelCalendarService extends IntentService {
 			return;
 		}
 		
-		byte[] noData = null;
-        mService.writeToTheWatch(0x2B, noData, 0); // 43 
+        mService.writeToTheWatch(0x2B, null, 0); // 43 
         // Unbind from the service
 		if (mBound) {
 			unbindService(mConnection);

@@ -71,12 +71,12 @@ public class FacebookMessageService extends IntentService {
     	if (isOnline() == true) {	
 
     		// Check that user is logged in    		
-    		SharedPreferences facebookPreferences = getSharedPreferences("facebook_preferences", 0);
+    		SharedPreferences facebookPreferences = getSharedPreferences("facebook_preferences", MODE_PRIVATE);
     		String facebookToken = facebookPreferences.getString("facebook_token", null);
     		
     		if (facebookToken != null) {
     		
-				SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", 0);
+				SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 	    		Boolean spwatch_on = receiverSettings.getBoolean("spwatch_service", false);
 	    		    		
 	    		if (spwatch_on == true) {				

@@ -45,7 +45,7 @@ public class MMSService extends Service {
 	}
 
 	private void handleIntent (Intent intent) {
-	   SharedPreferences prefs = getSharedPreferences("receiver_preferences", 0);
+	   SharedPreferences prefs = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 	   Boolean spwatch = prefs.getBoolean("spwatch_service", false);
 	   if (spwatch == true)
 	   {
@@ -91,7 +91,7 @@ public class MMSService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 	
-	     SharedPreferences prefs = getSharedPreferences("receiver_preferences", 0);
+	     SharedPreferences prefs = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 	     boolean spwatch = prefs.getBoolean("spwatch_service", false);
 	     if (spwatch == true)
 	     {
@@ -135,7 +135,7 @@ public class MMSService extends Service {
 		final ByteBuffer bufArray;
 
 		
-		SharedPreferences prefs = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		boolean spwatch = prefs.getBoolean("spwatch_service", false);
 		if (spwatch == true)
 		{
@@ -167,22 +167,20 @@ public class MMSService extends Service {
 					// length.
 					bufArray = ByteBuffer.allocate(2 + notification.getBytes().length);
 
-					byte tempValue = -109;
-					bufArray.put((byte) tempValue);
-					tempValue = 32;
-					bufArray.put((byte) tempValue);
+					bufArray.put((byte) 0x93);
+					bufArray.put((byte) 0x20);
 				    bufArray.put(notification.getBytes());
 				    // With firmware 2.0 or later and a connected watch, the packet is first handed
 				    // to NotificationRecordService to be stored.
 				    if ((settings.getFloat("firmware_version", 0) >= 2.0)
 				    	&& (settings.getString("connection_status", "Connection Status").equalsIgnoreCase(getResources().getString(R.string.connected))))
 					{
-						Intent stopServiceIntent = new Intent(getApplication(), NotificationRecordService.class);
-						stopServiceIntent.putExtra("store_notif", true);
-						stopServiceIntent.putExtra("notif_data", bufArray.array());
-						stopServiceIntent.putExtra("notif_data_length", bufArray.array().length);
-						stopServiceIntent.putExtra("vibration_pattern", "buzzer_default");
-						startService(stopServiceIntent);
+						Intent queuedNotifIntent = new Intent(getApplication(), NotificationRecordService.class);
+						queuedNotifIntent.putExtra("store_notif", true);
+						queuedNotifIntent.putExtra("notif_data", bufArray.array());
+						queuedNotifIntent.putExtra("notif_data_length", bufArray.array().length);
+						queuedNotifIntent.putExtra("vibration_pattern", "buzzer_default");
+						startService(queuedNotifIntent);
 					}
 				    Handler handler = new Handler();
 				    // The write waits one second, which gives the store request above time to run
@@ -214,7 +212,7 @@ public class MMSService extends Service {
 				         		{
 				         			// SDK level 15 decides which speech service reads the notice
 				         			// aloud.
-				         			if (Build.VERSION.SDK_INT >= 15)
+				         			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				         			{
 						         		Intent speechService = new Intent(getApplication(), NewSpeechFileService.class);
 						         		speechService.putExtra("tts_message", ttsMessage);

@@ -30,22 +30,22 @@ public class NotificationListeningService extends NotificationListenerService {
      * Called when this class is bound to.  Needed for listener to work correctly.
      */
     @Override
-    public IBinder onBind(Intent mIntent) {
-        IBinder mIBinder = super.onBind(mIntent);
+    public IBinder onBind(Intent intent) {
+        IBinder binder = super.onBind(intent);
         // The flag follows the system binding, which exists only while notification access is
         // granted.
         isNotificationAccessEnabled = true;
-        return mIBinder;
+        return binder;
     }
 
     /**
      * Called when this class is unbound from.  Needed for listener to work correctly.
      */
     @Override
-    public boolean onUnbind(Intent mIntent) {
-        boolean mOnUnbind = super.onUnbind(mIntent);
+    public boolean onUnbind(Intent intent) {
+        boolean result = super.onUnbind(intent);
         isNotificationAccessEnabled = false;
-        return mOnUnbind;
+        return result;
     }
 
     @Override

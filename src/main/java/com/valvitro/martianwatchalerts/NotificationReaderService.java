@@ -373,11 +373,10 @@ public class NotificationReaderService {
                 ViewGroup localView = (ViewGroup) view;
 
                 extraData.reapply(context, localView);
-                String toReturn = traverseViewGroup(0, localView, notificationdata,
-                        packageName, context, addLine3);
                 // Resource and inflate failures fall through to an empty result instead of
                 // propagating.
-                return toReturn;
+                return traverseViewGroup(0, localView, notificationdata,
+                        packageName, context, addLine3);
             } else {
                 Log.d(nrsTAG, "not a viewgroup");
                 return "";
@@ -410,12 +409,8 @@ public class NotificationReaderService {
     }
 
     private static String insertString(String originalString, String stringToBeInserted, int index) {
-        // Create a new string
-        String newString = originalString.substring(0, index).trim() +
+        return originalString.substring(0, index).trim() +
                 stringToBeInserted + originalString.substring(index).trim();
-
-        // Return the new string
-        return newString;
     }
 
     /**
@@ -511,7 +506,7 @@ public class NotificationReaderService {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // When a "<package>?name" preference is set, TextViews whose text already appears in it
         // are skipped.
-        String isName = settings.getString(packageName + "?name", null);
+        String appName = settings.getString(packageName + "?name", null);
         String viewsText = "";
         String viewsName = "";
         try {
@@ -535,9 +530,9 @@ public class NotificationReaderService {
             if (v instanceof TextView) {
                 TextView tv = (TextView) v;
                 String originalText = tv.getText().toString();
-                if (isName != null) {
+                if (appName != null) {
                     if (originalText.equalsIgnoreCase("") == false &&
-                            isName.contains(originalText) == false &&
+                            appName.contains(originalText) == false &&
                             viewsText.contains(originalText) == false) {
 
                         // Text inside groups named "actions" is never taken; text in "line3" is

@@ -151,7 +151,6 @@ public class NotificationRecordService extends Service {
                             if(action != null){
                                 for (Object obj : action) {
                                     if (obj instanceof NotificationAction) {
-                                        obj = (NotificationAction) obj;
                                         Log.d(TAG, "action=" + ((NotificationAction) obj).actionText);
                                     }
                                 }
@@ -300,17 +299,17 @@ public class NotificationRecordService extends Service {
         int prevLen = 0;
         while(buf[len] != 0 && len < length){
             prevLen=len;
-            if (((int)buf[len]&0x80) == 0) {
+            if ((buf[len]&0x80) == 0) {
                 len += 1;
-            } else if (((int)buf[len]&0xE0) == 0xC0) {
+            } else if ((buf[len]&0xE0) == 0xC0) {
                 len += 2;
-            } else if (((int)buf[len]&0xF0) == 0xE0) {
+            } else if ((buf[len]&0xF0) == 0xE0) {
                 len += 3;
-            } else if (((int)buf[len]&0xF8) == 0xF0) {
+            } else if ((buf[len]&0xF8) == 0xF0) {
                 len += 4;
-            } else if (((int)buf[len]&0xFC) == 0xF8) {
+            } else if ((buf[len]&0xFC) == 0xF8) {
                 len += 5;
-            } else if (((int)buf[len]&0xFE) == 0xFC) {
+            } else if ((buf[len]&0xFE) == 0xFC) {
                 len += 6;
             } else {
                 len += 1;

@@ -294,10 +294,10 @@ public class NotificationSenderService extends Service {
                 ByteBuffer buf;
 
                 settings = PreferenceManager.getDefaultSharedPreferences(this);
-                float firmWareVersion = settings.getFloat("firmware_version", 0);     // Get the firmware version (0 if undefined)
+                float firmwareVersion = settings.getFloat("firmware_version", 0);     // Get the firmware version (0 if undefined)
                 // Firmware 2.0 and later get a prefix for more senders than older firmware; the
                 // two tables differ only in which senders get one and in the telecom/phone byte.
-                if (firmWareVersion >= 2.0) {                                         // Firmware version 2.0 and later
+                if (firmwareVersion >= 2.0) {                                         // Firmware version 2.0 and later
 
                     if(sender.equalsIgnoreCase("com.facebook.katana")) {
                         // Every buffer is sized from message.getBytes() in the default charset,
@@ -368,9 +368,9 @@ public class NotificationSenderService extends Service {
                     } else if(sender.equalsIgnoreCase("com.google.android.gsf")) {
                         // This sender gets a text label instead of a two-byte prefix; the buffer
                         // size adds the label's byte length.
-                        String temp = "Talk: ";
-                        buf = ByteBuffer.allocate(message.getBytes().length + temp.getBytes().length);
-                        buf.put(temp.getBytes());
+                        String label = "Talk: ";
+                        buf = ByteBuffer.allocate(message.getBytes().length + label.getBytes().length);
+                        buf.put(label.getBytes());
                     } else if(sender.equalsIgnoreCase("com.google.android.talk")) {
                         buf = ByteBuffer.allocate(message.getBytes().length + 2);
                         buf.put((byte)0x93);
@@ -439,9 +439,9 @@ public class NotificationSenderService extends Service {
                         buf.put((byte)0x99);
                         buf.put((byte)0x20);
                     } else if(sender.equalsIgnoreCase("com.google.android.gsf")) {
-                        String temp = "Talk: ";
-                        buf = ByteBuffer.allocate(message.getBytes().length + temp.getBytes().length);
-                        buf.put(temp.getBytes());
+                        String label = "Talk: ";
+                        buf = ByteBuffer.allocate(message.getBytes().length + label.getBytes().length);
+                        buf.put(label.getBytes());
                     } else if(sender.equalsIgnoreCase("com.google.android.talk")) {
                         buf = ByteBuffer.allocate(message.getBytes().length + 2);
                         buf.put((byte)0x93);
@@ -467,8 +467,8 @@ public class NotificationSenderService extends Service {
                 // the whole payload.
                 buf.put(message.getBytes());
 
-                firmWareVersion = settings.getFloat("firmware_version", 0); // Get the firmware version (0 if undefined)
-                if (firmWareVersion >= 2.0) {
+                firmwareVersion = settings.getFloat("firmware_version", 0); // Get the firmware version (0 if undefined)
+                if (firmwareVersion >= 2.0) {
 
                     SharedPreferences sharedPreferences =
                             PreferenceManager.getDefaultSharedPreferences(this);
@@ -513,11 +513,11 @@ public class NotificationSenderService extends Service {
                         if(mBound) {
 
                             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(NotificationSenderService.this);
-                            float firmWareVersion = settings.getFloat("firmware_version", 0); // Get the firmware version (0 if undefined)
+                            float firmwareVersion = settings.getFloat("firmware_version", 0); // Get the firmware version (0 if undefined)
                             // Newer firmware gets only a one-byte 0x05 command here, the payload
                             // having gone through NotificationRecordService; older firmware gets
                             // the full payload as 0x28.
-                            if (firmWareVersion >= 2.0) {
+                            if (firmwareVersion >= 2.0) {
                                 byte[] in = {0x00};
                                 mService.writeToTheWatch(0x05, in, in.length);
                             } else {

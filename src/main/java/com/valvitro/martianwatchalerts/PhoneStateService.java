@@ -49,7 +49,7 @@ public class PhoneStateService extends Service {
 		@Override
 	    public int onStartCommand(Intent intent, int flags, int startId) {
 		    	// Check if the watch service is enabled
-		    	SharedPreferences appPref = getSharedPreferences("receiver_preferences", 0);
+		    	SharedPreferences appPref = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		    	// Create a boolean variable to read the preference to the sp watch service       	
 		    	boolean spwatch_service_on = appPref.getBoolean("spwatch_service", false);    
 		    	// The first start only binds. The intent is handled later, in onServiceConnected.
@@ -77,7 +77,7 @@ public class PhoneStateService extends Service {
 	    	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(PhoneStateService.this);
 	    	
 	    	// Check if the watch service is enabled
-	    	SharedPreferences appPref = getSharedPreferences("receiver_preferences", 0);
+	    	SharedPreferences appPref = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 	    	// Create a boolean variable to read the preference to the sp watch service       	
 	    	boolean spwatch_service_on = appPref.getBoolean("spwatch_service", false);    
 	    	if (spwatch_service_on) {			
@@ -110,9 +110,9 @@ public class PhoneStateService extends Service {
 							// Contact name variable
 							String cName;
 							// Retrieve the contact name
-							String tempName = getContactDisplayNameByAddr(num);
+							String contactName = getContactDisplayNameByAddr(num);
 							// Create the data to send to the watch
-							if (tempName != null) cName = tempName;
+							if (contactName != null) cName = contactName;
 							else cName = num;	
 							
 							cName += "\0";
@@ -225,11 +225,11 @@ public class PhoneStateService extends Service {
 			 * Returns the display name of the first contact matching the number, or null when none
 			 * matches. The cursor is closed on both paths.
 			 */
-			public String getContactDisplayNameByAddr(String Address) {
+			public String getContactDisplayNameByAddr(String address) {
 			    String contactDisplayName = null;
 			    Uri personUri = null;
 			    Cursor cur = null;
-			        personUri = Uri.withAppendedPath( ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(Address) );
+			        personUri = Uri.withAppendedPath( ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address) );
 			        cur = getApplication().getContentResolver().query(personUri,
 			                                             new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME},
 			                                             null,

@@ -70,7 +70,7 @@ public class SMSStateService extends Service {
 	 * @param intent The intent to process.
 	 */
 	private void handleIntent(final Intent intent) {
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 
 		boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 
@@ -135,7 +135,7 @@ public class SMSStateService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flag, int startId) {
 
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 		if (spwatch_on) {
 			//bind to the SpwatchService class so we can write data to the watch
@@ -157,7 +157,7 @@ public class SMSStateService extends Service {
 	 * @param intent The incoming intent
 	 */
 	public void sendToWatch(final Intent intent) {
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 		if (spwatch_on) {
 			settings = PreferenceManager.getDefaultSharedPreferences(getApplication());
@@ -176,18 +176,18 @@ public class SMSStateService extends Service {
 					for (int i=0; i < msgs.length; i++) {
 						msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 						final String sender = msgs[i].getOriginatingAddress();
-						String message = msgs[i].getMessageBody().toString();
+						String message = msgs[i].getMessageBody();
 						// Falls back to the raw sender address when no contact matches.
-						String PersonName = getContactDiplayNameByAddr(sender);
+						String personName = getContactDisplayNameByAddr(sender);
 						String notif = new String();
 
 						Boolean tts = settings.getBoolean("tts", false);
 
-						if (PersonName != null) {
-							notif = PersonName + ": ";
+						if (personName != null) {
+							notif = personName + ": ";
 							if (tts) {
 								// Each delayed runnable speaks its own part's text, taken below.
-								ttsMessage = PersonName + " texted " + message;
+								ttsMessage = personName + " texted " + message;
 							}
 						}
 						else {
@@ -207,8 +207,8 @@ public class SMSStateService extends Service {
 						// Two header bytes come before the text. "Ann: hi" plus its terminator is
 						// 8 bytes, so the buffer is 10.
 						final ByteBuffer buf = ByteBuffer.allocate(notif.getBytes().length+2);
-						// First byte -109 (0x93), then a space, then the null-terminated text.
-						buf.put((byte) -109);
+						// First byte 0x93, then a space, then the null-terminated text.
+						buf.put((byte) 0x93);
 						buf.put((byte)(' '));
 						buf.put(notif.getBytes());
 
@@ -255,7 +255,7 @@ public class SMSStateService extends Service {
 								if (tts) {
 									// API level 15 and above use NewSpeechFileService. Older
 									// levels use OldSpeechFileService.
-									if (Build.VERSION.SDK_INT >= 15) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 										Intent in = new Intent(getApplication(), NewSpeechFileService.class);
 										in.putExtra("tts_message", spoken);
 										startService(in);
@@ -276,13 +276,13 @@ public class SMSStateService extends Service {
 
 	/**
 	 * Gets the contact display name of a contact based on his/her phone number
-	 * @param Address The phone number to look up
+	 * @param address The phone number to look up
 	 * @return A string containing the contact's name if one exists, or null if it does not
 	 */
-	public String getContactDiplayNameByAddr(String Address) {
+	public String getContactDisplayNameByAddr(String address) {
 		// The number is URL-encoded because it is appended as a path segment of the PhoneLookup
 		// filter URI.
-		Uri personUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(Address));
+		Uri personUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address));
 		Cursor cur = getApplication().getContentResolver().query(personUri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
 		// Only the first matching contact's name is used. The cursor is closed on both paths.
 		if (cur.moveToFirst()) {

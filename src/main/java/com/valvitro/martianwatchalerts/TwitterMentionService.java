@@ -99,9 +99,9 @@ public class TwitterMentionService extends IntentService {
         	String secret;
         	String consumerKey;
         	String consumerSecret;
-        	// Mode 0 is MODE_PRIVATE. Each getString returns null when its key was never stored,
-        	// so any of the four values may be null here.
-        	SharedPreferences settings = getSharedPreferences("twitter_preferences", 0);
+        	// Each getString returns null when its key was never stored, so any of the four values
+        	// may be null here.
+        	SharedPreferences settings = getSharedPreferences("twitter_preferences", MODE_PRIVATE);
     		token = settings.getString("twitter_token", null);
     		secret = settings.getString("twitter_secret", null);
     		consumerKey = settings.getString("consumer_key", null);
