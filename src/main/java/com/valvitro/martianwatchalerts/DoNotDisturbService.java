@@ -66,7 +66,7 @@ public class DoNotDisturbService extends Service {
 
 
 	private void handleIntent(Intent intent) {
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 		if (spwatch_on) {
 			settings = PreferenceManager.getDefaultSharedPreferences(getApplication());
@@ -150,7 +150,7 @@ public class DoNotDisturbService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		SharedPreferences settings = getSharedPreferences(
-				"receiver_preferences", 0);
+				"receiver_preferences", MODE_PRIVATE);
 		boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 		if (spwatch_on) {
 			if (!mBound) {

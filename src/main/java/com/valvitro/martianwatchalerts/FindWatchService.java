@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 
 /**
  * Sends the find-watch command (0x38, no payload) to the watch through SpwatchService.
@@ -64,11 +63,9 @@ public class FindWatchService extends Service {
 	 * was pending.
 	 */
 	private void handleIntent(Intent intent) {
-		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		Boolean spwatch_on = receiverSettings.getBoolean("spwatch_service", false);
 		if (spwatch_on == true) {
-			PreferenceManager.getDefaultSharedPreferences(this);
-			
 			// Send command to find watch
 			if (mBound) { 
 				// Send command to watch
@@ -82,7 +79,7 @@ public class FindWatchService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {	
 
-		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		Boolean spwatch_on = receiverSettings.getBoolean("spwatch_service", false);
 		
 		if (spwatch_on == true) {

@@ -102,7 +102,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
   private TextView accessibilityServiceDetail;
   
   // Timer variables
-  private MyTimerTask task = new MyTimerTask();
+  private SaveIntensityTask task = new SaveIntensityTask();
   private Timer timer = new Timer();
 
   // Alarms
@@ -124,14 +124,14 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
    * NewBuzzerIntentService with "save" set to true, telling it to keep the current intensity, not
    * just apply it.
    */
-  class MyTimerTask extends TimerTask
+  class SaveIntensityTask extends TimerTask
   {
       @Override
       public void run() 
       {   
-          Intent x = new Intent(HomeActivity.this, NewBuzzerIntentService.class);
-          x.putExtra("save", true);
-          startService(x);
+          Intent saveIntent = new Intent(HomeActivity.this, NewBuzzerIntentService.class);
+          saveIntent.putExtra("save", true);
+          startService(saveIntent);
       }
   }
   
@@ -275,7 +275,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
               alarmReceiver, new IntentFilter("toggleWeather"));
 
       // Check if JellyBean is being used, turn TTS popup on if not
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
           Intent checkIntent = new Intent();
           checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
           startActivityForResult(checkIntent, REQUEST_CHECK_TTS);
@@ -297,12 +297,12 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
       // Date/time alarm set by default
       am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, AlarmManager.INTERVAL_HOUR * 6, mDateTimeAlarm);
       
-      SharedPreferences themeSettings = PreferenceManager.getDefaultSharedPreferences(this);
+      SharedPreferences featureSettings = PreferenceManager.getDefaultSharedPreferences(this);
       // 600000 ms is 10 minutes. The calendar refresh interval also appears in alarmReceiver, so
       // keep the two the same.
-      if(themeSettings.getBoolean("calendar", false)) am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, 600000L, mCalendarAlarm);
-      if(themeSettings.getBoolean("world_clock", false)) am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, AlarmManager.INTERVAL_HOUR, mWorldClockAlarm);
-      if(themeSettings.getBoolean("weather", false)) am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, AlarmManager.INTERVAL_HOUR, mWeatherAlarm);
+      if(featureSettings.getBoolean("calendar", false)) am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, 600000L, mCalendarAlarm);
+      if(featureSettings.getBoolean("world_clock", false)) am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, AlarmManager.INTERVAL_HOUR, mWorldClockAlarm);
+      if(featureSettings.getBoolean("weather", false)) am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, AlarmManager.INTERVAL_HOUR, mWeatherAlarm);
       
       // This makes the hardware volume keys adjust the music stream, which is the stream findWatch
       // plays on.
@@ -554,19 +554,19 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
           repeaterDialog.setTitle("Set minute");
 
           // Inflate the XML into the dialog popup
-          LayoutInflater langLayout = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-          View langView = langLayout.inflate(R.layout.list_view, null, false);
+          LayoutInflater minuteLayout = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+          View minuteView = minuteLayout.inflate(R.layout.list_view, null, false);
 
-          repeaterDialog.setContentView(langView);
+          repeaterDialog.setContentView(minuteView);
           repeaterDialog.setCancelable(true);
           
-          ListView languageList = (ListView) repeaterDialog.findViewById(R.id.listBody);
+          ListView minuteList = (ListView) repeaterDialog.findViewById(R.id.listBody);
 
           // The list shows the hour_repeater_minutes array. The chosen entry is stored as its
           // text, which the alarm code parses as an integer.
           ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.hour_repeater_minutes));
-          languageList.setAdapter(listAdapter);
-          languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+          minuteList.setAdapter(listAdapter);
+          minuteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
               @Override
               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                   SharedPreferences setupSettings = PreferenceManager.getDefaultSharedPreferences(HomeActivity.this);
@@ -649,7 +649,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // This toggles the soft keyboard when the dialog opens. onDismiss toggles it again
                 // to close it, so the two calls must stay paired.
-                imm.toggleSoftInput(1, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
           });
           repeaterLabelDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -657,7 +657,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
               @Override
               public void onDismiss(DialogInterface dialog) {
                   InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                  imm.toggleSoftInput(1, 0);
+                  imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
               }
               
           });
@@ -720,23 +720,23 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
           }
           break;
       case R.id.silentAlarmTimeLayout:                 
-          SharedPreferences fromSettings = PreferenceManager.getDefaultSharedPreferences(this);
-          String disturbFrom = fromSettings.getString("silent_alarm_time", "6:00");
-          String[] separatedFrom = disturbFrom.split(":"); 
+          SharedPreferences alarmSettings = PreferenceManager.getDefaultSharedPreferences(this);
+          String alarmTime = alarmSettings.getString("silent_alarm_time", "6:00");
+          String[] separatedTime = alarmTime.split(":"); 
 
           Dialog silentAlarmDialog = new Dialog(HomeActivity.this);
           silentAlarmDialog.setTitle("Set silent alarm time");
 
           // Inflate the XML into the dialog popup
           LayoutInflater timePickLayout = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-          View fromView = timePickLayout.inflate(R.layout.time_picker, null, false);
+          View timePickView = timePickLayout.inflate(R.layout.time_picker, null, false);
 
-          silentAlarmDialog.setContentView(fromView);
+          silentAlarmDialog.setContentView(timePickView);
           silentAlarmDialog.setCancelable(true);
 
           final TimePicker tp = (TimePicker) silentAlarmDialog.findViewById(R.id.timePicker);
-          tp.setCurrentHour(Integer.parseInt(separatedFrom[0]));
-          tp.setCurrentMinute(Integer.parseInt(separatedFrom[1]));
+          tp.setCurrentHour(Integer.parseInt(separatedTime[0]));
+          tp.setCurrentMinute(Integer.parseInt(separatedTime[1]));
 
           tp.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener()
           {
@@ -1039,7 +1039,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             @Override
             public void onShow(DialogInterface dialog) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(1, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
           });
           silentAlarmLabelDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1047,7 +1047,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             @Override
             public void onDismiss(DialogInterface dialog) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(1, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
               
           });
@@ -1181,13 +1181,13 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
       SharedPreferences.Editor pskeyEditor = pskeySettings.edit();
       pskeyEditor.putInt("new_buzzer_intensity", seekBar.getProgress());
       pskeyEditor.commit();
-      // The new intensity is first sent without the "save" extra. MyTimerTask later sends it with
+      // The new intensity is first sent without the "save" extra. SaveIntensityTask later sends it with
       // "save" set to true.
       startService(new Intent(this, NewBuzzerIntentService.class));
       // Restart the 30 second save timer
       task.cancel();
-      task = new MyTimerTask();
-      // The timer thread runs MyTimerTask, which only calls startService, so it does not touch any
+      task = new SaveIntensityTask();
+      // The timer thread runs SaveIntensityTask, which only calls startService, so it does not touch any
       // views.
       timer.schedule(task, 30000);
   }
@@ -1329,16 +1329,16 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 "Error finding setting, default accessibility to not found: "   
                 + e.getMessage());  
     }  
-    TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');  
+    TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');  
 
     if (accessibilityEnabled == 1) {  
       String settingValue = Settings.Secure.getString(  
           this.getContentResolver(),  
           Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);  
       if (settingValue != null) {  
-        mStringColonSplitter.setString(settingValue);  
-        while (mStringColonSplitter.hasNext()) {  
-          String accessibilityService = mStringColonSplitter.next();  
+        colonSplitter.setString(settingValue);  
+        while (colonSplitter.hasNext()) {  
+          String accessibilityService = colonSplitter.next();  
 
           if (accessibilityService.equalsIgnoreCase("com.valvitro.martianwatchalerts/com.valvitro.martianwatchalerts.NotificationReaderService")) {  
                 return true;  

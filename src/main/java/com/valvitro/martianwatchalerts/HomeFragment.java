@@ -88,7 +88,7 @@ public class HomeFragment extends SherlockFragment{
 	
 	// Used to figure out when the buzzer slider stops changing
 	private Boolean isIntensityChanged;
-	private MyTimerTask task = new MyTimerTask();
+	private SaveIntensityTask task = new SaveIntensityTask();
 	private Timer timer = new Timer();
 	
 	private TextView silentAlarmDetail;
@@ -214,7 +214,7 @@ public class HomeFragment extends SherlockFragment{
 							// From API 18 the notification listener is used instead of the
 							// accessibility service, so both the prompt text and the settings
 							// screen change with the SDK level.
-							if(Build.VERSION.SDK_INT >= 18){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 								builder.setTitle(R.string.notification_access);
 								builder.setMessage(R.string.notification_access_popup);
 							} else {
@@ -226,7 +226,7 @@ public class HomeFragment extends SherlockFragment{
 							builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									final Intent intent;
-									if (Build.VERSION.SDK_INT >= 18) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 										intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 									} else {
 										intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
@@ -374,7 +374,7 @@ public class HomeFragment extends SherlockFragment{
 		sv.scrollTo(0, 0);
 		
 		
-		if(Build.VERSION.SDK_INT >= 18){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			if (isAccessibilityEnabled()) {
 				accessibilityServiceDetail.setText(R.string.on);
 			} else {
@@ -507,7 +507,7 @@ public class HomeFragment extends SherlockFragment{
 				// without further changes or on pause, whichever comes first.
 				isIntensityChanged = true;
 				task.cancel();
-				task = new MyTimerTask();
+				task = new SaveIntensityTask();
 				timer.schedule(task, 10000);
 
 				
@@ -558,7 +558,7 @@ public class HomeFragment extends SherlockFragment{
 		
 		// The TTS data check runs only below API 16; devices without the check activity are logged
 		// and skipped.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		    try {
 		        Intent checkIntent = new Intent();
 		        checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
@@ -599,7 +599,7 @@ public class HomeFragment extends SherlockFragment{
 		 connectionButton = (Button) v.findViewById(R.id.connectButton);
 
 
-		 if(Build.VERSION.SDK_INT >= 18){
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			 TextView text = (TextView) v.findViewById(R.id.textView2);
 			 text.setText(getResources().getString(R.string.notification_access));
 		 }
@@ -636,7 +636,7 @@ public class HomeFragment extends SherlockFragment{
 		i.setAction(ACTION_BT_CLIENT);
 		i.putExtra(BT_ADDRESS, macAddress);
 		getActivity().startService(i);
-		SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, Context.MODE_PRIVATE);
 		SharedPreferences.Editor moreEditor = settings.edit();
 		moreEditor.putBoolean("spwatch_service", true);
 		moreEditor.commit();
@@ -768,7 +768,7 @@ public class HomeFragment extends SherlockFragment{
 			break;
 		case R.id.disconnectButton:
 			getActivity().stopService(new Intent(getActivity(), SpwatchService.class));
-			SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, 0);
+			SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, Context.MODE_PRIVATE);
 			SharedPreferences.Editor moreEditor = settings.edit();
 			moreEditor.putBoolean("spwatch_service", false);
 			moreEditor.commit();
@@ -792,7 +792,7 @@ public class HomeFragment extends SherlockFragment{
 			
 			if (isAccessibilityEnabled()) {
 				Intent intent;
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 				} else {
 					intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
@@ -803,7 +803,7 @@ public class HomeFragment extends SherlockFragment{
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-				if(Build.VERSION.SDK_INT >= 18){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 					builder.setTitle(R.string.notification_access);
 					builder.setMessage(R.string.notification_access_popup);
 				} else {
@@ -814,7 +814,7 @@ public class HomeFragment extends SherlockFragment{
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						final Intent intent;	
-						if(Build.VERSION.SDK_INT >= 18){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 							intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 						} else {
 							intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
@@ -943,7 +943,7 @@ public class HomeFragment extends SherlockFragment{
 				public void onCompletion(MediaPlayer mp) {
 					// The volume saved before playback is restored, and this player (not a newer
 					// one in the field) released, when it finishes.
-					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 1);
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, AudioManager.FLAG_SHOW_UI);
 					mp.release();
 				}
 			});
@@ -953,7 +953,7 @@ public class HomeFragment extends SherlockFragment{
 			
 			audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 			originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)((audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))*0.7), 1);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)((audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))*0.7), AudioManager.FLAG_SHOW_UI);
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 			audioManager.setSpeakerphoneOn(true);			
 			audioManager.startBluetoothSco();
@@ -968,7 +968,7 @@ public class HomeFragment extends SherlockFragment{
 
 				public void onCompletion(MediaPlayer mp) {
 					// Undoes the call-mode and SCO routing set before playback.
-					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 1);
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, AudioManager.FLAG_SHOW_UI);
 					audioManager.abandonAudioFocus(null);
 					audioManager.setMode(AudioManager.MODE_NORMAL);
 					audioManager.setBluetoothScoOn(false);
@@ -1031,7 +1031,7 @@ public class HomeFragment extends SherlockFragment{
 	 */
 	public boolean isAccessibilityEnabled() {
 		boolean accessibilityFound = false;
-		if(Build.VERSION.SDK_INT >= 18){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			// From API 18 it relies on a static flag kept by the notification listener service.
 			accessibilityFound = NotificationListeningService.isNotificationAccessEnabled;
 		} else {
@@ -1044,7 +1044,7 @@ public class HomeFragment extends SherlockFragment{
 				Log.e("WatchAlertsActivity", "Error finding setting, default accessibility to not found: "
 						+ e.getMessage());
 			}
-			TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+			TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
 			if (accessibilityEnabled == 1) {
 				String settingValue = Settings.Secure.getString(
@@ -1052,10 +1052,10 @@ public class HomeFragment extends SherlockFragment{
 						Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 				if (settingValue != null) {
 					
-					mStringColonSplitter.setString(settingValue);
+					colonSplitter.setString(settingValue);
 					
-					while (mStringColonSplitter.hasNext()) {
-						String accessibilityService = mStringColonSplitter.next();
+					while (colonSplitter.hasNext()) {
+						String accessibilityService = colonSplitter.next();
 
 						if (accessibilityService.equalsIgnoreCase("com.valvitro.martianwatchalerts/com.valvitro.martianwatchalerts.AccessibilityListenerService")) {
 							accessibilityFound = true;
@@ -1089,9 +1089,9 @@ public class HomeFragment extends SherlockFragment{
 		if (isIntensityChanged) {
 			 
 			task.cancel();
-			Intent x = new Intent(getActivity(), NewBuzzerIntentService.class);
-			x.putExtra("save", true);
-			getActivity().startService(x);
+			Intent saveIntent = new Intent(getActivity(), NewBuzzerIntentService.class);
+			saveIntent.putExtra("save", true);
+			getActivity().startService(saveIntent);
 			
 			// reset the boolean
 			isIntensityChanged = false;
@@ -1104,12 +1104,12 @@ public class HomeFragment extends SherlockFragment{
 	 * Runs on the Timer thread; it calls getActivity() without a check, so it assumes the fragment
 	 * is still attached when it fires.
 	 */
-	class MyTimerTask extends TimerTask {
+	class SaveIntensityTask extends TimerTask {
 		 
 		public void run() {
-			Intent x = new Intent(getActivity(), NewBuzzerIntentService.class);
-			x.putExtra("save", true);
-			getActivity().startService(x);
+			Intent saveIntent = new Intent(getActivity(), NewBuzzerIntentService.class);
+			saveIntent.putExtra("save", true);
+			getActivity().startService(saveIntent);
 			
 			// reset the boolean
 			isIntensityChanged = false;

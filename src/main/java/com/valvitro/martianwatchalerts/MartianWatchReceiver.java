@@ -23,7 +23,7 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		SharedPreferences settings = context.getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("receiver_preferences", Context.MODE_PRIVATE);
 		boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 
 		if (spwatch_on) {
@@ -49,11 +49,11 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 				SharedPreferences mPrefs = context.getSharedPreferences("silverplus.prefs", Context.MODE_PRIVATE);
 				String existingAddress = mPrefs.getString("last_bda", null);
 
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				String Address = device.getAddress();
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				String address = device.getAddress();
 				int bondState = device.getBondState();
 
-				if(Address.equalsIgnoreCase(existingAddress) && bondState == BluetoothDevice.BOND_BONDED){
+				if(address.equalsIgnoreCase(existingAddress) && bondState == BluetoothDevice.BOND_BONDED){
 					Intent raIntent = new Intent(context, ReconnectAppService.class);
 					raIntent.putExtra("reconnect", true);
 					context.startService(raIntent);
@@ -62,11 +62,11 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 				SharedPreferences mPrefs = context.getSharedPreferences("silverplus.prefs", Context.MODE_PRIVATE);
 				String existingAddress = mPrefs.getString("last_bda", null);
 
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				String Address = device.getAddress();
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				String address = device.getAddress();
 				int bondState = device.getBondState();
 
-				if(Address.equalsIgnoreCase(existingAddress) && bondState == BluetoothDevice.BOND_BONDED){
+				if(address.equalsIgnoreCase(existingAddress) && bondState == BluetoothDevice.BOND_BONDED){
 					Intent raIntent = new Intent(context, ReconnectAppService.class);
 					raIntent.putExtra("reconnect", false);
 					context.startService(raIntent);
@@ -76,8 +76,8 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 				switch(state) {
 				case BluetoothAdapter.STATE_OFF:
 					Log.d(TAG, "Bluetooth state off");
-					Intent itsIntent = new Intent(context, ConnectionStatusService.class);
-					context.startService(itsIntent);
+					Intent statusIntent = new Intent(context, ConnectionStatusService.class);
+					context.startService(statusIntent);
 					break;
 				case BluetoothAdapter.STATE_ON:
 					Log.d(TAG, "Bluetooth state on");
@@ -94,8 +94,8 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 				}
 
 			} else if (action.equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				String Address = device.getAddress();
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				String address = device.getAddress();
 
 				int bond_state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
 				switch(bond_state) {
@@ -103,7 +103,7 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 					SharedPreferences mPrefs = context.getSharedPreferences("silverplus.prefs", Context.MODE_PRIVATE);
 					String existingAddress = mPrefs.getString("last_bda", null);
 
-					if(Address.equalsIgnoreCase(existingAddress)){
+					if(address.equalsIgnoreCase(existingAddress)){
 						SharedPreferences.Editor moreEditor = settings.edit();
 						moreEditor.putBoolean("spwatch_service", false);
 						moreEditor.commit();
@@ -153,8 +153,8 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 				if (thirdPartyName != null) {
 					settings = PreferenceManager.getDefaultSharedPreferences(context);
 					if (thirdPartyName.equalsIgnoreCase(settings.getString("third_party", null))) {
-						boolean third_party_alerts = settings.getBoolean("config_buttons", false);
-						if (third_party_alerts) {
+						boolean config_buttons = settings.getBoolean("config_buttons", false);
+						if (config_buttons) {
 							Intent tpbIntent = new Intent(context, ThirdPartyButtonsService.class);
 							context.startService(tpbIntent);
 						} else {
@@ -269,14 +269,14 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 				int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 				switch (state) {
 				case AudioManager.SCO_AUDIO_STATE_CONNECTED:
-					Intent tpsIntent = new Intent(context, SCOAudioService.class);
-					tpsIntent.putExtra("sco_state", true);
-					context.startService(tpsIntent);
+					Intent scoIntent = new Intent(context, SCOAudioService.class);
+					scoIntent.putExtra("sco_state", true);
+					context.startService(scoIntent);
 					break;
 				case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
-					tpsIntent = new Intent(context, SCOAudioService.class);
-					tpsIntent.putExtra("sco_state", false);
-					context.startService(tpsIntent);
+					scoIntent = new Intent(context, SCOAudioService.class);
+					scoIntent.putExtra("sco_state", false);
+					context.startService(scoIntent);
 					break;
 				default:
 					/* ignore all other */
@@ -294,7 +294,7 @@ public class MartianWatchReceiver extends BroadcastReceiver {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static boolean isAirplaneModeOn(Context context) {
 		boolean state = false;
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (Settings.System.getInt(context.getContentResolver(), 
 					Settings.System.AIRPLANE_MODE_ON, 0) != 0) {
 				state = true;

@@ -87,7 +87,7 @@ public class NewBuzzerIntentService extends IntentService {
                 // buzzer intensity.
                 buf.put((byte) 0xFE);
                 if (mBound) {
-                    mService.writeToTheWatch((byte) 0x3C, buf.array(), buf.array().length);
+                    mService.writeToTheWatch(0x3C, buf.array(), buf.array().length);
                 }
             } else {
                 //turn buzzer on or off dependent on current state
@@ -103,7 +103,7 @@ public class NewBuzzerIntentService extends IntentService {
                 ByteBuffer buf = ByteBuffer.allocate(1);
                 buf.put((byte) newBuzzerIntensity);
                 if (mBound) {
-                    mService.writeToTheWatch((byte) 0x3C, buf.array(), buf.array().length);
+                    mService.writeToTheWatch(0x3C, buf.array(), buf.array().length);
                 }
             }
         }

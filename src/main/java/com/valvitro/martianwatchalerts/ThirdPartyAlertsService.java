@@ -346,7 +346,7 @@ public class ThirdPartyAlertsService extends IntentService {
 							// Speech uses NewSpeechFileService from API level 15 and
 							// OldSpeechFileService below that. The text passed on includes the
 							// trailing NUL.
-							if (android.os.Build.VERSION.SDK_INT >= 15) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 								Intent in = new Intent(this, NewSpeechFileService.class);
 								in.putExtra("tts_message", spButtonMessage);
 								startService(in);
@@ -622,7 +622,7 @@ public class ThirdPartyAlertsService extends IntentService {
 					settings = PreferenceManager.getDefaultSharedPreferences(getApplication());
 					if (settings.getBoolean("tts", false)) {
 						
-						if (android.os.Build.VERSION.SDK_INT >= 15) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 							Intent in = new Intent(this, NewSpeechFileService.class);
 							in.putExtra("tts_message", spButtonMessage);
 							startService(in);
