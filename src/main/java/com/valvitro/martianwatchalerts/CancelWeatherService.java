@@ -35,9 +35,8 @@ public class CancelWeatherService  extends IntentService {
 			return;
 		}
 		
-		byte[] noData = null;
         // A null buffer with length zero is how the cancel services send an empty payload.
-        mService.writeToTheWatch(0x2A, noData, 0); 
+        mService.writeToTheWatch(0x2A, null, 0); 
         // Unbind from the service
 		if (mBound) {
 			unbindService(mConnection);

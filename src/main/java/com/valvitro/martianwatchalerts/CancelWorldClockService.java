@@ -41,8 +41,7 @@ public class CancelWorldClockService extends IntentService {
 		
 		/* Send an empty payload to reset */
         if (mBound) {
-        	byte[] noData = null;
-        	mService.writeToTheWatch(0x29, noData, 0); // 41
+        	mService.writeToTheWatch(0x29, null, 0); // 41
         }
         // Unbind from the service
 		if (mBound) {

@@ -61,7 +61,7 @@ public class DismissSilentAlarmService extends Service{
 	//Cancel silent alarm
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
     	boolean spwatch_on = settings.getBoolean("spwatch_service", false);
     	if(spwatch_on){
 	    	if(!mBound){

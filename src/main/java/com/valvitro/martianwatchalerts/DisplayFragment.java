@@ -133,13 +133,13 @@ public class DisplayFragment extends SherlockFragment {
 			listDialog = new Dialog(getActivity());
 			listDialog.setTitle(getResources().getString(R.string.time_zone_dialog));
 			LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view1 = li.inflate(R.layout.list_view, null, false);
-			listDialog.setContentView(view1);
+			View cityView = li.inflate(R.layout.list_view, null, false);
+			listDialog.setContentView(cityView);
 			listDialog.setCancelable(true);
 			((TextView) listDialog.findViewById(android.R.id.title)).setSingleLine(false);
 
-			ListView list1 = ((ListView) listDialog.findViewById(R.id.listBody));
-			list1.setOnItemClickListener(new OnItemClickListener(){
+			ListView cityList = ((ListView) listDialog.findViewById(R.id.listBody));
+			cityList.setOnItemClickListener(new OnItemClickListener(){
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -173,7 +173,7 @@ public class DisplayFragment extends SherlockFragment {
 
 				}
 			});
-			list1.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.city_names)));
+			cityList.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.city_names)));
 
 
 			listDialog.show();		
@@ -264,7 +264,7 @@ public class DisplayFragment extends SherlockFragment {
 		// Both features default to on when they have never been set.
 		worldClockBox.setChecked(settings.getBoolean("world_clock", true));
 		String cityArray[] = getResources().getStringArray(R.array.city_names);
-		timeZoneDetail.setText(settings.getString("time_zone", cityArray[0]));
+		timeZoneDetail.setText(settings.getString("time_zone", cityArray[WorldClockService.CITY_NAME_LOCAL]));
 		weatherBox.setChecked(settings.getBoolean("weather", true));
 		String tempArray[] = getResources().getStringArray(R.array.temperature_scale);
 		// The stored position must stay inside R.array.temperature_scale, or the lookup throws.

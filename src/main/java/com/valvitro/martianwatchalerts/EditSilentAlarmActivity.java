@@ -115,8 +115,7 @@ public class EditSilentAlarmActivity extends SherlockActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case (R.id.silentAlarmTimeLayout): {
-			String time = alarmTime;
-			final String[] separatedTime = time.split(":");
+			final String[] separatedTime = alarmTime.split(":");
 
 			final Dialog silentAlarmDialog = new Dialog(this);
 			silentAlarmDialog.setTitle(R.string.set_time);
@@ -494,13 +493,11 @@ public class EditSilentAlarmActivity extends SherlockActivity {
 			break;
 		}
 		case (R.id.editSilentAlarmSaveButton): {
-			long alarmTimeInMillis = Calendar.getInstance().getTimeInMillis();
-
 			SilentAlarmsDatabase db = new SilentAlarmsDatabase(this);
 			// Compares against the localized "yes" string, so the dismiss field must only ever be
 			// set from R.string.yes or R.string.no.
 			boolean userWantsToDismiss = silentAlarmDismissDetail.getText().toString().
-					equalsIgnoreCase(getResources().getString(R.string.yes)) ? true : false;
+					equalsIgnoreCase(getResources().getString(R.string.yes));
 
 			// Bit 128 is made to match the shown Yes/No text before saving, since that text is
 			// what the user last saw. For example, Monday to Friday with Yes saves 31 + 128 = 159.
@@ -540,16 +537,13 @@ public class EditSilentAlarmActivity extends SherlockActivity {
 	 * Index 0 to 6 maps to Monday to Sunday, bits 1 to 64. Any other index returns false.
 	 */
 	private Boolean doesItRepeatOnDay(int dayOfTheWeek, int bitmap) {
-		return (dayOfTheWeek == 0 ? ((bitmap & 1) != 0 ? true : false)
-				: (dayOfTheWeek == 1 ? ((bitmap & 2) != 0 ? true : false)
-						: (dayOfTheWeek == 2 ? ((bitmap & 4) != 0 ? true
-								: false) : (dayOfTheWeek == 3 ? ((bitmap & 8) != 0 ? true
-								: false) : (dayOfTheWeek == 4 ? ((bitmap & 16) != 0 ? true
-								: false)
-								: (dayOfTheWeek == 5 ? ((bitmap & 32) != 0 ? true
-										: false)
-										: (dayOfTheWeek == 6 ? ((bitmap & 64) != 0 ? true
-												: false)
+		return (dayOfTheWeek == 0 ? (bitmap & 1) != 0
+				: (dayOfTheWeek == 1 ? (bitmap & 2) != 0
+						: (dayOfTheWeek == 2 ? (bitmap & 4) != 0
+								: (dayOfTheWeek == 3 ? (bitmap & 8) != 0
+								: (dayOfTheWeek == 4 ? (bitmap & 16) != 0
+								: (dayOfTheWeek == 5 ? (bitmap & 32) != 0
+										: (dayOfTheWeek == 6 ? (bitmap & 64) != 0
 												: false)))))));
 	}
 

@@ -54,7 +54,7 @@ public class GoogleNowActivity extends Activity {
         wl.acquire();
         
         if (task == null) {
-        	if( Build.VERSION.SDK_INT >= 16 ) {
+        	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
         		// This local variable shadows the field, so the field stays null and the check
         		// above always passes.
         		Runnable task = new Runnable() {
@@ -81,12 +81,12 @@ public class GoogleNowActivity extends Activity {
 	        h.postDelayed(task, 750);
         	}
         	else {
-        		Intent startBT = new Intent();
+        		Intent voiceCommand = new Intent();
     			// Before API 16 the generic voice command action is used instead.
-    			startBT.setAction("android.intent.action.VOICE_COMMAND");
-    			startBT.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    			voiceCommand.setAction("android.intent.action.VOICE_COMMAND");
+    			voiceCommand.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			try {
-    				startActivity(startBT);
+    				startActivity(voiceCommand);
     			} catch (ActivityNotFoundException e) {
     				Log.e("GoogleNowActivity", "No voice command", e);
     			}

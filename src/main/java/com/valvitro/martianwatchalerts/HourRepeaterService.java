@@ -45,13 +45,10 @@ public class HourRepeaterService extends Service {
   	@SuppressWarnings("null")
 	private void handleIntent (Intent intent) {
 
-		int byteValue;
-
-		SharedPreferences prefs = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		Boolean spwatch = prefs.getBoolean("spwatch_service", false);
 		if (spwatch == true)
 		{
-			SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			Boolean hourRepeater = settings.getBoolean("hour_repeater", false);
 			if (hourRepeater == true)
@@ -66,8 +63,7 @@ public class HourRepeaterService extends Service {
 				int minutesValue = Integer.parseInt(minutes);
 				int startHoursValue = Integer.parseInt(separatedStart[0]);
 				int endHoursValue = Integer.parseInt(separatedEnd[0]);
-				String message = "";
-				message = settings.getString("hour_repeater_label", message);
+				String message = settings.getString("hour_repeater_label", "");
 				// The end hour sent is one less than the configured one, wrapping 0 to 23; for
 				// example "23:00" goes out as 22 and "0:00" as 23.
 				if (endHoursValue == 0)
@@ -77,37 +73,35 @@ public class HourRepeaterService extends Service {
 				Log.d(TAG, "Modified start = " + startHoursValue + " modified end = " + endHoursValue);
 				// The buffer is sized before the label is trimmed and the terminating zero is
 				// appended, so its size must still cover the label bytes written below.
-				ByteBuffer birthday = ByteBuffer.allocate(1 + 3 + message.getBytes().length);
+				ByteBuffer repeaterBuffer = ByteBuffer.allocate(1 + 3 + message.getBytes().length);
                 // Each value is cast to one byte, so only values from 0 to 255 fit; the minutes
                 // from "hour_repeater_minutes" are sent as given.
-                birthday.put((byte) minutesValue);
-                birthday.put((byte) startHoursValue);
-                birthday.put((byte) endHoursValue);
+                repeaterBuffer.put((byte) minutesValue);
+                repeaterBuffer.put((byte) startHoursValue);
+                repeaterBuffer.put((byte) endHoursValue);
                 // The label is cut to at most 15 bytes.
                 while (message.getBytes().length > 15)
                 	message = message.substring(0, message.length() - 1);
                 message = message + "\0";
-                birthday.put(message.getBytes());
+                repeaterBuffer.put(message.getBytes());
 				// If the bind has not completed yet the update is dropped, not queued.
 				if (mBound)
-					mService.writeToTheWatch(73, birthday.array(), birthday.position());
+					mService.writeToTheWatch(73, repeaterBuffer.array(), repeaterBuffer.position());
 			} else
 			{
-				ByteBuffer bufArray2 = ByteBuffer.allocate(1);
+				ByteBuffer offBuffer = ByteBuffer.allocate(1);
 				// A single byte of 128 is sent when the hour repeater is turned off.
-				byteValue = 128;
-				
-				bufArray2.put((byte) byteValue);
+				offBuffer.put((byte) 128);
 				
 				if (mBound)
-					mService.writeToTheWatch(73, bufArray2.array(), bufArray2.array().length);
+					mService.writeToTheWatch(73, offBuffer.array(), offBuffer.array().length);
 			}
 		}
 	}
   	
   	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-  		SharedPreferences prefs = getSharedPreferences("receiver_preferences", 0);
+  		SharedPreferences prefs = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		Boolean spwatch = prefs.getBoolean("spwatch_service", false);
 		if (spwatch == true)
 		{

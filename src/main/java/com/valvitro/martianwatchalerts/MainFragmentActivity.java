@@ -63,7 +63,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         
         //Setting the ViewPager Listener
-        ViewPager.SimpleOnPageChangeListener ViewPagerListener = new ViewPager.SimpleOnPageChangeListener() {
+        ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -74,13 +74,13 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
         };
         
         // Set ViewPagerListener
-        mPager.setOnPageChangeListener(ViewPagerListener);
+        mPager.setOnPageChangeListener(pageChangeListener);
         
         //ViewPager Adapter
-        MainPagerAdapter viewpageradapter = new MainPagerAdapter(fm);
+        MainPagerAdapter pagerAdapter = new MainPagerAdapter(fm);
         
         //Set Adapter
-        mPager.setAdapter(viewpageradapter);
+        mPager.setAdapter(pagerAdapter);
 
         //Tab Listener
         ActionBar.TabListener tabListener = new ActionBar.TabListener() {

@@ -25,50 +25,43 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     /** This method will be invoked when a page is requested to create */
     @Override
-    public Fragment getItem(int arg0) {
-        SherlockFragment SherlockFragment = null;
-        switch(arg0){
+    public Fragment getItem(int position) {
+        SherlockFragment fragment = null;
+        switch(position){
 
         // Open Home Fragment
             case 0:
-            	HomeFragment hometab = new HomeFragment();
-                SherlockFragment = hometab;
+            	fragment = new HomeFragment();
                 break;
 
         // Open Alerts Fragment
             case 1:
-            	AlertsFragment fragmenttab2 = new AlertsFragment();
-            	SherlockFragment = fragmenttab2;
+            	fragment = new AlertsFragment();
                 break;
                 
         // Open Hour Repeater Fragment
             case 2:
-            	HourRepeaterFragment fragmenttab3 = new HourRepeaterFragment();
-            	SherlockFragment = fragmenttab3;
+            	fragment = new HourRepeaterFragment();
                 break;
                 
         // Open Silent Alarms Fragment
             case 3:
-            	SilentAlarmsFragment fragmenttab4 = new SilentAlarmsFragment();
-            	SherlockFragment = fragmenttab4;
+            	fragment = new SilentAlarmsFragment();
                 break;
         // Open Display Fragment
             case 4:
-            	DisplayFragment fragmenttab5 = new DisplayFragment();
-            	SherlockFragment = fragmenttab5;
+            	fragment = new DisplayFragment();
                 break;
         // Open Setup Fragment
             case 5:
-            	SetupFragment fragmenttab6 = new SetupFragment();
-            	SherlockFragment = fragmenttab6;
+            	fragment = new SetupFragment();
                 break;
         // Open Help Fragment
             case 6:
-            	HelpFragment fragmenttab7 = new HelpFragment();
-            	SherlockFragment = fragmenttab7;
+            	fragment = new HelpFragment();
                 break;
         }
-        return SherlockFragment;
+        return fragment;
     }
 
     /** Returns the number of pages */

@@ -26,7 +26,7 @@ public class MainVersionActivity extends SherlockActivity{
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    // The stored firmware version defaults to 0, so an unknown watch takes the older path.
 	    if (prefs.getFloat("firmware_version", 0) >= 2.00) { 
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    	{
 	    		Intent res = new Intent(this, MainFragmentActivity.class);
 	    		// NEW_TASK with CLEAR_TASK starts the target as the only activity in a fresh task,
@@ -35,23 +35,23 @@ public class MainVersionActivity extends SherlockActivity{
 	    		startActivity(res); //start Main activity!
 	    	} else
 	    	{
-	    		Intent markets = new Intent(this, MainFragmentActivity.class);
-	    		markets.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-	    		startActivity(markets);
+	    		Intent startIntent = new Intent(this, MainFragmentActivity.class);
+	    		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	    		startActivity(startIntent);
 	    	}
 	    	
 	    	finish();
 	    } else {
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    	{
 	    		Intent res = new Intent(this, SupportFragmentActivity.class);
 	    		res.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	    		startActivity(res); //start support fragment activity!
 	    	} else
 	    	{
-	    		Intent markets = new Intent(this, SupportFragmentActivity.class);
-	    		markets.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-	    		startActivity(markets);
+	    		Intent startIntent = new Intent(this, SupportFragmentActivity.class);
+	    		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	    		startActivity(startIntent);
 	    	} 	
 	    		finish();
 	    }

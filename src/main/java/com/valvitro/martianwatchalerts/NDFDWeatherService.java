@@ -100,7 +100,7 @@ public class NDFDWeatherService extends Service {
 		return false;
 	}
 
-	private void parseIt(String sors) {
+	private void parseReport(String xml) {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 		try {
 			builderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -111,18 +111,18 @@ public class NDFDWeatherService extends Service {
 		DocumentBuilder builder;
 		try {
 			builder = builderFactory.newDocumentBuilder();
-			Document document = builder.parse(new InputSource(new StringReader(sors)));
+			Document document = builder.parse(new InputSource(new StringReader(xml)));
 			XPath xpath = XPathFactory.newInstance().newXPath();
 
 			if (xpath != null) {
 				String expression = "//temperature[@type='maximum']/value[1]";
-				Node widgetNode = (Node) xpath.evaluate(expression, document, XPathConstants.NODE);
+				Node maxNode = (Node) xpath.evaluate(expression, document, XPathConstants.NODE);
 
 				expression = "//temperature[@type='minimum']/value[1]";
-				Node widgetNode2 = (Node)xpath.evaluate(expression, document, XPathConstants.NODE);
+				Node minNode = (Node)xpath.evaluate(expression, document, XPathConstants.NODE);
 
-				if (widgetNode != null && widgetNode2 != null) {
-					String message = "H:"+widgetNode.getTextContent()+" L:"+widgetNode2.getTextContent()+"\0";
+				if (maxNode != null && minNode != null) {
+					String message = "H:"+maxNode.getTextContent()+" L:"+minNode.getTextContent()+"\0";
 
 					SharedPreferences settings = getSharedPreferences(weatherPreferences, Context.MODE_PRIVATE);
 					SharedPreferences.Editor moreEditor = settings.edit();
@@ -195,9 +195,7 @@ public class NDFDWeatherService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flag, int startId) {
 		if (isOnline()) {
-			boolean l = getLocation();
-
-			if (l) {
+			if (getLocation()) {
 				SharedPreferences settings = getSharedPreferences("receiver_preferences", Context.MODE_PRIVATE);
 				boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 
@@ -205,7 +203,7 @@ public class NDFDWeatherService extends Service {
 					Intent bIntent = new Intent(this, SpwatchService.class);
 					this.bindService(bIntent, mConnection, Service.BIND_NOT_FOREGROUND);
 
-					new weatherTask().execute();
+					new WeatherTask().execute();
 				}
 			}
 		}
@@ -213,7 +211,7 @@ public class NDFDWeatherService extends Service {
 		return Service.START_STICKY;
 	}
 
-	private class weatherTask extends AsyncTask<URL, Integer, Long> {
+	private class WeatherTask extends AsyncTask<URL, Integer, Long> {
 		protected Long doInBackground(URL... urls) {
 			Calendar c = Calendar.getInstance();
 			Date d = c.getTime();
@@ -222,7 +220,7 @@ public class NDFDWeatherService extends Service {
 
 			String responseString = null;
 
-			String URL = PreferenceManager.getDefaultSharedPreferences(NDFDWeatherService.this).getString("ndfd_server", "http://graphical.weather.gov")
+			String url = PreferenceManager.getDefaultSharedPreferences(NDFDWeatherService.this).getString("ndfd_server", "http://graphical.weather.gov")
 					+ "/xml/sample_products/browser_interface/ndfdXMLclient.php?lat="+
 					lat+"&lon="+lng+"&product=time-series&begin="+ sdf.format(d) +
 					"&end=&maxt=maxt&mint=mint";
@@ -230,7 +228,7 @@ public class NDFDWeatherService extends Service {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response;
 			try {
-				response = httpclient.execute(new HttpGet(URL));
+				response = httpclient.execute(new HttpGet(url));
 				StatusLine statusLine = response.getStatusLine();
 				if(statusLine.getStatusCode() == HttpStatus.SC_OK){
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -255,7 +253,7 @@ public class NDFDWeatherService extends Service {
 				// nothing reaches the watch then
 			}
 			if(responseString != null) {
-					parseIt(responseString);
+					parseReport(responseString);
 			} else {
 				// Use generic weather data in case we couldn't obtain a weather report
 				sendOldWeatherReport();			

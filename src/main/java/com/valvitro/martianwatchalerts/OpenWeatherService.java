@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -52,7 +51,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 	boolean mBound = false;
 	private Intent pendingIntent = null;	
 	private Timer wTimer = new Timer();
-	private MyTimerTask wTask = new MyTimerTask();	
+	private StopLocationUpdatesTask wTask = new StopLocationUpdatesTask();	
 	private static final String weatherPreferences = "WeatherForecast";
 	 
 	private static String owsTAG = "OpenWeatherService";
@@ -98,7 +97,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 	 */
 	private void sendOldWeatherReport() {
     	// Retrieve old weather report from shared preferences
-		SharedPreferences appPref = getSharedPreferences(weatherPreferences, 0); 
+		SharedPreferences appPref = getSharedPreferences(weatherPreferences, MODE_PRIVATE); 
 		String message = appPref.getString("old_weather_report", null);
 		// Check if there is an old weather report
 		if (message!=null) {
@@ -142,7 +141,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 	 * Runs the fetch off the main thread. It ignores its URL argument and reads the lat and lng
 	 * fields as they are at run time.
 	 */
-	private class weatherTask extends AsyncTask<URL, Integer, Long> {
+	private class WeatherTask extends AsyncTask<URL, Integer, Long> {
 		
 		@Override
 		protected Long doInBackground(URL... urls) {	
@@ -178,8 +177,8 @@ public class OpenWeatherService extends Service implements LocationListener {
 			
 			// The request asks for one day (cnt=1) and sets no units. The server therefore returns
 			// kelvin, which parseJSON converts.
-			String URL = weatherPref.getString("weather_server", "http://api.openweathermap.org") + "/data/2.5/forecast/daily?lat="+lat+"&lon="+lng+"&cnt=1&mode=json&APPID=YOUR_OPENWEATHERMAP_API_KEY&lang="+langParameter;	    
-		    json = getJSONFromUrl(URL);
+			String url = weatherPref.getString("weather_server", "http://api.openweathermap.org") + "/data/2.5/forecast/daily?lat="+lat+"&lon="+lng+"&cnt=1&mode=json&APPID=YOUR_OPENWEATHERMAP_API_KEY&lang="+langParameter;	    
+		    json = getJSONFromUrl(url);
 		    if (json!=null) {
 				parseJSON(json);
 			} else {
@@ -262,7 +261,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 	        String wMain = json.getJSONArray("list").getJSONObject(0).getJSONArray("weather").getJSONObject(0).getString("description");
 	    
 	      //////////////  translation of weather prediction //////
-			String w = ""; //for Japanese
+			String translation = ""; //for Japanese
 			
 			SharedPreferences weatherPref = PreferenceManager.getDefaultSharedPreferences(OpenWeatherService.this);
 			String[] languageArray = getResources().getStringArray(R.array.language);
@@ -287,23 +286,23 @@ public class OpenWeatherService extends Service implements LocationListener {
 					if (wMain.length()>18) wMain = wMain.substring(0, 18);
 				}
 				
-				w = wMain;
+				translation = wMain;
 				// The description is compared after truncation. A phrase cut at 18 characters no
 				// longer matches.
 				if(wMain.equalsIgnoreCase("Sky is clear"))
-					w = getResources().getString(R.string.sky_is_clear);
+					translation = getResources().getString(R.string.sky_is_clear);
 				else if(wMain.equalsIgnoreCase("Broken clouds"))
-					w = getResources().getString(R.string.broken_clouds);
+					translation = getResources().getString(R.string.broken_clouds);
 				else if(wMain.equalsIgnoreCase("Overcast clouds"))
-					w = getResources().getString(R.string.overcast_clouds);
+					translation = getResources().getString(R.string.overcast_clouds);
 				else if(wMain.equalsIgnoreCase("Light rain"))
-					w = getResources().getString(R.string.light_rain);
+					translation = getResources().getString(R.string.light_rain);
 				else if(wMain.equalsIgnoreCase("Moderate rain"))
-					w = getResources().getString(R.string.moderate_rain);
+					translation = getResources().getString(R.string.moderate_rain);
 				else if(wMain.equalsIgnoreCase("Rain"))
-					w = getResources().getString(R.string.rain);
+					translation = getResources().getString(R.string.rain);
 				else if(wMain.equalsIgnoreCase("Shower rain"))
-					w = getResources().getString(R.string.shower_rain);
+					translation = getResources().getString(R.string.shower_rain);
 			}
 			else
 			{
@@ -341,17 +340,17 @@ public class OpenWeatherService extends Service implements LocationListener {
 			}
 			// Create the string that needs to be sent to the watch
 			
-			char deg = (char) 0x00B0;
+			char deg = '\u00B0';
 			// The (int) cast drops the fraction toward zero, so -3.7 is shown as -3.
 			if(lang.equalsIgnoreCase(languageArray[6]))
-				wMain = getResources().getString(R.string.temp_hi)+(int)tempmax+deg+tScale+" "+getResources().getString(R.string.temp_low)+(int)tempmin+deg+tScale+" "+w; 
+				wMain = getResources().getString(R.string.temp_hi)+(int)tempmax+deg+tScale+" "+getResources().getString(R.string.temp_low)+(int)tempmin+deg+tScale+" "+translation; 
 			else wMain =  getResources().getString(R.string.temp_hi)+(int)tempmax+deg+tScale+" "+getResources().getString(R.string.temp_low)+(int)tempmin+deg+tScale+" "+wMain;
 	 				
 			wMain+="\0"; // add terminating null character
 			Log.d("OpenWeatherService", "Current weather is "+wMain);
 			
 			// Save the weather report, so it can be resent if needed
-			SharedPreferences appPref = getSharedPreferences(weatherPreferences, 0);
+			SharedPreferences appPref = getSharedPreferences(weatherPreferences, MODE_PRIVATE);
 			SharedPreferences.Editor edit = appPref.edit();
 			edit.putString("old_weather_report", wMain);
 			// The report is saved before sending, so it is kept even when the watch is not bound.
@@ -375,7 +374,7 @@ public class OpenWeatherService extends Service implements LocationListener {
         // Don't do anything if there is no internet connection 
         if (isOnline()) {   	
 	    	// Check if the watch service is enabled
-	    	SharedPreferences appPref = getSharedPreferences("receiver_preferences", 0);
+	    	SharedPreferences appPref = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 	    	// Create a boolean variable to read the preference to the sp watch service       	
 	    	boolean spwatch_service_on = appPref.getBoolean("spwatch_service", false);        	
 	    	if (spwatch_service_on) {        
@@ -402,7 +401,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 	    					// position first.
 	    					if (lat!=0 && lng!=0) {
 	    						// Start the asynchronous task of getting weather data
-	    						new weatherTask().execute();
+	    						new WeatherTask().execute();
 	    					} else {
 	    						handleIntent(intent);
 	    					}
@@ -426,11 +425,10 @@ public class OpenWeatherService extends Service implements LocationListener {
 	 */
 	private void handleIntent(Intent intent) {	    	
 		// Check if the watch service is enabled
-    	SharedPreferences appPref = getSharedPreferences("receiver_preferences", 0);
+    	SharedPreferences appPref = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
     	// Create a boolean variable to read the preference to the sp watch service       	
     	boolean spwatch_service_on = appPref.getBoolean("spwatch_service", false);        	
     	if (spwatch_service_on) {		
-			Criteria criteria = new Criteria();
 			// Always use the network provider
 			provider = LocationManager.NETWORK_PROVIDER;
 			Log.d(owsTAG, "Provider, "+provider+", has been selected.");
@@ -443,7 +441,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 			locationManager.requestSingleUpdate(provider, OpenWeatherService.this, null);
 			// Stop listening for location updates after 30 seconds
 			wTask.cancel();
-			wTask = new MyTimerTask();
+			wTask = new StopLocationUpdatesTask();
 			wTimer.schedule(wTask, 30000);
     	}
 	}
@@ -455,7 +453,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 		lng = location.getLongitude();
 		
 		// Start the asynchronous task of getting weather data
-		if (lat!=0 && lng!=0) new weatherTask().execute();	
+		if (lat!=0 && lng!=0) new WeatherTask().execute();	
 	}	
 	
 	@Override
@@ -475,7 +473,7 @@ public class OpenWeatherService extends Service implements LocationListener {
 		// Not implemented		
 	}
 	
-	class MyTimerTask extends TimerTask {	
+	class StopLocationUpdatesTask extends TimerTask {	
 		public void run() {
 			locationManager.removeUpdates(OpenWeatherService.this);
 		}

@@ -32,7 +32,7 @@ public class SecondMenuService extends Service {
      * Inactivity timeout task; each received menu broadcast cancels it and schedules a fresh one,
      * so the menu is deleted 5 seconds after the last event.
      */
-    private MyTimerTask task = new MyTimerTask();
+    private DeleteMenuTask task = new DeleteMenuTask();
     private Timer timer = new Timer();
 
     SpwatchService mService;
@@ -71,7 +71,7 @@ public class SecondMenuService extends Service {
 
         // Nothing is bound or registered unless the watch service preference is enabled, and a
         // repeat start while already bound skips the block, so menu state is not reset.
-        Boolean spwatch_on = this.getSharedPreferences("receiver_preferences", 0).getBoolean("spwatch_service", false);
+        Boolean spwatch_on = this.getSharedPreferences("receiver_preferences", MODE_PRIVATE).getBoolean("spwatch_service", false);
 
         if (spwatch_on && !mBound) {
             //Bind to SpwatchService
@@ -124,7 +124,7 @@ public class SecondMenuService extends Service {
             // A cancelled TimerTask cannot be scheduled again, so a new instance is needed each
             // time; the Timer itself stays usable.
             task.cancel();
-            task = new MyTimerTask();
+            task = new DeleteMenuTask();
             timer.schedule (task, 5000);
 
             String action = intent.getAction();
@@ -423,7 +423,7 @@ public class SecondMenuService extends Service {
         }
     }
 
-    class MyTimerTask extends TimerTask {
+    class DeleteMenuTask extends TimerTask {
         @Override
         public void run() {
             deleteMenu();

@@ -47,7 +47,7 @@ public class SilentAlarmDNDStatusService extends Service {
             mBound = false;
         }
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(sadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(expiredAlarmsReceiver);
     }
 
     //Connection to SpwatchService to establish a channel to communicate to the watch
@@ -74,7 +74,7 @@ public class SilentAlarmDNDStatusService extends Service {
         }
     };
 
-    private BroadcastReceiver sadReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver expiredAlarmsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -143,11 +143,9 @@ public class SilentAlarmDNDStatusService extends Service {
 
 
     private void handleIntent(Intent intent) {
-        Boolean spwatchStatus = this.getSharedPreferences("receiver_preferences", 0).getBoolean("spwatch_service", false);
+        Boolean spwatchStatus = this.getSharedPreferences("receiver_preferences", MODE_PRIVATE).getBoolean("spwatch_service", false);
 
         if (spwatchStatus) {
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-
             if (mBound) {
                 // Message 76 is sent with no payload; it is only sent while bound.
                 mService.writeToTheWatch(76, null, 0);
@@ -158,7 +156,7 @@ public class SilentAlarmDNDStatusService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
 
-        Boolean spwatchStatus = this.getSharedPreferences("receiver_preferences", 0).getBoolean("spwatch_service", false);
+        Boolean spwatchStatus = this.getSharedPreferences("receiver_preferences", MODE_PRIVATE).getBoolean("spwatch_service", false);
 
         if (spwatchStatus) {
             if (!mBound) {
@@ -169,8 +167,8 @@ public class SilentAlarmDNDStatusService extends Service {
                 pendingIntent = intent;
                 bindService(bIntent, mConnection, Context.BIND_NOT_FOREGROUND);
 
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(sadReceiver);
-                LocalBroadcastManager.getInstance(this).registerReceiver(sadReceiver, new IntentFilter("updateExpiredSilentAlarms"));
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(expiredAlarmsReceiver);
+                LocalBroadcastManager.getInstance(this).registerReceiver(expiredAlarmsReceiver, new IntentFilter("updateExpiredSilentAlarms"));
             } else {
                 handleIntent(intent);
             }

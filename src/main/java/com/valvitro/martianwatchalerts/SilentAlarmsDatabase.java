@@ -65,8 +65,7 @@ public class SilentAlarmsDatabase extends SQLiteOpenHelper{
     public Cursor getSilentAlarmsCursor() {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "SELECT * FROM " + TABLE_NAME;
-        Cursor cursor = db.rawQuery(query, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
 
     /**
@@ -185,7 +184,7 @@ public class SilentAlarmsDatabase extends SQLiteOpenHelper{
         public int compareTo(Object another) {
             // The three branches cover every case, so this starting value is always overwritten.
             int result = 1;
-            SilentAlarmObject tmp = (SilentAlarmObject) another;
+            SilentAlarmObject other = (SilentAlarmObject) another;
 
             // A time with no colon or a non-numeric part throws here, which aborts the sort.
             String[] separatedTime = this.alarmTime.split(":");
@@ -195,7 +194,7 @@ public class SilentAlarmsDatabase extends SQLiteOpenHelper{
             cal1.set(Calendar.SECOND, 0);
             cal1.set(Calendar.MILLISECOND, 0);
 
-            separatedTime = tmp.alarmTime.split(":");
+            separatedTime = other.alarmTime.split(":");
             Calendar cal2 = Calendar.getInstance();
             cal2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(separatedTime[0]));
             cal2.set(Calendar.MINUTE, Integer.parseInt(separatedTime[1]));

@@ -71,10 +71,6 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
          * so a burst of slider moves ends in a single full alarm resend.
          */
         public void run() { // to send the intents after short period of time of no events
-            // Find the current time in ms
-        	Calendar c = Calendar.getInstance();
-        	c.getTimeInMillis();
-
         		getActivity().startService(new Intent(getActivity(), SilentAlarmsService.class));
         		
         		// Cleared so onPause does not resend again for the same change.
@@ -103,18 +99,14 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
                 		);
                 
                 // Set the alerts name
-                SilentAlarmCell tempCell = (SilentAlarmCell)silentAlarmsListView.getItemAtPosition(pos);
+                SilentAlarmCell cell = (SilentAlarmCell)silentAlarmsListView.getItemAtPosition(pos);
                 // The message uses the formatted time and label of the pressed row before anything
                 // is removed.
-                builder.setMessage("This will remove " + tempCell.time + " " + tempCell.label + ".");
+                builder.setMessage("This will remove " + cell.time + " " + cell.label + ".");
 
                 builder.setCancelable(true);
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-  
-                    	Calendar c = Calendar.getInstance();
-                    	c.getTimeInMillis();
-                    	
                     	SilentAlarmsDatabase db = new SilentAlarmsDatabase(getActivity());
 	                    // The list position is passed as the database key, so rows must stay in
 	                    // cursor order for this to hit the shown alarm.
@@ -152,9 +144,9 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
 		
 		// Unregistering first keeps a second onCreateView from leaving a duplicate registration;
 		// one receiver then gets both actions.
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(saReceiver);
-    	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(saReceiver, new IntentFilter("updateSilentAlarms"));
-    	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(saReceiver, new IntentFilter("updateDNDAndDismiss"));
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(silentAlarmsReceiver);
+    	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(silentAlarmsReceiver, new IntentFilter("updateSilentAlarms"));
+    	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(silentAlarmsReceiver, new IntentFilter("updateDNDAndDismiss"));
     	
     	dismissButton = (Button) view.findViewById(R.id.silentAlarmsDismissButton);
     	
@@ -180,7 +172,7 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 	   AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-	   boolean r = false;
+	   boolean handled = false;
 	   
 	   switch (item.getItemId()) {
 	      case R.id.editAlarm:
@@ -191,7 +183,7 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
         	editSilentAlarmIntent.putExtra("position", info.position);
         	startActivity(editSilentAlarmIntent);
 	    	
-	         r = true;
+	         handled = true;
 	         break;
 	      case R.id.deleteAlarm:
 	    	  SilentAlarmsDatabase db = new SilentAlarmsDatabase(getActivity());
@@ -203,13 +195,13 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
 	    	  addButton.setEnabled(true);
 	    	  
 	    	  getActivity().startService(new Intent(getActivity(), SilentAlarmsService.class));
-	         r = true;
+	         handled = true;
 	         break;
 	      default:
-	         r = super.onContextItemSelected(item);
+	         handled = super.onContextItemSelected(item);
 	         break;
 	   }
-	   return r;
+	   return handled;
 	}
 
 	@Override
@@ -280,8 +272,8 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
     		
     		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
     			@Override
-    			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-    				tv.setText(String.valueOf(arg1));
+    			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    				tv.setText(String.valueOf(progress));
     			}	
     			public void onStartTrackingTouch(SeekBar seekBar) {
     			}    
@@ -315,11 +307,11 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
 		
 		case R.id.silentAlarmsDismissButton:
 			
-	        SharedPreferences DNDEditor = PreferenceManager.getDefaultSharedPreferences(getActivity());
-			SharedPreferences.Editor DNDPrefsEditor = DNDEditor.edit();
-			DNDPrefsEditor.putBoolean("silent_alarm_active", false);
-			DNDPrefsEditor.putBoolean("silent_alarm_snoozed", false);
-			DNDPrefsEditor.commit();
+	        SharedPreferences alarmSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
+			SharedPreferences.Editor alarmEditor = alarmSettings.edit();
+			alarmEditor.putBoolean("silent_alarm_active", false);
+			alarmEditor.putBoolean("silent_alarm_snoozed", false);
+			alarmEditor.commit();
 			
 			dismissButton.setTextColor(Color.BLACK);
 			
@@ -337,10 +329,6 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
 			
 			break;
 		case R.id.silentAlarmsOnBox:
-
-        	Calendar c = Calendar.getInstance();
-        	c.getTimeInMillis();
-        	
         	final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         	
 			// A value of -1 (view not in the list) is filtered out in saveToDatabase.
@@ -484,9 +472,6 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
 		// Check if the alarm needs to be reset
 		
 		if(isIntensityChanged) {
-			Calendar c = Calendar.getInstance();
-        	c.getTimeInMillis();
-        	
         	silentAlarmsTask.cancel();
 			getActivity().startService(new Intent(getActivity(), SilentAlarmsService.class));		
 			
@@ -497,12 +482,12 @@ public class SilentAlarmsFragment extends SherlockFragment implements SeekBar.On
 	public void onDestroy() {
 		super.onDestroy();
 		
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(saReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(silentAlarmsReceiver);
 	}
 	
 
 	
-	private BroadcastReceiver saReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver silentAlarmsReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			

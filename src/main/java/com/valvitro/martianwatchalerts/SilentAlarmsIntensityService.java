@@ -37,7 +37,7 @@ public class SilentAlarmsIntensityService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
 		
 		// Check to see if spwatch service is active
-		boolean spwatch_on = getSharedPreferences("receiver_preferences", 0).getBoolean("spwatch_service", false);
+		boolean spwatch_on = getSharedPreferences("receiver_preferences", MODE_PRIVATE).getBoolean("spwatch_service", false);
 		
 		// The first intent is kept while the bind completes, and onServiceConnected runs it again
 		// once mService is set.
@@ -68,11 +68,10 @@ public class SilentAlarmsIntensityService extends IntentService {
     			intensity = 15;
     		}
 
-    		int ignoredValue = 0;
-                
     		ByteBuffer buf = ByteBuffer.allocate(2);
 
-    		buf.put((byte) ignoredValue);
+    		// the first byte is not read by the watch
+    		buf.put((byte) 0);
     		buf.put((byte) intensity);
 
     		// If spwatch is off, nothing is bound and nothing is written.

@@ -33,8 +33,8 @@ public class SilentAlarmsService extends Service {
          * Orders alarms by minute of the day; this has no effect here unless the vector is sorted.
          */
         public int compareTo(Object another) {
-            SilentAlarm tmp = (SilentAlarm) another;
-            return ((minute < tmp.minute) ? -1 : ((minute > tmp.minute) ? 1 : 0));
+            SilentAlarm other = (SilentAlarm) another;
+            return ((minute < other.minute) ? -1 : ((minute > other.minute) ? 1 : 0));
         }
     }
     
@@ -59,7 +59,7 @@ public class SilentAlarmsService extends Service {
     }
 	
 	private void handleIntent(Intent intent){
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
         if (settings.getBoolean("spwatch_service", false)) {
         	settings = PreferenceManager.getDefaultSharedPreferences(this);
         	
@@ -145,7 +145,7 @@ public class SilentAlarmsService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         
-        boolean spwatch_on = getSharedPreferences("receiver_preferences", 0).getBoolean("spwatch_service", false);
+        boolean spwatch_on = getSharedPreferences("receiver_preferences", MODE_PRIVATE).getBoolean("spwatch_service", false);
         
         if (spwatch_on) {
             if (!mBound) {

@@ -58,16 +58,16 @@ public class SupportFragmentActivity extends SherlockFragmentActivity {
                 
         // Swiping the pager selects the matching tab, so tab order must match the adapter's page
         // order.
-        ViewPager.SimpleOnPageChangeListener ViewPagerListener = new ViewPager.SimpleOnPageChangeListener() { 
+        ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() { 
             @Override 
             public void onPageSelected(int position) { 
                 super.onPageSelected(position); 
                 mActionBar.setSelectedNavigationItem(position); 
             } 
         }; 
-        mPager.setOnPageChangeListener(ViewPagerListener); 
-        SupportPagerAdapter viewpageradapter = new SupportPagerAdapter(fm); 
-        mPager.setAdapter(viewpageradapter);
+        mPager.setOnPageChangeListener(pageChangeListener); 
+        SupportPagerAdapter pagerAdapter = new SupportPagerAdapter(fm); 
+        mPager.setAdapter(pagerAdapter);
         
         TabListener tabListener = new ActionBar.TabListener() { 
             @Override 

@@ -29,20 +29,16 @@ public class SupportPagerAdapter extends FragmentPagerAdapter
             	fragment = new HomeFragment();
                 break; 
             case 1: 
-            	AlertsFragment fragmenttab2 = new AlertsFragment(); 
-            	fragment = fragmenttab2;
+            	fragment = new AlertsFragment();
             	break;
             case 2: 
-            	DisplayFragment fragmenttab3 = new DisplayFragment();
-            	fragment = fragmenttab3;
+            	fragment = new DisplayFragment();
             	break;
             case 3: 
-                SetupFragment fragmenttab4 = new SetupFragment(); 
-                fragment = fragmenttab4;
+                fragment = new SetupFragment();
             	break;
             case 4:
-            	HelpFragment fragmenttab5 = new HelpFragment();
-            	fragment = fragmenttab5;
+            	fragment = new HelpFragment();
             	break;
             // Unreachable while getCount returns 5; a null here would fail inside the pager.
             default:

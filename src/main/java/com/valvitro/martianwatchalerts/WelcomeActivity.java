@@ -13,13 +13,13 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 
 /**
  * This class is used for displaying the welcome activity to the user after the 
@@ -60,7 +60,7 @@ public class WelcomeActivity extends SherlockActivity {
         this.getWindow().setSoftInputMode(
         		WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Window features must be requested before setContentView, or the framework throws.
-        super.requestWindowFeature((long) Window.FEATURE_NO_TITLE);
+        super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         setContentView(R.layout.welcome);
         

@@ -58,7 +58,7 @@ public class WorldClockService extends Service {
 	public static final int CITY_NAME_BUENOS_AIRES = 29;
 	
 	private Timer timer = new Timer();
-	private MyTimerTask task = new MyTimerTask();
+	private WorldClockUpdateTask task = new WorldClockUpdateTask();
 	
 	SpwatchService mService;
 	boolean mBound = false;
@@ -122,7 +122,7 @@ public class WorldClockService extends Service {
 		// Cancelling the pending task before scheduling a new one means repeated start commands
 		// within a second produce a single update, not one per call.
 		task.cancel();
-		task = new MyTimerTask();
+		task = new WorldClockUpdateTask();
 		// One-shot delay of one second, which also gives a binding requested just above time to
 		// connect before the update checks mBound.
 		timer.schedule(task, 1000);
@@ -143,11 +143,11 @@ public class WorldClockService extends Service {
 		String[] cityArray = getResources().getStringArray(R.array.city_names);
 		
 		String ianaName;
-		String abbrevatedName;
+		String abbreviatedName;
 		
 		// The stored preference holds a display name, not an index, so matching depends on the
 		// text of R.array.city_names at each fixed position.
-		String cityName = settings.getString("time_zone", cityArray[0]);
+		String cityName = settings.getString("time_zone", cityArray[CITY_NAME_LOCAL]);
 		if (cityName != null) {
 			Resources cur = getResources();
 			
@@ -155,88 +155,88 @@ public class WorldClockService extends Service {
 			// resource changes which zone a saved name maps to.
 			if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_UTC])) {
 				ianaName = "UTC";
-				abbrevatedName = "UTC";
+				abbreviatedName = "UTC";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_LONDON])) {
 				ianaName = "Europe/London";
-				abbrevatedName = "LON";
+				abbreviatedName = "LON";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_PARIS])) {
 				ianaName = "Europe/Paris";
-				abbrevatedName = "PAR";
+				abbreviatedName = "PAR";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_ROME])) {
 				ianaName = "Europe/Rome";
-				abbrevatedName = "ROM";
+				abbreviatedName = "ROM";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_CAIRO])) {
 				ianaName = "Africa/Cairo";
-				abbrevatedName = "CAI";
+				abbreviatedName = "CAI";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_ISTANBUL])) {
 				ianaName = "Asia/Istanbul";
-				abbrevatedName = "IST";
+				abbreviatedName = "IST";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_MOSCOW])) {
 				ianaName = "Europe/Moscow";
-				abbrevatedName = "MOW";
+				abbreviatedName = "MOW";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_KUWAIT])) {
 				ianaName = "Asia/Kuwait";
-				abbrevatedName = "KWI";
+				abbreviatedName = "KWI";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_DUBAI])) {
 				ianaName = "Asia/Dubai";
-				abbrevatedName = "DXB";
+				abbreviatedName = "DXB";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_KARACHI])) {
 				ianaName = "Asia/Karachi";
-				abbrevatedName = "KHI";
+				abbreviatedName = "KHI";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_DACCA])) {
 				ianaName = "Asia/Dacca";
-				abbrevatedName = "DAC";
+				abbreviatedName = "DAC";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_BANGKOK])) {
 				ianaName = "Asia/Bangkok";
-				abbrevatedName = "BKK";
+				abbreviatedName = "BKK";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_SINGAPORE])) {
 				ianaName = "Asia/Singapore";
-				abbrevatedName = "SIN";
+				abbreviatedName = "SIN";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_HONG_KONG])) {
 				ianaName = "Asia/Hong_Kong";
-				abbrevatedName = "HKG";
+				abbreviatedName = "HKG";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_TOKYO])) {
 				ianaName = "Asia/Tokyo";
-				abbrevatedName = "TO";
+				abbreviatedName = "TO";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_SYDNEY])) {
 				ianaName = "Australia/Sydney";
-				abbrevatedName = "SYD";
+				abbreviatedName = "SYD";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_AUCKLAND])) {
 				ianaName = "Pacific/Auckland";
-				abbrevatedName = "AKL";
+				abbreviatedName = "AKL";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_HONOLULU])) {
 				ianaName = "Pacific/Honolulu";
-				abbrevatedName = "HNL";
+				abbreviatedName = "HNL";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_ANCHORAGE])) {
 				ianaName = "America/Anchorage";
-				abbrevatedName = "ANC";
+				abbreviatedName = "ANC";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_LA])) {
 				ianaName = "America/Los_Angeles";
-				abbrevatedName = "LAX";
+				abbreviatedName = "LAX";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_DENVER])) {
 				ianaName = "America/Denver";
-				abbrevatedName = "DEN";
+				abbreviatedName = "DEN";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_CHICAGO])) {
 				ianaName = "America/Chicago";
-				abbrevatedName = "CHI";
+				abbreviatedName = "CHI";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_MEXICO_CITY])) {
 				ianaName = "America/Mexico_City";
-				abbrevatedName = "MEX";
+				abbreviatedName = "MEX";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_NEW_YORK])) {
 				ianaName = "America/New_York";
-				abbrevatedName = "NYC";
+				abbreviatedName = "NYC";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_MONTREAL])) {
 				ianaName = "America/Montreal";
-				abbrevatedName = "YUL";
+				abbreviatedName = "YUL";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_CARACAS])) {
 				ianaName = "America/Caracas";
-				abbrevatedName = "CCS";
+				abbreviatedName = "CCS";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_BUENOS_AIRES])) {
 				ianaName = "America/Argentina/Buenos_Aires";
-				abbrevatedName = "BUE";
+				abbreviatedName = "BUE";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_BRISBANE])) {
 				ianaName = "Australia/Brisbane";
-				abbrevatedName = "AEST";
+				abbreviatedName = "AEST";
 			} else if (cityName.equalsIgnoreCase(cityArray[CITY_NAME_TEHRAN])) {
 				// Tehran is the only city whose abbreviation is picked by checking daylight time
 				// at the moment of sending.
@@ -246,72 +246,71 @@ public class WorldClockService extends Service {
 				TimeZone tz = TimeZone.getTimeZone(ianaName);
 				Date d = new Date();
 				if (tz.inDaylightTime(d)) {
-					abbrevatedName = "IRDT";
+					abbreviatedName = "IRDT";
 				} else {
-					abbrevatedName = "IRST";
+					abbreviatedName = "IRST";
 				}
 
 			} else if (cityName.equalsIgnoreCase(cityArray[30])) {
 				ianaName = "Africa/Addis_Ababa";
-				abbrevatedName = "ADD";
+				abbreviatedName = "ADD";
 			} else if (cityName.equalsIgnoreCase(cityArray[31])) {
 				ianaName = "Europe/Athens";
-				abbrevatedName = "ATH";
+				abbreviatedName = "ATH";
 			} else if (cityName.equalsIgnoreCase(cityArray[32])) {
 				ianaName = "Asia/Shanghai";
-				abbrevatedName = "BJG";
+				abbreviatedName = "BJG";
 			} else if (cityName.equalsIgnoreCase(cityArray[33])) {
 				ianaName = "Europe/Berlin";
-				abbrevatedName = "BER";
+				abbreviatedName = "BER";
 			} else if (cityName.equalsIgnoreCase(cityArray[34])) {
 				ianaName = "America/Bogota";
-				abbrevatedName = "BOG";
+				abbreviatedName = "BOG";
 			} else if (cityName.equalsIgnoreCase(cityArray[35])) {
 				ianaName = "Asia/Calcutta";
-				abbrevatedName = "CAL";
+				abbreviatedName = "CAL";
 			} else if (cityName.equalsIgnoreCase(cityArray[36])) {
 				ianaName = "America/Halifax";
-				abbrevatedName = "HLX";
+				abbreviatedName = "HLX";
 			} else if (cityName.equalsIgnoreCase(cityArray[37])) {
 				ianaName = "Africa/Harare";
-				abbrevatedName = "HRE";
+				abbreviatedName = "HRE";
 			} else if (cityName.equalsIgnoreCase(cityArray[38])) {
 				ianaName = "Asia/Jakarta";
-				abbrevatedName = "JKT";
+				abbreviatedName = "JKT";
 			} else if (cityName.equalsIgnoreCase(cityArray[39])) {
 				ianaName = "Africa/Lagos";
-				abbrevatedName = "LAG";
+				abbreviatedName = "LAG";
 			} else if (cityName.equalsIgnoreCase(cityArray[40])) {
 				ianaName = "Europe/Lisbon";
-				abbrevatedName = "LIS";
+				abbreviatedName = "LIS";
 			} else if (cityName.equalsIgnoreCase(cityArray[41])) {
 				ianaName = "America/Lima";
-				abbrevatedName = "LIM";
+				abbreviatedName = "LIM";
 			} else if (cityName.equalsIgnoreCase(cityArray[42])) {
 				ianaName = "Asia/Manila";
-				abbrevatedName = "MNL";
+				abbreviatedName = "MNL";
 			} else if (cityName.equalsIgnoreCase(cityArray[43])) {
 				ianaName = "America/Santiago";
-				abbrevatedName = "SAN";
+				abbreviatedName = "SAN";
 			} else if (cityName.equalsIgnoreCase(cityArray[44])) {
 				ianaName = "America/Sao_Paulo";
-				abbrevatedName = "SAO";
+				abbreviatedName = "SAO";
 			} else if (cityName.equalsIgnoreCase(cityArray[45])) {
 				ianaName = "Asia/Seoul";
-				abbrevatedName = "SEL";
+				abbreviatedName = "SEL";
 			} else if (cityName.equalsIgnoreCase(cityArray[46])) {
 				ianaName = "Asia/Taipei";
-				abbrevatedName = "TPE";
+				abbreviatedName = "TPE";
 			} else if (cityName.equalsIgnoreCase(cityArray[47])) {
 				ianaName = "America/Toronto";
-				abbrevatedName = "TOR";
+				abbreviatedName = "TOR";
 			} else if (cityName.equalsIgnoreCase(cityArray[48])) {
 				ianaName = "America/Vancouver";
-				abbrevatedName = "VNC";
+				abbreviatedName = "VNC";
 			} else {
 				String timeZone = TimeZone.getDefault().getID();
-				String[] parse = timeZone.split("/");
-				abbrevatedName = "";
+				abbreviatedName = "";
 				ianaName = timeZone;
 			}
 		
@@ -342,12 +341,12 @@ public class WorldClockService extends Service {
 			
 			// The abbreviation follows the time as a zero-terminated string; an empty abbreviation
 			// still adds the single terminator byte, giving length 7.
-			if (abbrevatedName != null) {
-				buf.put(abbrevatedName.getBytes());
+			if (abbreviatedName != null) {
+				buf.put(abbreviatedName.getBytes());
 				buf.put((byte)0);
 				// Length counts chars, which matches getBytes() only while the abbreviation is
 				// single-byte text such as these ASCII codes.
-				length += abbrevatedName.length() + 1;
+				length += abbreviatedName.length() + 1;
 			} 
 			
 			// Without a live binding the update is dropped rather than queued; the next start
@@ -362,7 +361,7 @@ public class WorldClockService extends Service {
 	/**
 	 * Timer task that runs the world clock update on the Timer's background thread.
 	 */
-	class MyTimerTask extends TimerTask {
+	class WorldClockUpdateTask extends TimerTask {
 
 		@Override
 		public void run() {
