@@ -19,7 +19,7 @@ import java.util.TimerTask;
 public class AudioPlayerService extends Service {
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
-    private MyTimerTask task = new MyTimerTask();
+    private ScoPlaybackTask task = new ScoPlaybackTask();
     private Timer timer = new Timer();
     private File mediaFile;
 
@@ -83,7 +83,7 @@ public class AudioPlayerService extends Service {
             // Cancelling the pending task keeps repeated starts from queuing more than one delayed
             // playback.
             task.cancel();
-            task = new MyTimerTask();
+            task = new ScoPlaybackTask();
             // Waits 2000 ms so the SCO link can connect before playback starts.
             timer.schedule(task, 2000);
         }
@@ -92,7 +92,7 @@ public class AudioPlayerService extends Service {
     /**
      * Runs on the Timer thread, not the main thread, and plays the file after the SCO delay.
      */
-    class MyTimerTask extends TimerTask {
+    class ScoPlaybackTask extends TimerTask {
         public void run() {
             mediaPlayer = MediaPlayer.create(AudioPlayerService.this, Uri.fromFile(mediaFile));
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -87,8 +87,8 @@ public class NewTextToSpeechFileService extends Service implements TextToSpeech.
     private void addTts(String message) {
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Martian Watch Music");
         mediaStorageDir.mkdir();
-        HashMap<String, String> myHashRender = new HashMap<String, String>();
-        myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, message);
-        mTts.synthesizeToFile(message, myHashRender, new File(mediaStorageDir, "synthesized_speech.wav").getAbsolutePath());
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, message);
+        mTts.synthesizeToFile(message, params, new File(mediaStorageDir, "synthesized_speech.wav").getAbsolutePath());
     }
 }

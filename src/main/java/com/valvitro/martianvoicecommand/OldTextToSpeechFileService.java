@@ -98,17 +98,17 @@ public class OldTextToSpeechFileService extends Service implements TextToSpeech.
     public void addTts(String str) {
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Martian Watch Music");
 
-        HashMap<String, String> myHashRender = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // The message text itself serves as the utterance ID.
-        myHashRender.put (TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, str);
+        params.put (TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, str);
 
         // mkdir creates only the last directory, and its result is ignored.
         mediaStorageDir.mkdir();
 
         // Every message overwrites the same file, so a later synthesis can replace audio that has
         // not played yet.
-        String tempFilename = "synthesized_speech.wav";
-        String tempDestFile = mediaStorageDir.getAbsolutePath() + File.separator + tempFilename;
-        mTts.synthesizeToFile (str, myHashRender, tempDestFile);
+        String fileName = "synthesized_speech.wav";
+        String destFile = mediaStorageDir.getAbsolutePath() + File.separator + fileName;
+        mTts.synthesizeToFile (str, params, destFile);
     }
 }

@@ -28,25 +28,25 @@ import tachoknight.wantstobe.anearlyriser.model.State;
  */
 public class PhilipsHueService extends Service {
     public static final String HUE_CONTROL = "com.valvitro.martianvoicecommand.HUE_CONTROL";
-    private LightsFactory lf;
+    private LightsFactory lightsFactory;
 
     private static final Logger logger = LoggerFactory.getLogger(PhilipsHueService.class);
 
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
-        if (lf == null) {
+        if (lightsFactory == null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             // The LightsFactory and the receiver are set up only when both "ip_address" and
             // "user_id" are saved.
             if (pref.getString("ip_address", null) != null && pref.getString("user_id", null) != null) {
-                lf = new LightsFactory(pref.getString("ip_address",null), pref.getString("user_id",null));
+                lightsFactory = new LightsFactory(pref.getString("ip_address",null), pref.getString("user_id",null));
                 // Unregistering first keeps a start that repeats setup from registering the same
                 // receiver twice.
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(philipsHueReceiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(philipsHueReceiver, new IntentFilter(HUE_CONTROL));
             } else {
-                // If either setting is missing, a toast names what is missing, lf stays null and
-                // no receiver is registered.
+                // If either setting is missing, a toast names what is missing, lightsFactory stays
+                // null and no receiver is registered.
                 if (pref.getString("ip_address", null) == null && pref.getString("user_id", null) == null) {
                     Toast.makeText(getApplication(), "Missing ip address and user ID.", Toast.LENGTH_LONG).show();
                 } else if (pref.getString("ip_address", null) == null) {
@@ -58,7 +58,7 @@ public class PhilipsHueService extends Service {
         } else if (intent.getBooleanExtra("renew_lf", false)) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             if (pref.getString("ip_address", null) != null && pref.getString("user_id", null) != null) {
-                lf = new LightsFactory(pref.getString("ip_address",null), pref.getString("user_id",null));
+                lightsFactory = new LightsFactory(pref.getString("ip_address",null), pref.getString("user_id",null));
             }
         }
         return Service.START_STICKY;
@@ -74,7 +74,7 @@ public class PhilipsHueService extends Service {
                 // nothing.
                 int control_hue = intent.getIntExtra("control_hue", -1);
                 // The bridge call runs off the main thread in an AsyncTask.
-                new backgroundTask().execute(control_hue);
+                new HueControlTask().execute(control_hue);
             }
         }
     };
@@ -90,7 +90,7 @@ public class PhilipsHueService extends Service {
         return null;
     }
 
-    private class backgroundTask extends AsyncTask<Integer, Integer, Long> {
+    private class HueControlTask extends AsyncTask<Integer, Integer, Long> {
 
         // Applies the state selected by the command code to light group 0
         @Override
@@ -102,7 +102,7 @@ public class PhilipsHueService extends Service {
                 groupZeroState.setOn(true);
                 // A non-null result is treated as an error message and passed to
                 // ErrorResponseService.
-                String result = lf.setGroupState(0, groupZeroState);
+                String result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -111,7 +111,7 @@ public class PhilipsHueService extends Service {
             } else if (control_hue == 2) {
                 State groupZeroState = new State();
                 groupZeroState.setOn(false);
-                String result = lf.setGroupState(0, groupZeroState);
+                String result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -124,7 +124,7 @@ public class PhilipsHueService extends Service {
                 // 25500, 46920 and 56100.
                 groupZeroState.setHue(0);
                 groupZeroState.setSat(255);
-                String result = lf.setGroupState(0, groupZeroState);
+                String result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -138,7 +138,7 @@ public class PhilipsHueService extends Service {
                 cieXY.add(0.58);
                 cieXY.add(0.38);
                 groupZeroState.setXy(cieXY);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -149,7 +149,7 @@ public class PhilipsHueService extends Service {
                 groupZeroState.setOn(true);
                 groupZeroState.setHue(12750);
                 groupZeroState.setSat(255);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -160,7 +160,7 @@ public class PhilipsHueService extends Service {
                 groupZeroState.setOn(true);
                 groupZeroState.setHue(25500);
                 groupZeroState.setSat(255);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -171,7 +171,7 @@ public class PhilipsHueService extends Service {
                 groupZeroState.setOn(true);
                 groupZeroState.setHue(46920);
                 groupZeroState.setSat(255);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -182,7 +182,7 @@ public class PhilipsHueService extends Service {
                 groupZeroState.setOn(true);
                 groupZeroState.setHue(56100);
                 groupZeroState.setSat(255);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -195,7 +195,7 @@ public class PhilipsHueService extends Service {
                 cieXY.add (0.4);
                 cieXY.add (0.35);
                 groupZeroState.setXy(cieXY);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -207,7 +207,7 @@ public class PhilipsHueService extends Service {
                 // Code 10 starts the "colorloop" effect, and code 11 ends it by setting "none".
                 groupZeroState.setEffect("colorloop");
                 groupZeroState.setSat(255);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -217,7 +217,7 @@ public class PhilipsHueService extends Service {
                 State groupZeroState = new State();
                 groupZeroState.setOn(true);
                 groupZeroState.setEffect("none");
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -228,7 +228,7 @@ public class PhilipsHueService extends Service {
                 groupZeroState.setOn(true);
                 // Codes 13 and 14 set brightness to 10 and 255 and leave the colour unchanged.
                 groupZeroState.setBri(10);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);
@@ -238,7 +238,7 @@ public class PhilipsHueService extends Service {
                 State groupZeroState = new State();
                 groupZeroState.setOn(true);
                 groupZeroState.setBri(255);
-                String  result = lf.setGroupState(0, groupZeroState);
+                String  result = lightsFactory.setGroupState(0, groupZeroState);
                 if (result != null) {
                     final Intent eIntent = new Intent (PhilipsHueService.this, ErrorResponseService.class);
                     eIntent.putExtra ("error_message", result);

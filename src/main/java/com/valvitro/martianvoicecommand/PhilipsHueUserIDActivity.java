@@ -30,38 +30,38 @@ import java.util.List;
  * Lists user IDs; tapping an entry saves it as "user_id" for PhilipsHueService.
  */
 public class PhilipsHueUserIDActivity extends Activity {
-    private ListView myListView;
-    ArrayAdapter myAdapter;
-    private List<String> myStringList;
+    private ListView userIdListView;
+    ArrayAdapter userIdAdapter;
+    private List<String> userIdList;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.philips_hue_user_id);
         // The adapter is backed by this list, so a change to the list must be followed by
         // notifyDataSetChanged.
-        myStringList = new ArrayList<String>();
-        myAdapter = new ArrayAdapter<String>(this,
+        userIdList = new ArrayList<String>();
+        userIdAdapter = new ArrayAdapter<String>(this,
                                              android.R.layout.simple_list_item_1,
-                                             myStringList);
-        myListView = (ListView)findViewById (R.id.whiteList);
-        myListView.setAdapter(myAdapter);
-        myListView.setOnItemClickListener (new AdapterView.OnItemClickListener() {
+                                             userIdList);
+        userIdListView = (ListView)findViewById (R.id.whiteList);
+        userIdListView.setAdapter(userIdAdapter);
+        userIdListView.setOnItemClickListener (new AdapterView.OnItemClickListener() {
                                                @Override
                                                public void onItemClick(AdapterView<?> parent, final View v, final int position, final long id) {
                                                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PhilipsHueUserIDActivity.this);
                                                    // commit() writes synchronously, so the value is
                                                    // stored before finish() closes the screen.
-                                                   pref.edit().putString("user_id", myStringList.get(position)).commit();
+                                                   pref.edit().putString("user_id", userIdList.get(position)).commit();
                                                    // PhilipsHueService reads the new ID only on setup
                                                    // or when started with "renew_lf".
                                                    finish();
                                                }
                                            }
         );
-        new getConfigurationTask().execute();
+        new GetConfigurationTask().execute();
     }
 
-    private class getConfigurationTask extends AsyncTask<URL, Integer, Long> {
+    private class GetConfigurationTask extends AsyncTask<URL, Integer, Long> {
         // The user IDs the bridge's configuration names, read off the UI thread.
         private final List<String> userIds = new ArrayList<String>();
 
@@ -86,9 +86,9 @@ public class PhilipsHueUserIDActivity extends Activity {
         }
 
         protected void onPostExecute (Long result) {
-            myStringList.addAll(userIds);
+            userIdList.addAll(userIds);
             // Refreshes the list once the background work finishes, on the UI thread.
-            myAdapter.notifyDataSetChanged();
+            userIdAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -83,7 +83,7 @@ public class SpeechProcessingService extends Service {
                 Pattern p = Pattern.compile(keywordStr);
                 // Lowercased because every keyword is lowercase and the pattern is case-sensitive.
                 // A broadcast without a non-empty "data" list throws here.
-                Matcher m = p.matcher(data.get(0).toString().toLowerCase());
+                Matcher m = p.matcher(data.get(0).toLowerCase());
 
                 ArrayList<String> matchedWords = new ArrayList<String>();
                 // find() resumes after each match, so every keyword occurrence is collected in
@@ -107,7 +107,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "turning lights on";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         // The number is the only thing that tells the HUE_CONTROL receiver what to
                         // do. Renumbering any branch needs the same change wherever HUE_CONTROL is
                         // handled.
@@ -118,7 +118,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "turning lights off";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 2);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -126,7 +126,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "setting color to red";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 3);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -134,7 +134,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "setting color to orange";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 4);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -142,7 +142,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "setting color to yellow";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 5);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -150,7 +150,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "setting color to green";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 6);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -158,7 +158,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "setting color to blue";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 7);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -166,7 +166,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "setting color to purple";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 8);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -174,7 +174,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "setting color to white";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 9);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -182,7 +182,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "Turning color loop on.";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 10);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -190,7 +190,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "Turning color loop off.";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 11);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -198,7 +198,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "dimming the lights";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 13);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -206,7 +206,7 @@ public class SpeechProcessingService extends Service {
                     {
                         message = "brightening the lights";
                         Intent hueIntent = new Intent(getApplication(), PhilipsHueService.class);
-                        hueIntent.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                        hueIntent.setAction(PhilipsHueService.HUE_CONTROL);
                         hueIntent.putExtra("control_hue", 14);
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hueIntent);
                     }
@@ -214,12 +214,12 @@ public class SpeechProcessingService extends Service {
                     {
                         // Any "philips" phrase without a recognised pair is echoed back with its
                         // original casing.
-                        message = "I heard "+data.get(0).toString();
+                        message = "I heard "+data.get(0);
                     }
                 }
                 else
                 {
-                    message = "I heard "+data.get(0).toString();
+                    message = "I heard "+data.get(0);
                 }
 
                 if (message != null)

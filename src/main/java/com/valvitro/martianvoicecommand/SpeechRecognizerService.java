@@ -26,7 +26,7 @@ public class SpeechRecognizerService extends Service {
     public static final String UPDATE_UI = "com.valvitro.martianvoicecommand.UPDATE_UI";
     private static final String TAG = "SpeechRecognizerService";
 
-    private SpeechRecognizer sr;
+    private SpeechRecognizer speechRecognizer;
     private AudioManager mAudioManager;
 
     @Override
@@ -34,9 +34,9 @@ public class SpeechRecognizerService extends Service {
     {
         // Setup runs once per service instance. Later start commands only return START_STICKY, so
         // the receiver and recognizer are never created twice.
-        if (sr == null) {
-            sr = SpeechRecognizer.createSpeechRecognizer(this);
-            sr.setRecognitionListener(new listener());
+        if (speechRecognizer == null) {
+            speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+            speechRecognizer.setRecognitionListener(new SpeechListener());
 
             LocalBroadcastManager.getInstance(this).unregisterReceiver(speechRecognizerReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(speechRecognizerReceiver, new IntentFilter(START_LISTENING));
@@ -56,12 +56,12 @@ public class SpeechRecognizerService extends Service {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if (sr != null)
+        if (speechRecognizer != null)
         {
             // Stop, cancel, then destroy. The recognizer must not be used after destroy().
-            sr.stopListening();
-            sr.cancel();
-            sr.destroy();
+            speechRecognizer.stopListening();
+            speechRecognizer.cancel();
+            speechRecognizer.destroy();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(speechRecognizerReceiver);
         // Only the processing service is stopped; PhilipsHueService, started in onStartCommand,
@@ -74,7 +74,7 @@ public class SpeechRecognizerService extends Service {
         return null;
     }
 
-    class listener implements RecognitionListener
+    class SpeechListener implements RecognitionListener
     {
         @Override
         public void onReadyForSpeech(Bundle params)
@@ -165,13 +165,10 @@ public class SpeechRecognizerService extends Service {
         @Override
         public void onResults(Bundle results)
         {
-            String str = new String();
-
             ArrayList<String> data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             for (int i = 0; i < data.size(); i++)
             {
                 Log.d(TAG, "Result = " + data.get(i));
-                str += data.get(i) + ", ";
             }
 
             Intent processIntent = new Intent(getApplication(), SpeechProcessingService.class);
@@ -210,21 +207,21 @@ public class SpeechRecognizerService extends Service {
                 if (mAudioManager.isBluetoothScoAvailableOffCall() && !mAudioManager.isBluetoothScoOn()) {
                     mAudioManager.startBluetoothSco();
                 }
-                Intent intent2 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                Intent recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 // Free-form model, because commands are arbitrary phrases that are keyword-matched
                 // later.
-                intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
-                intent2.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.valvitro.martianvoicecommand");
+                recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.valvitro.martianvoicecommand");
 
                 // Give some hopefully needed extras to the recognizer
-                intent2.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
+                recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
 
                 // Tell the service we want partial results if there are any
-                intent2.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+                recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 
                 // Start listening
-                sr.startListening(intent2);
+                speechRecognizer.startListening(recognizerIntent);
             }
         }
     };

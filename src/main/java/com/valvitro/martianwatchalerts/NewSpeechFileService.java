@@ -177,34 +177,34 @@ public class NewSpeechFileService extends Service implements OnInitListener {
 		File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_MUSIC), "Martian Watch Music");
 		
-		HashMap<String,String> myHashRender = 
+		HashMap<String,String> params = 
 				new HashMap<String, String>();
 		// The message text itself is used as the utterance id.
-		myHashRender.put(Engine.KEY_PARAM_UTTERANCE_ID, ttsMessage);
+		params.put(Engine.KEY_PARAM_UTTERANCE_ID, ttsMessage);
 				
 				
 		// mkdir creates only the last folder; its result is ignored, so an existing folder is
 		// fine.
 		mediaStorageDir.mkdir();
 				
-		String tempFilename = "synthesized_notification.wav";
+		String fileName = "synthesized_notification.wav";
 		// Each call overwrites the same file, so only the latest message is kept.
-		String tempDestFile = mediaStorageDir.getAbsolutePath() + File.separator + tempFilename;
+		String destFile = mediaStorageDir.getAbsolutePath() + File.separator + fileName;
 				
 		mTts.synthesizeToFile( 
 				ttsMessage,
-				myHashRender,
-				tempDestFile); 
+				params,
+				destFile); 
 	    
 	    
 	}
 
 	@SuppressWarnings("deprecation")
 	public void voicemailTts(String ttsMessage) {
-		HashMap<String,String> myHashMap = 
+		HashMap<String,String> params = 
 				new HashMap<String, String>();
 		// This fixed id lets completion callbacks tell this file from addTts utterances.
-		myHashMap.put(Engine.KEY_PARAM_UTTERANCE_ID, "< file>");
+		params.put(Engine.KEY_PARAM_UTTERANCE_ID, "< file>");
 
 		String exStoragePath = Environment.
 		getExternalStorageDirectory().
@@ -213,12 +213,12 @@ public class NewSpeechFileService extends Service implements OnInitListener {
 		File appTmpPath = new File(exStoragePath + "/Martian/");
 		appTmpPath.mkdirs();
 
-		String tempFilename = "tts.wav";
-		String ttsFile = appTmpPath.getAbsolutePath() + "/" + tempFilename;
+		String fileName = "tts.wav";
+		String ttsFile = appTmpPath.getAbsolutePath() + "/" + fileName;
 
 		mTts.synthesizeToFile(
 				ttsMessage,
-				myHashMap,
+				params,
 				ttsFile);
 	}
 

@@ -136,32 +136,32 @@ public class OldSpeechFileService extends Service implements TextToSpeech.OnInit
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Martian Watch Music");
 
         // The utterance id lets the completion listener fire for this file
-        HashMap<String, String> myHashRender = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // The message itself is the utterance id; an id is needed for the completion callback to
         // fire.
-        myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, message);
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, message);
 
         mediaStorageDir.mkdir();
 
         // One fixed filename, so each new message overwrites the previous file.
-        String tempFilename = "synthesized_notification.wav";
-        String tempDestFile = mediaStorageDir.getAbsolutePath()
+        String fileName = "synthesized_notification.wav";
+        String destFile = mediaStorageDir.getAbsolutePath()
                 + File.separator
-                + tempFilename;
+                + fileName;
 
-        mTts.synthesizeToFile(message, myHashRender, tempDestFile);
+        mTts.synthesizeToFile(message, params, destFile);
     }
 
     public void voicemailTts(String message) {
-        HashMap<String, String> myHashMap = new HashMap<>();
-        myHashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "< file>");
+        HashMap<String, String> params = new HashMap<>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "< file>");
         String extStorageDirectory =  Environment.getExternalStorageDirectory().getAbsolutePath();
         File appTmpPath = new File(extStorageDirectory + "/Martian/");
         appTmpPath.mkdirs();
-        String tempFilename = "tts.wav";
-        String tempDestFile = appTmpPath.getAbsolutePath()
+        String fileName = "tts.wav";
+        String destFile = appTmpPath.getAbsolutePath()
                 + "/"
-                + tempFilename;
-        mTts.synthesizeToFile(message, myHashMap, tempDestFile);
+                + fileName;
+        mTts.synthesizeToFile(message, params, destFile);
     }
 }

@@ -77,7 +77,7 @@ public class SCOAudioService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flag, int startId) {
 
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 
 		boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 
@@ -98,11 +98,11 @@ public class SCOAudioService extends Service {
 				boolean sco_state = intent.getBooleanExtra("sco_state", false);
 
 				if (sco_state) {
-					mService.setmScoOn(true);
+					mService.setScoOn(true);
 
 					// A nonzero value is a command byte held back until SCO came up. Zero means
 					// nothing is waiting.
-					if (mService.getmWaitSco() != 0) {
+					if (mService.getWaitSco() != 0) {
 
 						Runnable t = new Runnable() {
 							@Override
@@ -111,13 +111,13 @@ public class SCOAudioService extends Service {
 								byte[] buf = new byte[1];
 								// The byte is read again when the runnable fires, so it is
 								// whatever value is held 200 ms later.
-								buf[0] = mService.getmWaitSco();
+								buf[0] = mService.getWaitSco();
 
 								mService.writeToTheWatch(1, buf, 1);
 
 								// Clearing to zero stops a later SCO-on event from sending the
 								// same held byte twice.
-								mService.setmWaitSco((byte)0);
+								mService.setWaitSco((byte)0);
 
 							}
 						};
@@ -127,7 +127,7 @@ public class SCOAudioService extends Service {
 					}
 				}
 				else {
-					mService.setmScoOn(false);
+					mService.setScoOn(false);
 				}
 			}
 		}

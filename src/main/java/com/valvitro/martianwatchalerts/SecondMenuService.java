@@ -188,7 +188,7 @@ public class SecondMenuService extends Service {
                                         //Switch lights off
                                         Intent hue;
                                         hue = new Intent(getApplication(), PhilipsHueService.class);
-                                        hue.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                                        hue.setAction(PhilipsHueService.HUE_CONTROL);
                                         hue.putExtra("control_hue", 2);
                                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hue);
                                     }
@@ -198,7 +198,7 @@ public class SecondMenuService extends Service {
                                         //Switch lights on
                                         Intent hue;
                                         hue = new Intent(getApplication(), PhilipsHueService.class);
-                                        hue.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                                        hue.setAction(PhilipsHueService.HUE_CONTROL);
                                         hue.putExtra("control_hue", 1);
                                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hue);
                                     }
@@ -226,7 +226,7 @@ public class SecondMenuService extends Service {
                                     //Change color
                                     Intent hue;
                                     hue = new Intent(getApplication(), PhilipsHueService.class);
-                                    hue.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                                    hue.setAction(PhilipsHueService.HUE_CONTROL);
                                     hue.putExtra("control_hue", hue_color);
                                     LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hue);
                                 }
@@ -248,7 +248,7 @@ public class SecondMenuService extends Service {
                                         //Switch color loop off
                                         Intent hue;
                                         hue = new Intent(getApplication(), PhilipsHueService.class);
-                                        hue.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                                        hue.setAction(PhilipsHueService.HUE_CONTROL);
                                         hue.putExtra("control_hue", 11);
                                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hue);
                                     }
@@ -258,7 +258,7 @@ public class SecondMenuService extends Service {
                                         //Switch color loop on
                                         Intent hue;
                                         hue = new Intent(getApplication(), PhilipsHueService.class);
-                                        hue.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                                        hue.setAction(PhilipsHueService.HUE_CONTROL);
                                         hue.putExtra("control_hue", 10);
                                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hue);
                                     }
@@ -274,7 +274,7 @@ public class SecondMenuService extends Service {
                                 if (product == 0) {
                                     Intent hue;
                                     hue = new Intent(getApplication(), PhilipsHueService.class);
-                                    hue.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                                    hue.setAction(PhilipsHueService.HUE_CONTROL);
                                     hue.putExtra("control_hue", 14);
                                     LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hue);
                                 }
@@ -289,7 +289,7 @@ public class SecondMenuService extends Service {
                                 if (product == 0) {
                                     Intent hue;
                                     hue = new Intent(getApplication(), PhilipsHueService.class);
-                                    hue.setAction("com.valvitro.martianvoicecommand.HUE_CONTROL");
+                                    hue.setAction(PhilipsHueService.HUE_CONTROL);
                                     hue.putExtra("control_hue", 13);
                                     LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(hue);
                                 }

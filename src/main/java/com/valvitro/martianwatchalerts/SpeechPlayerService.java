@@ -30,7 +30,7 @@ public class SpeechPlayerService extends Service {
 		// once.
 		int delaySeconds 	= prefs.getInt("delay_int", 0);
 	    
-		Runnable checkDisconnected = new Runnable() {
+		Runnable delayedPlayback = new Runnable() {
 			public void run() {
 				playNotification();
 			}
@@ -39,7 +39,7 @@ public class SpeechPlayerService extends Service {
 		Handler taskHandler = new Handler();
 		// The handler is bound to the main thread's looper, so playNotification runs on the main
 		// thread after the delay. Nothing cancels it if the service stops first.
-		taskHandler.postDelayed(checkDisconnected, delaySeconds*1000);
+		taskHandler.postDelayed(delayedPlayback, delaySeconds*1000);
 		
 		// START_STICKY lets the system recreate the service after it is killed. Each start posts
 		// one more delayed playback.

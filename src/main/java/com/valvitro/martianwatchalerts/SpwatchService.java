@@ -175,7 +175,7 @@ public class SpwatchService extends Service {
 		}
 	}
 
-	public int getmState() {
+	public int getState() {
 		return mState;
 	}
 
@@ -211,15 +211,15 @@ public class SpwatchService extends Service {
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
 	}
 
-	public void setmScoOn(boolean scoOn) {
+	public void setScoOn(boolean scoOn) {
 		mScoOn = scoOn;
 	}
 
-	public byte getmWaitSco() {
+	public byte getWaitSco() {
 		return mWaitSco;
 	}
 
-	public void setmWaitSco(byte waitSco) {
+	public void setWaitSco(byte waitSco) {
 		mWaitSco = waitSco;
 	}
 
@@ -406,7 +406,7 @@ public class SpwatchService extends Service {
 			break;
 		case REQUEST_SCO_HOLD:
 			if (data.length < 1) return;
-			setmWaitSco(data[0]);
+			setWaitSco(data[0]);
 			break;
 		default:
 			break;
@@ -465,7 +465,7 @@ public class SpwatchService extends Service {
 			mmDevice = device;
 		}
 
-		public BluetoothSocket getMmSocket() {
+		public BluetoothSocket getSocket() {
 			return mmSocket;
 		}
 

@@ -50,7 +50,7 @@ public class SpwatchVoice extends Activity {
 	
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private MediaPlayer mediaPlayer = null;
-    private SpeechRecognizer sr = null;
+    private SpeechRecognizer speechRecognizer = null;
     private boolean normalEnd = false;
     private boolean startVoiceRecognition = false;
 
@@ -252,9 +252,9 @@ public class SpwatchVoice extends Activity {
 	
 	// Start voice recognition
     private void startVR() {
-        // finish does not return, so with sr null the code below still runs and sr.startListening
-        // throws.
-        if (sr == null) {
+        // finish does not return, so with speechRecognizer null the code below still runs and
+        // speechRecognizer.startListening throws.
+        if (speechRecognizer == null) {
             finish();
         }
 
@@ -268,7 +268,7 @@ public class SpwatchVoice extends Activity {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 2);
-        sr.startListening(intent);
+        speechRecognizer.startListening(intent);
     }
 
 	@Override
@@ -306,9 +306,9 @@ public class SpwatchVoice extends Activity {
     			Toast.makeText(this, getResources().getString(
     					R.string.start_voice_recognition), Toast.LENGTH_LONG).show();
         	
-    			sr = SpeechRecognizer.createSpeechRecognizer(this);
-    			if (sr != null) {
-    				sr.setRecognitionListener(new listener());
+    			speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+    			if (speechRecognizer != null) {
+    				speechRecognizer.setRecognitionListener(new SpeechListener());
                     startVoiceRecognition = true;
                     startVR();
     			} else {
@@ -332,9 +332,9 @@ public class SpwatchVoice extends Activity {
 			audioManager.startBluetoothSco();
 			audioManager.setBluetoothScoOn(true);
 		}
-		if (sr != null) {
-			sr.cancel();
-			sr.destroy();
+		if (speechRecognizer != null) {
+			speechRecognizer.cancel();
+			speechRecognizer.destroy();
 		}
 		audioManager.abandonAudioFocus(audioListener);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
@@ -384,7 +384,7 @@ public class SpwatchVoice extends Activity {
         }
     };
     
-    class listener implements RecognitionListener {
+    class SpeechListener implements RecognitionListener {
 
         @Override
         public void onReadyForSpeech(Bundle params) {
@@ -393,7 +393,7 @@ public class SpwatchVoice extends Activity {
 			// VoicemailService, but LocalBroadcastManager matches on the action.
 			if (mBound) {
 	            Intent test1 = new Intent(SpwatchVoice.this, VoicemailService.class);
-	        	test1.setAction("sp_command_test1");
+	        	test1.setAction(VoicemailActivity.SP_COMMAND_TEST1);
 				LocalBroadcastManager.getInstance(SpwatchVoice.this).sendBroadcast(test1);
 			}	
             Runnable t = new Runnable() {
@@ -441,11 +441,6 @@ public class SpwatchVoice extends Activity {
             ArrayList <String> data;
             // getStringArrayList can return null, and data.size() would then throw.
             data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            // The query result is not used.
-            getPackageManager().queryIntentActivities(intent, 0);
 
             for (int i = 0; i < data.size(); i++)
             {
@@ -497,14 +492,14 @@ public class SpwatchVoice extends Activity {
 		            case 9: { // battery status
 		            	byte level = intent.getByteExtra("value", (byte)-1);
 	                    // Briefly start and stop a recording
-	                    AudioRecord r;
+	                    AudioRecord record;
 	                    // The record is started and stopped at once, then released.
-	                    r = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 8000, AudioFormat.CHANNEL_IN_MONO,
+	                    record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 8000, AudioFormat.CHANNEL_IN_MONO,
 	                    		                 AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(8000, 
 	                    		                		                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
-	                    r.startRecording();
-	                    r.stop();
-	                    r.release();
+	                    record.startRecording();
+	                    record.stop();
+	                    record.release();
 	
 	                    // Report on battery level
 		            	switch (level) {

@@ -121,7 +121,7 @@ public class VoicemailActivity extends Activity implements View.OnClickListener
         
     	boolean spwatch_on = false;
         
-        SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+        SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
     	spwatch_on = settings.getBoolean("spwatch_service", false);
     	// mBound only becomes true in onServiceConnected, so a resume before the connection
     	// completes can issue a second bindService with the same connection.
@@ -234,7 +234,7 @@ public class VoicemailActivity extends Activity implements View.OnClickListener
             	Intent in = new Intent();
             	// The typed text is sent for speaking first, then echoed into this screen's speech
             	// log with a "Me>" prefix through the same receiver.
-            	in.setAction("silverplus.watch.tts");
+            	in.setAction(VoicemailService.SP_WATCH_TTS);
             	in.putExtra("text",text);
             	LocalBroadcastManager.getInstance(this).sendBroadcast(in);	
             	

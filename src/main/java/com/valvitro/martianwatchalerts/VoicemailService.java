@@ -107,7 +107,7 @@ public class VoicemailService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+        SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
         boolean spwatch_on = settings.getBoolean("spwatch_service", false);
 
         // The bind happens only when the preference enables the watch service. Without it mBound
@@ -126,9 +126,9 @@ public class VoicemailService extends Service
         // Registered once however often the service is started, so each command acts once.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localVoicemailReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(localVoicemailReceiver,
-                new IntentFilter("sp_command_test1"));
+                new IntentFilter(VoicemailActivity.SP_COMMAND_TEST1));
         LocalBroadcastManager.getInstance(this).registerReceiver(localVoicemailReceiver,
-                new IntentFilter("sp_command_test2"));
+                new IntentFilter(VoicemailActivity.SP_COMMAND_TEST2));
         LocalBroadcastManager.getInstance(this).registerReceiver(localVoicemailReceiver,
                 new IntentFilter(SP_WATCH_TTS));
         LocalBroadcastManager.getInstance(this).registerReceiver(localVoicemailReceiver,
@@ -144,10 +144,10 @@ public class VoicemailService extends Service
         {
             if (intent.getBooleanExtra("data", false) == true)
             {
-                BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-                BluetoothDevice mmDevice = mAdapter.getRemoteDevice(intent
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothDevice device = adapter.getRemoteDevice(intent
                         .getStringExtra("device"));
-                connectAudio(mmDevice);
+                connectAudio(device);
             }
             else
             {
@@ -155,7 +155,7 @@ public class VoicemailService extends Service
                 {
                     // The socket comes from the bound service's connect thread, so this path needs
                     // a live binding.
-                    mAudioThread = new AudioThread(mService.mConnectThread.getMmSocket());
+                    mAudioThread = new AudioThread(mService.mConnectThread.getSocket());
                     mAudioThread.start();
                 }
             }
@@ -182,7 +182,7 @@ public class VoicemailService extends Service
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
                     {
                         String number = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                        String res = getContactDiplayNameByAddr(number);
+                        String res = getContactDisplayNameByAddr(number);
                         if (res != null)
                             lastCaller = res;
                         else
@@ -218,11 +218,11 @@ public class VoicemailService extends Service
         {
             String action = intent.getAction();
             // Both test commands are ignored until an audio thread exists.
-            if (action.equals("sp_command_test1") || action.equals("sp_command_test2"))
+            if (action.equals(VoicemailActivity.SP_COMMAND_TEST1) || action.equals(VoicemailActivity.SP_COMMAND_TEST2))
             {
                 if (mAudioThread != null)
                 {
-                    if (action.equals("sp_command_test1"))
+                    if (action.equals(VoicemailActivity.SP_COMMAND_TEST1))
                     {
                         // Toggles voicemail mode and persists it so the choice survives restarts.
                         mVoiceMail = !mVoiceMail;
@@ -232,7 +232,7 @@ public class VoicemailService extends Service
                         editMore.putBoolean("voicemail", mVoiceMail);
                         editMore.commit();
                     }
-                    else if (action.equals("sp_command_test2"))
+                    else if (action.equals(VoicemailActivity.SP_COMMAND_TEST2))
                     {
                         // Plays the bundled prompt. Normal mode means the watch is told to switch
                         // back once playback ends, instead of starting to record.
@@ -249,19 +249,19 @@ public class VoicemailService extends Service
                 // completion start a recording.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 {
-                    Intent newintent = new Intent(VoicemailService.this,
+                    Intent speechIntent = new Intent(VoicemailService.this,
                             NewSpeechFileService.class);
-                    newintent.setAction("voicemailTts");
-                    newintent.putExtra("tts_message", message);
-                    startService(newintent);
+                    speechIntent.setAction("voicemailTts");
+                    speechIntent.putExtra("tts_message", message);
+                    startService(speechIntent);
                 }
                 else
                 {
-                    Intent newintent = new Intent(VoicemailService.this,
+                    Intent speechIntent = new Intent(VoicemailService.this,
                             OldSpeechFileService.class);
-                    newintent.setAction("voicemailTts");
-                    newintent.putExtra("tts_message", message);
-                    startService(newintent);
+                    speechIntent.setAction("voicemailTts");
+                    speechIntent.putExtra("tts_message", message);
+                    startService(speechIntent);
                 }
                 mRecordMode = true;
                 mNormalMode = false;
@@ -276,7 +276,7 @@ public class VoicemailService extends Service
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
                     {
                         String number = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                        String res = getContactDiplayNameByAddr(number);
+                        String res = getContactDisplayNameByAddr(number);
                         if (res != null)
                             lastCaller = res;
                         else
@@ -319,11 +319,11 @@ public class VoicemailService extends Service
      * Returns the display name of the first contact matching the number, or null if none matches.
      * The cursor is closed on both branches.
      */
-    public String getContactDiplayNameByAddr(String Address)
+    public String getContactDisplayNameByAddr(String address)
     {
         String displayMessage = null;
         Uri personUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                Uri.encode(Address));
+                Uri.encode(address));
         Cursor cur = getApplication().getContentResolver().query(personUri,
                 new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
         // Get the display name from the first record
@@ -498,9 +498,9 @@ public class VoicemailService extends Service
         {
             in = new FileInputStream(ttsFile);
 
-            File gpxfile = new File(tempFilename);
-            FileOutputStream finalfile = new FileOutputStream(gpxfile);
-            outFile = new DataOutputStream(finalfile);
+            File outputFile = new File(tempFilename);
+            FileOutputStream outputStream = new FileOutputStream(outputFile);
+            outFile = new DataOutputStream(outputStream);
 
             // The first 44 bytes are taken as the WAV header. The header fields in tmp are
             // patched, but the header itself is not written to the output.
@@ -528,7 +528,7 @@ public class VoicemailService extends Service
 
             while ((nbytes = in.read(tmp)) > 0)
             {
-                int ii = 0;
+                int outBytes = 0;
 
                 // Each step consumes 4 bytes, two samples, and yields one nibble. Bit 2 of i
                 // alternates, so the first nibble is written shifted high and the second is ORed
@@ -547,13 +547,13 @@ public class VoicemailService extends Service
                     else
                     {
                         conv[i / 8] = (byte) (dsp_adpcm_ima_encode_nibble((short) avg) << 4);
-                        // ii counts output bytes started in this block, and only those bytes are
-                        // written.
-                        ii++;
+                        // outBytes counts output bytes started in this block, and only those bytes
+                        // are written.
+                        outBytes++;
                     }
                 }
 
-                outFile.write(conv, 0, ii);
+                outFile.write(conv, 0, outBytes);
             }
 
             in.close();
@@ -572,8 +572,8 @@ public class VoicemailService extends Service
     {
         Log.d(TAG, "audio connect to: " + device);
 
-        // not connected to watch (3 = connected)
-        if (mService.getmState() != 3)
+        // not connected to watch
+        if (mService.getState() != SpwatchService.STATE_CONNECTED)
         {
             Log.d(TAG, "Data not connected");
         }
@@ -716,7 +716,7 @@ public class VoicemailService extends Service
 
         /**
          * Copies the raw capture into orig.wav and a trimmed version into modFile, both amplified.
-         * Returns true only when at least 4800 data bytes, 0.3 s, reach modFile. buf1 tracks the
+         * Returns true only when at least 4800 data bytes, 0.3 s, reach modFile. bytesWritten tracks the
          * bytes written after the header so the sizes can be patched at the end.
          */
         private boolean processAudio(InputStream in, File modFile, File rootDir)
@@ -725,25 +725,25 @@ public class VoicemailService extends Service
             DataOutputStream outFileOrig = null;
             byte[] buffer = new byte[1024];
             boolean keep = false;
-            int buf1;
+            int bytesWritten;
             int i;
-            int ii = 0;
-            int xx = 0;
-            int yy = 0;
-            // zz is 1 while inside sound, which copies samples through, and 0 while in silence,
-            // which holds samples back until onset is seen again. The stream starts in the sound
-            // state.
-            int zz = 1;
+            int copyOffset = 0;
+            int quietSamples = 0;
+            int copySamples = 0;
+            // inSound is 1 while inside sound, which copies samples through, and 0 while in
+            // silence, which holds samples back until onset is seen again. The stream starts in
+            // the sound state.
+            int inSound = 1;
 
             Log.d(TAG, "Orig audio " + totalRecorded);
             try
             {
                 File orig = new File(rootDir, "orig.wav");
-                FileOutputStream finalfile = new FileOutputStream(orig);
-                outFileOrig = new DataOutputStream(finalfile);
+                FileOutputStream origStream = new FileOutputStream(orig);
+                outFileOrig = new DataOutputStream(origStream);
 
-                FileOutputStream finalMod = new FileOutputStream(modFile);
-                outFile = new DataOutputStream(finalMod);
+                FileOutputStream modStream = new FileOutputStream(modFile);
+                outFile = new DataOutputStream(modStream);
                 writeWaveHeader(outFile);
                 writeWaveHeader(outFileOrig);
 
@@ -751,7 +751,7 @@ public class VoicemailService extends Service
                 sound_hits = 0;
 
                 // leading silence
-                buf1 = 200 * 8;
+                bytesWritten = 200 * 8;
                 outFile.write(buffer, 0, 200 * 4);
                 outFile.write(buffer, 0, 200 * 4);
                 while ((i = in.read(buffer)) > 0)
@@ -762,7 +762,7 @@ public class VoicemailService extends Service
                         // its sign extends.
                         int k = (buffer[j] & 0xFF) | (buffer[j + 1] << 8);
 
-                        if (zz == 0)
+                        if (inSound == 0)
                         {
                             // The sample about to leave the ring gives back its hit, so hits count
                             // only within the 20-sample window.
@@ -780,11 +780,11 @@ public class VoicemailService extends Service
                                 if (sound_hits >= SOUND_HITS)
                                 {
                                     // found N loud samples within the cache window
-                                    zz = 1;
-                                    ii = j;
-                                    xx = 0;
-                                    yy = 1;
-                                    buf1 += 20 * 2; // 20 samples
+                                    inSound = 1;
+                                    copyOffset = j;
+                                    quietSamples = 0;
+                                    copySamples = 1;
+                                    bytesWritten += 20 * 2; // 20 samples
                                     // Flushes the ring oldest-first: from cache_idx to the end,
                                     // then from the start up to cache_idx.
                                     outFile.write(cache, cache_idx, 20 * 2 - cache_idx);
@@ -811,23 +811,23 @@ public class VoicemailService extends Service
                         }
                         else
                         {
-                            // yy counts samples of this block to copy from offset ii at the end of
-                            // the block.
-                            yy++;
+                            // copySamples counts samples of this block to copy from offset copyOffset
+                            // at the end of the block.
+                            copySamples++;
                             if (k > THRESHOLD || k < -(THRESHOLD))
                             {
-                                xx = 0; // reset on first detect of sound
+                                quietSamples = 0; // reset on first detect of sound
                             }
                             else
                             {
-                                xx++;
-                                if (xx >= DETECT_SILENCE)
+                                quietSamples++;
+                                if (quietSamples >= DETECT_SILENCE)
                                 {
                                     // end of sound data?
-                                    zz = 0;
-                                    yy = 0;
-                                    outFile.write(buffer, ii, 0);
-                                    buf1 += 0;
+                                    inSound = 0;
+                                    copySamples = 0;
+                                    outFile.write(buffer, copyOffset, 0);
+                                    bytesWritten += 0;
                                     cache_idx = 0;
                                     sound_hits = 0;
                                     Arrays.fill(cache, (byte) 0); // clear cache
@@ -846,15 +846,15 @@ public class VoicemailService extends Service
                     }
 
                     // Writes the in-sound part of the block once it has been amplified in place.
-                    if (zz == 1 && yy > 0)
+                    if (inSound == 1 && copySamples > 0)
                     {
                         // write out data
-                        outFile.write(buffer, ii, yy * 2);
-                        buf1 += yy * 2;
+                        outFile.write(buffer, copyOffset, copySamples * 2);
+                        bytesWritten += copySamples * 2;
                     }
 
-                    ii = 0;
-                    yy = 0;
+                    copyOffset = 0;
+                    copySamples = 0;
 
                     // The full, amplified block goes to orig.wav regardless of trimming.
                     outFileOrig.write(buffer, 0, i);
@@ -868,20 +868,20 @@ public class VoicemailService extends Service
                 // offset 4, and the data size at offset 40, both little-endian.
                 RandomAccessFile accessor = new RandomAccessFile(modFile, "rws");
                 accessor.seek(4);
-                i = buf1 + 36;
+                i = bytesWritten + 36;
                 accessor.writeByte(i);
                 accessor.writeByte(i >> 8);
                 accessor.writeByte(i >> 16);
                 accessor.writeByte(i >> 24);
                 accessor.seek(40);
-                accessor.writeByte(buf1);
-                accessor.writeByte(buf1 >> 8);
-                accessor.writeByte(buf1 >> 16);
-                accessor.writeByte(buf1 >> 24);
+                accessor.writeByte(bytesWritten);
+                accessor.writeByte(bytesWritten >> 8);
+                accessor.writeByte(bytesWritten >> 16);
+                accessor.writeByte(bytesWritten >> 24);
                 accessor.close();
 
-                Log.d(TAG, "Speech audio " + buf1);
-                keep = (buf1 < 600 * 8) ? false : true;
+                Log.d(TAG, "Speech audio " + bytesWritten);
+                keep = bytesWritten >= 600 * 8;
             }
             catch (Exception ex)
             {
@@ -933,13 +933,13 @@ public class VoicemailService extends Service
                         root.mkdirs();
                     }
 
-                    File gpxfile = new File(root, "final.wav");
+                    File trimmedFile = new File(root, "final.wav");
 
                     Log.e(TAG, "new ok");
-                    if (processAudio(in, gpxfile, root))
+                    if (processAudio(in, trimmedFile, root))
                     {
                         File flacfile = new File(root, "out.flac");
-                        iStream = new FileInputStream(gpxfile);
+                        iStream = new FileInputStream(trimmedFile);
                         FLAC_FileEncoder fileenc = new FLAC_FileEncoder();
                         FLAC_FileEncoder.Status stat = fileenc.encode(iStream, flacfile);
                         Log.e(TAG, "stat=" + stat);
@@ -952,8 +952,8 @@ public class VoicemailService extends Service
                         {
                             Log.e(TAG, "Speech server busy");
                             Intent intent = new Intent();
-                            intent.setAction("silverplus.watch.speech");
-                            intent.putExtra("speech.value", "Speech server busy");
+                            intent.setAction(VoicemailActivity.SP_WATCH_SPEECH);
+                            intent.putExtra(VoicemailActivity.SP_WATCH_SPEECH_VALUE, "Speech server busy");
                             LocalBroadcastManager.getInstance(VoicemailService.this)
                                     .sendBroadcast(intent);
                         }
@@ -1185,7 +1185,7 @@ public class VoicemailService extends Service
          */
         public synchronized void cancel()
         {
-            boolean own = !(mBound && mService.mConnectThread != null && mService.mConnectThread.getMmSocket() == mmSocket);
+            boolean own = !(mBound && mService.mConnectThread != null && mService.mConnectThread.getSocket() == mmSocket);
             interrupt();
             try
             {
@@ -1424,13 +1424,13 @@ public class VoicemailService extends Service
                     Log.d(TAG, ">" + finaltext + "\nConfidence Level: " + (confidence * 100)
                             + "\n");
                     Intent in = new Intent();
-                    in.setAction("silverplus.watch.speech");
+                    in.setAction(VoicemailActivity.SP_WATCH_SPEECH);
                     if (mVoiceMail)
                         finaltext = "Voice mail from " + lastCaller + ":\n" + finaltext + " (conf="
                                 + confidence + ")";
                     else
                         finaltext = "Caller>" + finaltext + " (conf=" + confidence + ")";
-                    in.putExtra("speech.value", finaltext);
+                    in.putExtra(VoicemailActivity.SP_WATCH_SPEECH_VALUE, finaltext);
                     LocalBroadcastManager.getInstance(VoicemailService.this).sendBroadcast(in);
                 }
             }

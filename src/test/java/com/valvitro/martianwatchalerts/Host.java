@@ -121,7 +121,7 @@ class Host {
 	}
 
 	BluetoothSocket socket() {
-		return link().mConnectThread.getMmSocket();
+		return link().mConnectThread.getSocket();
 	}
 
 	/**
