@@ -19,7 +19,7 @@ import java.util.TimerTask;
 public class ConnectionStatusService extends Service {
 	SpwatchService mService;
 	private Timer timer = new Timer();
-	private MyTimerTask task = new MyTimerTask();
+	private StatusUpdateTask task = new StatusUpdateTask();
 	boolean mBound = false;
 
 	@Override
@@ -46,7 +46,7 @@ public class ConnectionStatusService extends Service {
 		// Cancelling the previous task before scheduling a new one collapses rapid starts into a
 		// single status update.
 		task.cancel();
-		task = new MyTimerTask();
+		task = new StatusUpdateTask();
 		timer.schedule(task, 1000);
 		return START_STICKY;
 	}
@@ -56,7 +56,7 @@ public class ConnectionStatusService extends Service {
 		return null;
 	}
 	
-	class MyTimerTask extends TimerTask {
+	class StatusUpdateTask extends TimerTask {
 	    public void run() {
 	    	sendConnectionStatus();
 		}
@@ -84,9 +84,9 @@ public class ConnectionStatusService extends Service {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		if (mBound) {
-			// A lost watch link resets the service state to 0 before status and notification are
+			// A lost watch link resets the service state to STATE_NONE before status and notification are
 			// refreshed.
-			if (mService.ismConnected() == false) mService.setmState(0);
+			if (mService.isConnected() == false) mService.setState(SpwatchService.STATE_NONE);
 			mService.updateStatus();
 	    	mService.updateNotification();	    		    			    	
 		} else {

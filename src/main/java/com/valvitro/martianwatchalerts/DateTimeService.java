@@ -62,7 +62,7 @@ public class DateTimeService extends IntentService{
 	private void handleBind(){
 		// The flag is checked again here because it may have changed between the bind request and
 		// this callback.
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
     	boolean spwatch_on = settings.getBoolean("spwatch_service", false);
     	if(spwatch_on){
     		Calendar calendar = Calendar.getInstance();
@@ -90,7 +90,7 @@ public class DateTimeService extends IntentService{
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		SharedPreferences settings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
     	boolean spwatch_on = settings.getBoolean("spwatch_service", false);
     	if(spwatch_on){
     		// Bind to SpwatchService

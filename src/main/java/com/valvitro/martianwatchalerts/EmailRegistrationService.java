@@ -57,7 +57,7 @@ public class EmailRegistrationService extends Service {
 				if (intent.getStringExtra("email_address") != null) {
 					// An intent without "email_address" does nothing; both flags default to false
 					// when absent.
-					new emailTask(intent.getStringExtra("email_address"), intent.getBooleanExtra("software_updates", false), intent.getBooleanExtra("all_news", false)).execute();
+					new EmailTask(intent.getStringExtra("email_address"), intent.getBooleanExtra("software_updates", false), intent.getBooleanExtra("all_news", false)).execute();
 				}
 			}
 			catch (NullPointerException npe) {
@@ -72,21 +72,21 @@ public class EmailRegistrationService extends Service {
 	 * Runs the network request off the main thread; the URL varargs and the Long result are
 	 * unused.
 	 */
-	private class emailTask extends AsyncTask<URL, Integer, Long> {
+	private class EmailTask extends AsyncTask<URL, Integer, Long> {
 		String email;
 		Boolean softwareUpdates;
 		Boolean allNews;
 		
-		public emailTask(String email_address, Boolean software_updates, Boolean all_news) {
+		public EmailTask(String email_address, Boolean software_updates, Boolean all_news) {
 			email = email_address;
 			softwareUpdates = software_updates;
 			allNews = all_news;
 		}
 
 		protected Long doInBackground(URL... urls) {
-			String URL = PreferenceManager.getDefaultSharedPreferences(EmailRegistrationService.this)
+			String url = PreferenceManager.getDefaultSharedPreferences(EmailRegistrationService.this)
 					.getString("registration_server", "https://webapi.example") + "/voice_command_email_accounts.json";
-			JSONObject json = getJSONFromUrl(URL, email, softwareUpdates, allNews);
+			JSONObject json = getJSONFromUrl(url, email, softwareUpdates, allNews);
 			if (json != null)
 				processJSON(json);
 			return null;

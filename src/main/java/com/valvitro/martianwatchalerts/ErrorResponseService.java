@@ -63,19 +63,19 @@ public class ErrorResponseService extends Service {
 	
 	private void handleIntent(Intent intent) {
 		
-		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		Boolean spwatch_on = receiverSettings.getBoolean("spwatch_service", false);
 		
 		if (spwatch_on == true) {
-			String stripped = intent.getStringExtra("error_message");
-			if (stripped != null) {				
+			String message = intent.getStringExtra("error_message");
+			if (message != null) {				
 				// A one-byte zero payload, sent with command 36 just before the message.
 				final ByteBuffer hideBuf = ByteBuffer.allocate(1);
 				hideBuf.put((byte)0);
 				
 				// 13 header bytes plus the message bytes plus one trailing zero; "abc" gives 3+14
 				// = 17 bytes.
-				final ByteBuffer buf = ByteBuffer.allocate(stripped.getBytes().length+14);
+				final ByteBuffer buf = ByteBuffer.allocate(message.getBytes().length+14);
 				buf.put((byte) 1);
 				buf.put((byte) 0);
 				buf.put((byte) 0);
@@ -91,7 +91,7 @@ public class ErrorResponseService extends Service {
 				buf.put((byte) 0x88);				
 				// getBytes() is called again here with the same default charset, so its length
 				// matches the one used for the allocation.
-				buf.put(stripped.getBytes()); // Body
+				buf.put(message.getBytes()); // Body
 				buf.put((byte) 0);
 	            
 	            Handler handler = new Handler();
@@ -112,7 +112,7 @@ public class ErrorResponseService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {	
 
-		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		Boolean spwatch_on = receiverSettings.getBoolean("spwatch_service", false);
 		
 		if (spwatch_on == true) {

@@ -150,7 +150,7 @@ public class FeatureUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {	
 		
-		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", 0);
+		SharedPreferences receiverSettings = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
 		Boolean spwatch_on = receiverSettings.getBoolean("spwatch_service", false);
 		
 		if (spwatch_on == true) {

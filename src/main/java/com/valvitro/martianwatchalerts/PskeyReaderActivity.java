@@ -27,9 +27,9 @@ public class PskeyReaderActivity extends Activity implements View.OnClickListene
 	public static final String UPDATE_PSKEY_UI = "com.valvitro.martianwatchalerts.UPDATE_PSKEY_UI";
 	private static final String TAG = "PskeyReaderActivity"; 
 	private BroadcastReceiver updatePskeyUIReceiver;
-	ArrayAdapter myAdapter;
-	private ListView myListView;
-	private List<String> myStringList;
+	ArrayAdapter pskeyAdapter;
+	private ListView pskeyListView;
+	private List<String> pskeyList;
 	private EditText txtReadPskey;
  
     @Override
@@ -39,11 +39,11 @@ public class PskeyReaderActivity extends Activity implements View.OnClickListene
 
 
         //Preparing ListView and ArrayAdapter
-        myStringList = new ArrayList<String>();
-        myAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, myStringList);
-        myListView = (ListView) findViewById(R.id.whiteList);
-        myListView.setAdapter(myAdapter);
-        myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        pskeyList = new ArrayList<String>();
+        pskeyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, pskeyList);
+        pskeyListView = (ListView) findViewById(R.id.whiteList);
+        pskeyListView.setAdapter(pskeyAdapter);
+        pskeyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
@@ -51,8 +51,8 @@ public class PskeyReaderActivity extends Activity implements View.OnClickListene
 		});
         
         // setup our UI components
-		Button speakButton = (Button) findViewById(R.id.btn_read_pskey);
-		speakButton.setOnClickListener(this);
+		Button readButton = (Button) findViewById(R.id.btn_read_pskey);
+		readButton.setOnClickListener(this);
 		
 		txtReadPskey = (EditText)findViewById(R.id.txt_read_pskey);
 
@@ -63,8 +63,8 @@ public class PskeyReaderActivity extends Activity implements View.OnClickListene
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(UPDATE_PSKEY_UI)) {
 					String info = "Pskey = " + intent.getStringExtra("pskey") + "\nPskey data = " + intent.getStringExtra("pskey_data");
-					myStringList.add(info);   	    
-					myAdapter.notifyDataSetChanged();
+					pskeyList.add(info);   	    
+					pskeyAdapter.notifyDataSetChanged();
 				}
 			}
 		};

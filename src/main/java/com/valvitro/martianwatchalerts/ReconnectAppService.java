@@ -35,8 +35,6 @@ public class ReconnectAppService extends Service
 			unbindService(mConnection);
 			mBound = false;
 		}
-
-		return;
 	}
 
 	/** Defines callbacks for service binding, passed to bindService() */
@@ -53,16 +51,12 @@ public class ReconnectAppService extends Service
 			{
 				mBound = true;
 			}
-
-			return;
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			mBound = false;
-
-			return;
 		}
 	};
 
@@ -71,7 +65,7 @@ public class ReconnectAppService extends Service
 		public void run()
 		{
 			Intent i = new Intent(getApplicationContext(), SpwatchService.class);
-			i.setAction("BTClient");
+			i.setAction(HomeFragment.ACTION_BT_CLIENT);
 			startService(i);
 		}
 	};
@@ -109,8 +103,8 @@ public class ReconnectAppService extends Service
 		{
 			if (mBound)
 			{
-				Intent tearMeDown = new Intent(this, SpwatchService.class);
-				stopService(tearMeDown);
+				Intent stopIntent = new Intent(this, SpwatchService.class);
+				stopService(stopIntent);
 			}
 
 			// The 3000 ms delay gives the stopped service time to shut down before the "BTClient"

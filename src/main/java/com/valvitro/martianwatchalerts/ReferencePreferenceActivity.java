@@ -70,7 +70,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         super.onResume();
         // The service is bound only when the spwatch_service flag is set. mBound becomes true
         // later, in onServiceConnected, so watch writes before that are skipped.
-        SharedPreferences settings = getSharedPreferences(receiverPreferences, 0);
+        SharedPreferences settings = getSharedPreferences(receiverPreferences, MODE_PRIVATE);
         boolean spwatch_on = settings.getBoolean("spwatch_service", false);
         if (spwatch_on) {
             Intent bIntent = new Intent(this, SpwatchService.class);
@@ -133,9 +133,8 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         case REQUEST_CHECK_TTS:
-            // 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS. Any other result offers to install
-            // voice data.
-            if (resultCode != 1) {
+            // Any result other than a pass offers to install voice data.
+            if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 showPopUp();
             }
             break;
@@ -149,7 +148,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
                 i.putExtra(BT_ADDRESS, address);
                 startService(i);
                 // Set the Shared Preference accordingly
-                SharedPreferences settings = getSharedPreferences(receiverPreferences, 0);
+                SharedPreferences settings = getSharedPreferences(receiverPreferences, MODE_PRIVATE);
                 SharedPreferences.Editor moreEditor = settings.edit();
                 // commit() writes synchronously, so onResume of any screen sees the flag set right
                 // after this.
@@ -165,7 +164,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
                 bindService(intent, mConnection, BIND_WAIVE_PRIORITY);
             } else if (resultCode != Activity.RESULT_CANCELED) {
                 // Set the Shared Preference accordingly
-                SharedPreferences settings = getSharedPreferences(receiverPreferences, 0);
+                SharedPreferences settings = getSharedPreferences(receiverPreferences, MODE_PRIVATE);
                 SharedPreferences.Editor moreEditor = settings.edit();
                 moreEditor.putBoolean("spwatch_service", false);
                 moreEditor.commit();
@@ -264,7 +263,6 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
     /* Deal with user selecting a menu item */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
     
@@ -310,7 +308,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
             // Registered in onResume and unregistered in onPause, so preference changes are acted
             // on only while the fragment is visible.
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, Context.MODE_PRIVATE);
             boolean spwatch_on = settings.getBoolean("spwatch_service", false);
             if (spwatch_on) {
                 Intent bIntent = new Intent(getActivity(), SpwatchService.class);
@@ -416,7 +414,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         @Override
         public void onResume() {
             super.onResume();
-            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, Context.MODE_PRIVATE);
             boolean spwatch_on = settings.getBoolean("spwatch_service", false);
             if (spwatch_on) {
                 Intent bIntent = new Intent(getActivity(), SpwatchService.class);
@@ -577,7 +575,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         @Override
         public void onResume() {
             super.onResume();
-            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, Context.MODE_PRIVATE);
             boolean spwatch_on = settings.getBoolean("spwatch_service", false);
             if (spwatch_on) {
                 Intent bIntent = new Intent(getActivity(), SpwatchService.class);
@@ -652,7 +650,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         @Override
         public void onResume() {
             super.onResume();
-            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, Context.MODE_PRIVATE);
             boolean spwatch_on = settings.getBoolean("spwatch_service", false);
             if (spwatch_on) {
                 Intent bIntent = new Intent(getActivity(), SpwatchService.class);
@@ -837,7 +835,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         public void onResume() {
             super.onResume(); 
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, Context.MODE_PRIVATE);
             boolean spwatch_on = settings.getBoolean("spwatch_service", false);
             if (spwatch_on) {
                 Intent bIntent = new Intent(getActivity(), SpwatchService.class);
@@ -884,7 +882,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
             
             // Records the requested file and whether its contents or only its size were asked for,
             // committed before the command goes out.
-            SharedPreferences settings = getActivity().getSharedPreferences(fsPreferences, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(fsPreferences, Context.MODE_PRIVATE);
             SharedPreferences.Editor moreEditor = settings.edit();
             moreEditor.putString("file_name", fileName);
             moreEditor.putBoolean("read", false);
@@ -908,7 +906,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         private void fileSystemReadFile() {
             final String fileName = "headset_gatt_db2.txt";
             
-            SharedPreferences settings = getActivity().getSharedPreferences(fsPreferences, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(fsPreferences, Context.MODE_PRIVATE);
             SharedPreferences.Editor moreEditor = settings.edit();
             moreEditor.putString("file_name", fileName);
             moreEditor.putBoolean("read", true);
@@ -1062,8 +1060,8 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
                 if (intent.getAction().equals(FILE_SYSTEM_WRITE)) {
                     // A missing extra defaults to 0, which fileSystemContinueWrite treats as a
                     // successful status.
-                    Byte status = intent.getByteExtra("status", (byte) 0x00);
-                    Byte bytes_written = intent.getByteExtra("bytes_written", (byte) 0x00);
+                    byte status = intent.getByteExtra("status", (byte) 0x00);
+                    byte bytes_written = intent.getByteExtra("bytes_written", (byte) 0x00);
                     fileSystemContinueWrite(status, bytes_written);
                 }
             }
@@ -1098,7 +1096,7 @@ public class ReferencePreferenceActivity extends PreferenceActivity {
         @Override
         public void onResume() {
             super.onResume();
-            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(receiverPreferences, Context.MODE_PRIVATE);
             boolean spwatch_on = settings.getBoolean("spwatch_service", false);
             if (spwatch_on) {
                 Intent bIntent = new Intent(getActivity(), SpwatchService.class);

@@ -64,8 +64,6 @@ public class RestrictionControlActivity extends SherlockActivity
 		// Started here so that its binding to SpwatchService is already under way when the user
 		// later submits a passcode.
 		startService(new Intent(this, RestrictionControlService.class));
-
-		return;
 	}
 
 	@Override
@@ -127,8 +125,6 @@ public class RestrictionControlActivity extends SherlockActivity
 			default:
 				break;
 		}
-
-		return;
 	}
 
 	/**
@@ -148,17 +144,17 @@ public class RestrictionControlActivity extends SherlockActivity
 		TextView title = (TextView) restrictionControlDialog.findViewById(android.R.id.title);
 		title.setSingleLine(false);
 
-		final EditText rcUserInput = (EditText)restrictionControlDialog.findViewById(R.id.inputLabelText);
+		final EditText passcodeInput = (EditText)restrictionControlDialog.findViewById(R.id.inputLabelText);
 		final EditText reenterUserInput = (EditText)restrictionControlDialog.findViewById(R.id.reInputLabelText);
 
-		rcUserInput.setInputType(InputType.TYPE_CLASS_PHONE);
-		rcUserInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		passcodeInput.setInputType(InputType.TYPE_CLASS_PHONE);
+		passcodeInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		InputFilter[] filterArray = new InputFilter[1];
 		// At most 4 digits; the same filter array is shared with the re-entry field.
 		filterArray[0] = new InputFilter.LengthFilter(4);
-		rcUserInput.setFilters(filterArray);
-		rcUserInput.setHint(getResources().getString(R.string.enter_passcode));
-		rcUserInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
+		passcodeInput.setFilters(filterArray);
+		passcodeInput.setHint(getResources().getString(R.string.enter_passcode));
+		passcodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -166,13 +162,13 @@ public class RestrictionControlActivity extends SherlockActivity
 				//Search or done action from the keyboard
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE)
 				{
-					String tempLabel = v.getText().toString();
+					String passcode = v.getText().toString();
 
 					// Only trims a local copy; this field's value is read when the second field is
 					// submitted.
-					if (tempLabel.length() > 4)
+					if (passcode.length() > 4)
 					{
-						tempLabel = tempLabel.substring(0, 4);
+						passcode = passcode.substring(0, 4);
 					}
 
 					return true;
@@ -194,19 +190,19 @@ public class RestrictionControlActivity extends SherlockActivity
 				//Search or done action from the keyboard, or the enter key
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
-					String tempLabel = v.getText().toString();
+					String passcode = v.getText().toString();
 
-					if (tempLabel.length() > 4)
+					if (passcode.length() > 4)
 					{
-						tempLabel = tempLabel.substring(0, 4);
+						passcode = passcode.substring(0, 4);
 					}
 
 					// Both entries must be non-empty and equal, for example "1234" and "1234";
 					// otherwise both fields are cleared.
-					if( !tempLabel.equalsIgnoreCase("") && 
-							!rcUserInput.getText().toString().equalsIgnoreCase("") )
+					if( !passcode.equalsIgnoreCase("") && 
+							!passcodeInput.getText().toString().equalsIgnoreCase("") )
 					{
-						if( tempLabel.equalsIgnoreCase(rcUserInput.getText().toString()) )
+						if( passcode.equalsIgnoreCase(passcodeInput.getText().toString()) )
 						{
 							SharedPreferences setupSettings = PreferenceManager.getDefaultSharedPreferences(RestrictionControlActivity.this);
 							SharedPreferences.Editor setupEditor = setupSettings.edit();
@@ -218,7 +214,7 @@ public class RestrictionControlActivity extends SherlockActivity
 		
 							final Intent passcodeIntent = new Intent(RestrictionControlActivity.this, RestrictionControlService.class);
 							passcodeIntent.putExtra("passcode_action", "enable passcode");
-							passcodeIntent.putExtra("passcode", tempLabel);
+							passcodeIntent.putExtra("passcode", passcode);
 							startService(passcodeIntent);
 		
 							// Cancelling also runs the dismiss listener, which restores the box
@@ -228,14 +224,14 @@ public class RestrictionControlActivity extends SherlockActivity
 						}
 						else
 						{
-							rcUserInput.setText("");
+							passcodeInput.setText("");
 							reenterUserInput.setText("");
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.passcode_same), Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						rcUserInput.setText("");
+						passcodeInput.setText("");
 						reenterUserInput.setText("");
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.passcode_empty), Toast.LENGTH_SHORT).show();
 					}
@@ -255,7 +251,7 @@ public class RestrictionControlActivity extends SherlockActivity
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Shows the soft keyboard for the passcode field; the dismiss listener toggles it
 				// back.
-				mgr.toggleSoftInput(1, 0); 
+				mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); 
 			}
 		});
 
@@ -273,13 +269,11 @@ public class RestrictionControlActivity extends SherlockActivity
 				}
 
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				mgr.toggleSoftInput(1, 0); 
+				mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); 
 			}
 		});
 
 		restrictionControlDialog.show();
-
-		return;
 	}
 
 	/**
@@ -299,15 +293,15 @@ public class RestrictionControlActivity extends SherlockActivity
 		TextView title = (TextView) restrictionControlDialog.findViewById(android.R.id.title);
 		title.setSingleLine(false);
 
-		final EditText rcUserInput = (EditText)restrictionControlDialog.findViewById(R.id.inputLabelText);
+		final EditText passcodeInput = (EditText)restrictionControlDialog.findViewById(R.id.inputLabelText);
 
-		rcUserInput.setInputType(InputType.TYPE_CLASS_PHONE);
-		rcUserInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		passcodeInput.setInputType(InputType.TYPE_CLASS_PHONE);
+		passcodeInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		InputFilter[] filterArray = new InputFilter[1];
 		filterArray[0] = new InputFilter.LengthFilter(4);
-		rcUserInput.setFilters(filterArray);
-		rcUserInput.setHint(getResources().getString(R.string.enter_passcode_unlock));
-		rcUserInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
+		passcodeInput.setFilters(filterArray);
+		passcodeInput.setHint(getResources().getString(R.string.enter_passcode_unlock));
+		passcodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -315,24 +309,24 @@ public class RestrictionControlActivity extends SherlockActivity
 				//Search or done action from the keyboard, or the enter key
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) )
 				{
-					String tempLabel = v.getText().toString();
+					String passcode = v.getText().toString();
 
-					if (tempLabel.length() > 4)
+					if (passcode.length() > 4)
 					{
-						tempLabel = tempLabel.substring(0, 4);
+						passcode = passcode.substring(0, 4);
 					}
 
 					// An empty entry keeps the dialog open and shows a message.
-					if( tempLabel.equalsIgnoreCase("") )
+					if( passcode.equalsIgnoreCase("") )
 					{
-						rcUserInput.setText("");
+						passcodeInput.setText("");
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.passcode_empty), Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						final Intent passcodeIntent = new Intent(RestrictionControlActivity.this, RestrictionControlService.class);
 						passcodeIntent.putExtra("passcode_action", "disable passcode");
-						passcodeIntent.putExtra("passcode", tempLabel);
+						passcodeIntent.putExtra("passcode", passcode);
 						startService(passcodeIntent);
 	
 						restrictionControlDialog.cancel();
@@ -350,7 +344,7 @@ public class RestrictionControlActivity extends SherlockActivity
 			public void onShow(DialogInterface dialog)
 			{
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				mgr.toggleSoftInput(1, 0); 
+				mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); 
 			}
 		});
 
@@ -367,13 +361,11 @@ public class RestrictionControlActivity extends SherlockActivity
 				}
 
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				mgr.toggleSoftInput(1, 0);
+				mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 			}
 		});
 
 		restrictionControlDialog.show();
-
-		return;
 	}
 	
 	public void onDestroy()
@@ -383,7 +375,5 @@ public class RestrictionControlActivity extends SherlockActivity
 		// Matches the registration in onCreate; without it the receiver would hold on to a
 		// destroyed activity.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(restrictionReceiver);
-
-		return;
 	}
 }

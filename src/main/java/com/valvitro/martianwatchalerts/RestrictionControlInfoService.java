@@ -104,8 +104,6 @@ public class RestrictionControlInfoService extends Service
 		buf.put((byte)2);
 		buf.put((byte)0);
 		mService.writeToTheWatch(75, buf.array(), buf.array().length);
-		
-		return;
 	}
 
 	@Override

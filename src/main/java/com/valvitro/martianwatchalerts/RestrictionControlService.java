@@ -136,8 +136,6 @@ public class RestrictionControlService extends Service
 				mService.writeToTheWatch(75, buf.array(), buf.array().length);				
 			}
 		}		
-		
-		return;
 	}
 
 

@@ -26,7 +26,7 @@ public class RestrictionPenaltyService extends Service
 	private static String TAG = "RestrictionPenaltyService";
 	private Intent pendingIntent = null;
 
-	private MyTimerTask task = new MyTimerTask();
+	private PenaltyEndTask task = new PenaltyEndTask();
 	private Timer timer = new Timer();
 	private int count;
 	
@@ -98,10 +98,8 @@ public class RestrictionPenaltyService extends Service
 
 	private void handleIntent(Intent intent)
 	{
-		boolean success = false;
-		
 		// A missing extra counts as a failure.
-		success = intent.getBooleanExtra("success", false);
+		boolean success = intent.getBooleanExtra("success", false);
 		
 		if( success )
 		{
@@ -129,7 +127,7 @@ public class RestrictionPenaltyService extends Service
 					// A TimerTask cannot be scheduled twice, so a fresh one is made for each
 					// penalty period.
 					task.cancel();	
-					task = new MyTimerTask();
+					task = new PenaltyEndTask();
 					// 5*60*1000 = 300000 ms, five minutes.
 					timer.schedule(task, 5*60*1000);
 				}
@@ -145,8 +143,6 @@ public class RestrictionPenaltyService extends Service
 				message.show();
 			}
 		}
-		
-		return;
 	}
 
 
@@ -159,7 +155,7 @@ public class RestrictionPenaltyService extends Service
 	/**
 	 * Runs on the Timer thread, clearing the penalty and giving the user three tries again.
 	 */
-	class MyTimerTask extends TimerTask 
+	class PenaltyEndTask extends TimerTask 
 	{
 		public void run() 
 		{

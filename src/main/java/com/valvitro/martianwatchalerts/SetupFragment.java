@@ -37,8 +37,8 @@ import com.actionbarsherlock.app.SherlockFragment;
 public class SetupFragment extends SherlockFragment {
 	private final static String TAG = "SetupFragment";
 	private Dialog languageDialog, dateFormatDialog, timeFormatDialog, scrollSpeedDialog, scrollDelayDialog;
-	private String tempLanguage, tempDate, tempTime;
-	private int tempScroll, tempDelay;
+	private String pendingLanguage, pendingDate, pendingTime;
+	private int pendingScroll, pendingDelay;
 	private CheckBox ledBox, leashBox, gestureBox, smsBox, characterLimitBox, boldNumbersBox, googleNowBox, phoneAnsweringBox;
 	private TextView languageDetail, dateFormatDetail, timeFormatDetail, scrollSpeedDetail, scrollDelayDetail;
 	private View hidView, smsView, scrollSpeedView, scrollDelayView, googleNowView, phoneAnsweringView, characterLimitView, boldNumbersView;
@@ -107,24 +107,24 @@ public class SetupFragment extends SherlockFragment {
 	   
 	    // Store the users selection while the menu is open, in case they want to cancel out
 	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-	    tempLanguage = settings.getString("language","");
-	    tempDate = settings.getString("date_format","");
-	    tempTime = settings.getString("time_format","");
-	    tempScroll = settings.getInt("scroll_speed", 0);
-	    tempDelay = settings.getInt("scroll_delay",0);
+	    pendingLanguage = settings.getString("language","");
+	    pendingDate = settings.getString("date_format","");
+	    pendingTime = settings.getString("time_format","");
+	    pendingScroll = settings.getInt("scroll_speed", 0);
+	    pendingDelay = settings.getInt("scroll_delay",0);
 	    
 	    // Firmware 2.19 and later offers the language_display list. A stored name equal to
 	    // chinese_old is swapped for chinese_traditional so the pending value matches an entry on
 	    // that list.
 	    if(settings.getFloat("firmware_version", 0) >= 2.19f) {
-	    	if(tempLanguage.equalsIgnoreCase(getResources().getString(R.string.chinese_old))) {
-	    		tempLanguage = getResources().getString(R.string.chinese_traditional);
+	    	if(pendingLanguage.equalsIgnoreCase(getResources().getString(R.string.chinese_old))) {
+	    		pendingLanguage = getResources().getString(R.string.chinese_traditional);
 	    	}
 	    }
 	    
 	    // Update when watch settings or restriction control info arrive
     	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(setupReceiver);
-	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(setupReceiver, new IntentFilter("com.valvitro.martianwatchalerts.WATCH_SETTINGS"));
+	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(setupReceiver, new IntentFilter(HomeFragment.WATCH_SETTINGS));
 	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(setupReceiver, new IntentFilter("Restriction control"));
 
 	    return view;
@@ -144,7 +144,7 @@ public class SetupFragment extends SherlockFragment {
 				}
 				break;
 			case R.id.languageLayout: {
-				// A new dialog is built on each tap. Picking an item stores it in tempLanguage,
+				// A new dialog is built on each tap. Picking an item stores it in pendingLanguage,
 				// shows it in the detail text and closes the dialog.
 				languageDialog = new Dialog(getActivity());
 				languageDialog.setTitle(getResources().getString(R.string.language_dialog));
@@ -159,7 +159,7 @@ public class SetupFragment extends SherlockFragment {
 			    languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						tempLanguage = parent.getItemAtPosition(position).toString();
+						pendingLanguage = parent.getItemAtPosition(position).toString();
 						languageDetail.setText(parent.getItemAtPosition(position).toString());
 					
 						languageDialog.cancel();
@@ -214,7 +214,7 @@ public class SetupFragment extends SherlockFragment {
 			     dateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						tempDate = parent.getItemAtPosition(position).toString();
+						pendingDate = parent.getItemAtPosition(position).toString();
 						dateFormatDetail.setText(parent.getItemAtPosition(position).toString());
 					
 						dateFormatDialog.cancel();
@@ -239,7 +239,7 @@ public class SetupFragment extends SherlockFragment {
 				timeFormatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						tempTime = parent.getItemAtPosition(position).toString();
+						pendingTime = parent.getItemAtPosition(position).toString();
 						timeFormatDetail.setText(parent.getItemAtPosition(position).toString());
 					
 						timeFormatDialog.cancel();
@@ -253,32 +253,31 @@ public class SetupFragment extends SherlockFragment {
 			// Scroll speed is stored as 0 to 3 and shown as 1 to 4. For example, progress 2 is
 			// shown as "3" and stored as 2.
 			case R.id.scrollSpeedLayout:
-				PreferenceManager.getDefaultSharedPreferences(getActivity());
 				scrollSpeedDialog = new Dialog(getActivity());
 				scrollSpeedDialog.setTitle(getResources().getString(R.string.scroll_speed_dialog));
 				LayoutInflater scrollSpeedList = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View scrollSpeedView = scrollSpeedList.inflate(R.layout.seekbar, null,false);
+				View scrollSpeedDialogView = scrollSpeedList.inflate(R.layout.seekbar, null,false);
 				TextView title3 = (TextView) scrollSpeedDialog.findViewById(android.R.id.title);
 				title3.setSingleLine(false);
-				scrollSpeedDialog.setContentView(scrollSpeedView);
+				scrollSpeedDialog.setContentView(scrollSpeedDialogView);
 				scrollSpeedDialog.setCancelable(true);
 				final TextView tv = (TextView) scrollSpeedDialog.findViewById(R.id.progressTextView);
-				tv.setText(String.valueOf(tempScroll + 1));
+				tv.setText(String.valueOf(pendingScroll + 1));
 				SeekBar sb = (SeekBar) scrollSpeedDialog.findViewById(R.id.seekBar);
 			    // setProgress clamps to the current max, which is larger before setMax(3) runs, so
 			    // a stored value of 0 to 3 survives this order.
-			    sb.setProgress(tempScroll);
+			    sb.setProgress(pendingScroll);
 			    sb.setMax(3);
 			    sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			    	@Override public void onStopTrackingTouch(SeekBar seekBar) {
 			    		// The value is kept only when the touch ends. The labels follow every
-			    		// change, so the detail text can show a value before tempScroll takes it.
-			    		tempScroll = seekBar.getProgress();
+			    		// change, so the detail text can show a value before pendingScroll takes it.
+			    		pendingScroll = seekBar.getProgress();
 			    	}
 			    	@Override public void onStartTrackingTouch(SeekBar seekBar) {}
-			    	@Override public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			    		tv.setText(String.valueOf(arg1+1));
-			    		scrollSpeedDetail.setText(String.valueOf(arg1+1));
+			    	@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			    		tv.setText(String.valueOf(progress+1));
+			    		scrollSpeedDetail.setText(String.valueOf(progress+1));
 			    	}
 			    });
 
@@ -290,36 +289,36 @@ public class SetupFragment extends SherlockFragment {
 				// example, stored 1 gives progress 2 and a label of 4 s. Any other stored value
 				// keeps the defaults of 5 s and progress 0.
 				int setupDelay = 0;
-				int UIDelay = 5;
+				int shownDelay = 5;
 				
-				if(tempDelay == 3) {
-					UIDelay = 2;
+				if(pendingDelay == 3) {
+					shownDelay = 2;
 					setupDelay = 0;
 				}
-				else if(tempDelay == 2) {
-					UIDelay = 3;
+				else if(pendingDelay == 2) {
+					shownDelay = 3;
 					setupDelay = 1;
 				}
-				else if(tempDelay == 1) {
-					UIDelay = 4;
+				else if(pendingDelay == 1) {
+					shownDelay = 4;
 					setupDelay = 2;
 				}
-				else if(tempDelay == 0) {
-					UIDelay = 5;
+				else if(pendingDelay == 0) {
+					shownDelay = 5;
 					setupDelay = 3;
 				}
 				
 				scrollDelayDialog = new Dialog(getActivity());
 				scrollDelayDialog.setTitle(getResources().getString(R.string.alert_scroll_delay_dialog));
 				LayoutInflater scrollDelayList = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View scrollDelayView = scrollDelayList.inflate(R.layout.seekbar, null,false);
+				View scrollDelayDialogView = scrollDelayList.inflate(R.layout.seekbar, null,false);
 				TextView title4 = (TextView) scrollDelayDialog.findViewById(android.R.id.title);
 				title4.setSingleLine(false);
-				scrollDelayDialog.setContentView(scrollDelayView);
+				scrollDelayDialog.setContentView(scrollDelayDialogView);
 				scrollDelayDialog.setCancelable(true);
 				final TextView scrollDelayTv = (TextView) scrollDelayDialog.findViewById(R.id.progressTextView);		
-				scrollDelayDetail.setText(Integer.toString(UIDelay) + " " + getResources().getString(R.string.seconds));				
-				scrollDelayTv.setText(String.valueOf(UIDelay) + " " + getResources().getString(R.string.seconds));
+				scrollDelayDetail.setText(Integer.toString(shownDelay) + " " + getResources().getString(R.string.seconds));				
+				scrollDelayTv.setText(String.valueOf(shownDelay) + " " + getResources().getString(R.string.seconds));
 			
 				SeekBar scrollDelaySb = (SeekBar) scrollDelayDialog.findViewById(R.id.seekBar);
 				scrollDelaySb.setProgress(setupDelay);
@@ -338,14 +337,14 @@ public class SetupFragment extends SherlockFragment {
 						else if(seekBar.getProgress() == 2) {
 							delay = 1;
 						}
-						tempDelay = delay;
+						pendingDelay = delay;
 					}
 					@Override public void onStartTrackingTouch(SeekBar seekBar) {}
-					@Override public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+					@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// The shown seconds are progress + 2, so the 0 to 3 range covers 2 to 5
 						// seconds.
-						scrollDelayTv.setText(String.valueOf(arg1+2) + " " + getResources().getString(R.string.seconds));
-						scrollDelayDetail.setText(String.valueOf(arg1+2) + " " + getResources().getString(R.string.seconds));
+						scrollDelayTv.setText(String.valueOf(progress+2) + " " + getResources().getString(R.string.seconds));
+						scrollDelayDetail.setText(String.valueOf(progress+2) + " " + getResources().getString(R.string.seconds));
 					}
 				});
 
@@ -374,7 +373,6 @@ public class SetupFragment extends SherlockFragment {
 			// Tapping the box itself only warns when the stored connection_status is not the
 			// connected string. The checked state is not saved here.
 			case R.id.characterLimitBox:
-				PreferenceManager.getDefaultSharedPreferences(getActivity());
 				if(characterLimitBox.isChecked()) {
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				
@@ -384,12 +382,12 @@ public class SetupFragment extends SherlockFragment {
 				}
 				break;
 			case R.id.boldNumbersLayout:
-				boldNumbersBox.setChecked(boldNumbersBox.isChecked() ? false : true);
+				boldNumbersBox.setChecked(!boldNumbersBox.isChecked());
 				break;
 			case R.id.confirmChangesButton:
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				// Nothing is written unless connection_status matches the connected string, so
-				// pending choices remain only in the temp fields.
+				// pending choices remain only in the pending fields.
 				if(settings.getString("connection_status", "Connection Status").equalsIgnoreCase(getResources().getString(R.string.connected))) {
 					SharedPreferences.Editor setupEditor = settings.edit();
 					
@@ -401,14 +399,14 @@ public class SetupFragment extends SherlockFragment {
 						setupEditor.putBoolean("dnd_auto_leash_off", false);
 					}
 					
-					setupEditor.putString("language", tempLanguage);
+					setupEditor.putString("language", pendingLanguage);
 			    	setupEditor.putBoolean("led", ledBox.isChecked());
 			    	setupEditor.putBoolean("leash", leashBox.isChecked());
 			    	setupEditor.putBoolean("gesture", gestureBox.isChecked());
-			    	setupEditor.putString("date_format", tempDate);
-			    	setupEditor.putString("time_format", tempTime);
-			    	setupEditor.putInt("scroll_speed", tempScroll);
-			    	setupEditor.putInt("scroll_delay", tempDelay);
+			    	setupEditor.putString("date_format", pendingDate);
+			    	setupEditor.putString("time_format", pendingTime);
+			    	setupEditor.putInt("scroll_speed", pendingScroll);
+			    	setupEditor.putInt("scroll_delay", pendingDelay);
 			    	setupEditor.putBoolean("google_now", googleNowBox.isChecked());
 			    	setupEditor.putBoolean("phone_answering", phoneAnsweringBox.isChecked());
 			    	// On firmware 2.00 and later, the character limit box is the inverse of
@@ -421,7 +419,7 @@ public class SetupFragment extends SherlockFragment {
 			    		else {
 			    			Log.d(TAG,"character limit is off");
 			    		}
-			    		setupEditor.putBoolean("no_sms_limit",characterLimitBox.isChecked() ? false : true);
+			    		setupEditor.putBoolean("no_sms_limit",!characterLimitBox.isChecked());
 			    	}
 			    	else if(settings.getFloat("firmware_version", 0) > 1.26f) {
 			    		if(smsBox.isChecked()) {
@@ -566,7 +564,7 @@ public class SetupFragment extends SherlockFragment {
 	    // The inverse and direct mappings of no_sms_limit must match the writes in
 	    // confirmChangesButton, or the boxes would show the opposite of what was saved.
 	    if(settings.getFloat("firmware_version", 0) >= 2.00f) {
-	    	characterLimitBox.setChecked(settings.getBoolean("no_sms_limit",false) ? false : true);
+	    	characterLimitBox.setChecked(!settings.getBoolean("no_sms_limit",false));
 	    }
 	    else if(settings.getFloat("firmware_version", 0) > 1.26f) {
 	    	smsBox.setChecked(settings.getBoolean("no_sms_limit",false));
@@ -616,9 +614,9 @@ public class SetupFragment extends SherlockFragment {
         public void onReceive(Context context, Intent intent) {
     		String action = intent.getAction();
     		
-    		// Fresh watch settings replace both the shown values and the pending temp values, so a
+    		// Fresh watch settings replace both the shown values and the pending values, so a
     		// confirm after this sends the watch's values unless the user changes them again.
-    		if(action.equals("com.valvitro.martianwatchalerts.WATCH_SETTINGS")) {
+    		if(action.equals(HomeFragment.WATCH_SETTINGS)) {
     			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 languageDetail.setText(settings.getString("language", ""));
                 dateFormatDetail.setText(settings.getString("date_format", ""));
@@ -650,7 +648,7 @@ public class SetupFragment extends SherlockFragment {
 	    	    if(settings.getFloat("firmware_version", 0) >= 2.00f) {
 		    	    // This is the same firmware-dependent mapping of no_sms_limit used in onResume
 		    	    // and on confirm.
-		    	    characterLimitBox.setChecked(settings.getBoolean("no_sms_limit",false) ? false : true);
+		    	    characterLimitBox.setChecked(!settings.getBoolean("no_sms_limit",false));
 		    	}
 		        else if(settings.getFloat("firmware_version", 0) > 1.26f) {
 		        	smsBox.setChecked(settings.getBoolean("no_sms_limit",false));
@@ -658,12 +656,12 @@ public class SetupFragment extends SherlockFragment {
 	    	    
 	    	    boldNumbersBox.setChecked(settings.getBoolean("bold_numbers",false));
 	    	    
-	    	    // temporary variables to hold the users temp selections
-	    	    tempLanguage = settings.getString("language","");
-	    	    tempDate = settings.getString("date_format","");
-	    	    tempTime = settings.getString("time_format","");
-	    	    tempScroll = settings.getInt("scroll_speed", 0);
-	    	    tempDelay = settings.getInt("scroll_delay",0);
+	    	    // the pending values that hold the user's selections
+	    	    pendingLanguage = settings.getString("language","");
+	    	    pendingDate = settings.getString("date_format","");
+	    	    pendingTime = settings.getString("time_format","");
+	    	    pendingScroll = settings.getInt("scroll_speed", 0);
+	    	    pendingDelay = settings.getInt("scroll_delay",0);
 	    	    
 	    	    if(settings.getBoolean("restriction_control", false)) {
 	    	    	characterLimitBox.setClickable(false);
@@ -678,7 +676,7 @@ public class SetupFragment extends SherlockFragment {
     			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
     			// This action updates only the character limit box and its clickable state. The
     			// box is inverted from no_sms_limit here without a firmware check.
-    			characterLimitBox.setChecked(settings.getBoolean("no_sms_limit",false) ? false : true);
+    			characterLimitBox.setChecked(!settings.getBoolean("no_sms_limit",false));
     			if(settings.getBoolean("restriction_control", false)) {
 	    	    	characterLimitBox.setClickable(false);
 	    	    	characterLimitBox.setFocusable(false);

@@ -92,15 +92,15 @@ public class SpwatchService extends Service {
 	private final BroadcastReceiver statusCheck = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			LocalBroadcastManager.getInstance(SpwatchService.this).sendBroadcast(new Intent("silverplus.watch.status")
-					.putExtra("status.value", getString(ismConnected() ? R.string.connected : R.string.disconnected)));
+			LocalBroadcastManager.getInstance(SpwatchService.this).sendBroadcast(new Intent(VoicemailActivity.SP_WATCH_STATUS)
+					.putExtra(VoicemailActivity.SP_WATCH_STATUS_VALUE, getString(isConnected() ? R.string.connected : R.string.disconnected)));
 		}
 	};
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		LocalBroadcastManager.getInstance(this).registerReceiver(statusCheck, new IntentFilter("silverplus.watch.status.check"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusCheck, new IntentFilter(VoicemailActivity.SP_WATCH_STATUS_CHECK));
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class SpwatchService extends Service {
 				bdaPrefs.edit().putString("last_bda", address).commit();
 			}
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			if (address != null && adapter != null && !ismConnected()) {
+			if (address != null && adapter != null && !isConnected()) {
 				reConnectThread(adapter.getRemoteDevice(address));
 			}
 		}
@@ -179,17 +179,17 @@ public class SpwatchService extends Service {
 		return mState;
 	}
 
-	public void setmState(int state) {
+	public void setState(int state) {
 		mState = state;
 	}
 
-	public boolean ismConnected() {
+	public boolean isConnected() {
 		return mState == STATE_CONNECTED;
 	}
 
 	/** Stores the status as default pref "connection_status" and tells the screens. */
 	public void updateStatus() {
-		String name = getString(ismConnected() ? R.string.connected : R.string.disconnected);
+		String name = getString(isConnected() ? R.string.connected : R.string.disconnected);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		settings.edit().putString("connection_status", name).commit();
 		Intent connectionIntent = new Intent("updateConnectionStatus");
@@ -204,7 +204,7 @@ public class SpwatchService extends Service {
 		Notification notification = new Notification.Builder(this)
 				.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
 				.setContentTitle(getString(R.string.watch_connection))
-				.setContentText(getString(ismConnected() ? R.string.connected : R.string.disconnected))
+				.setContentText(getString(isConnected() ? R.string.connected : R.string.disconnected))
 				.setContentIntent(PendingIntent.getActivity(this, 0, open, 0))
 				.setOngoing(true)
 				.build();
@@ -319,11 +319,11 @@ public class SpwatchService extends Service {
 		}
 		case 9:
 			if (data.length < 1) return;
-			broadcasts.sendBroadcast(new Intent("silverplus.watch.response").putExtra("command", (byte) 9).putExtra("value", data[0]));
+			broadcasts.sendBroadcast(new Intent(SpwatchVoice.SP_WATCH_RESPONSE).putExtra("command", (byte) 9).putExtra("value", data[0]));
 			break;
 		case 50:
 			if (data.length < 2) return;
-			broadcasts.sendBroadcast(new Intent("com.valvitro.martianwatchalerts.file_system_write")
+			broadcasts.sendBroadcast(new Intent(ReferencePreferenceActivity.FileSystemFragment.FILE_SYSTEM_WRITE)
 					.putExtra("status", data[0]).putExtra("bytes_written", data[1]));
 			break;
 		case COMMAND_PSKEY: {

@@ -64,7 +64,7 @@ public class SynchronizeService extends Service {
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplication());
     	// API 15 and above use NewSpeechFileService, older versions OldSpeechFileService.
     	if (settings.getBoolean("tts", false)) {
-        	if (Build.VERSION.SDK_INT >= 15) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         		startService(new Intent(this, NewSpeechFileService.class));
         	}
         	else {
@@ -86,9 +86,9 @@ public class SynchronizeService extends Service {
 			e.printStackTrace();
 		}
 		
-		byte[] data3 = {0};
+		byte[] versionQuery = {0};
 		// Each write is skipped if the binding dropped meanwhile.
-		if(mBound) { mService.writeToTheWatch(54, data3, data3.length); }
+		if(mBound) { mService.writeToTheWatch(54, versionQuery, versionQuery.length); }
 		byte[] data = {2,(byte) 0xba};
 		if(mBound) { mService.writeToTheWatch(13, data, data.length); }
 		byte[] data4 = {(byte) 0xff};
@@ -104,8 +104,8 @@ public class SynchronizeService extends Service {
 		int minute = c.get(Calendar.MINUTE);
 		int second = c.get(Calendar.SECOND);
 		// Each field fits in one byte since all values are below 128.
-		byte[] data2 = {(byte) year,(byte) month,(byte) day,(byte) hour, (byte) minute, (byte) second};
-		if(mBound) { mService.writeToTheWatch(41, data2, data2.length); }
+		byte[] dateTime = {(byte) year,(byte) month,(byte) day,(byte) hour, (byte) minute, (byte) second};
+		if(mBound) { mService.writeToTheWatch(41, dateTime, dateTime.length); }
 		if (settings.getBoolean("world_clock", true)) {	startService(new Intent(this, WorldClockService.class)); }
 		startService(new Intent(this, WatchSetupInfoService.class));
 		startService(new Intent(this, BatteryLowService.class));

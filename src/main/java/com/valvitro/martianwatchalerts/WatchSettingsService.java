@@ -100,7 +100,7 @@ public class WatchSettingsService extends Service {
      */
     private void handleIntent(Intent intent) {
     	// Build the data buffer
-    	SharedPreferences settings = this.getSharedPreferences("receiver_preferences", 0);
+    	SharedPreferences settings = this.getSharedPreferences("receiver_preferences", MODE_PRIVATE);
     	if (settings.getBoolean("spwatch_service", false)) {
 			settings = PreferenceManager.getDefaultSharedPreferences(this);
 			// Save leash state in preferences
@@ -109,15 +109,15 @@ public class WatchSettingsService extends Service {
 	        editor.commit();
 	        
 	        String watch_settings_string = settings.getString("watch_settings", "");
-	        String[] def_values = getResources().getStringArray(R.array.date_format);
+	        String[] dateFormatArray = getResources().getStringArray(R.array.date_format);
 	        String[] timeFormatArray = getResources().getStringArray(R.array.time_format);
-			byte[] temp_buffer = hexStringToByteArray(watch_settings_string);
+			byte[] stored_buffer = hexStringToByteArray(watch_settings_string);
 			// Layout: byte 0 is the fixed value 1, and the stored watch bytes follow from index 1,
 			// shifted by one. Bytes 1 to 4 are then overwritten with values built from
 			// preferences; bytes 1 and 2 always are, so they exist before the watch sent any.
-			byte[] watch_buffer = new byte[Math.max(temp_buffer.length, 2)+1];
+			byte[] watch_buffer = new byte[Math.max(stored_buffer.length, 2)+1];
 			int i = 1;
-			for (byte b : temp_buffer) {
+			for (byte b : stored_buffer) {
 				watch_buffer[i] = b;
 				i++;
 			}
@@ -140,50 +140,50 @@ public class WatchSettingsService extends Service {
 				j=4;
 			watch_buffer[1] = (byte)j;
 			// Parameters that the watch settings uses
-			int bInt = settings.getBoolean("led", false) ? 1 : 0;
-	    	bInt += leash ? 2 : 0;
-	    	bInt += settings.getBoolean("gesture", false) ? 4 : 0;
+			int flags = settings.getBoolean("led", false) ? 1 : 0;
+	    	flags += leash ? 2 : 0;
+	    	flags += settings.getBoolean("gesture", false) ? 4 : 0;
 	    	if (settings.getBoolean("a2dp", false)) {
-	    		bInt += 8;
-	    		bInt += 128;
+	    		flags += 8;
+	    		flags += 128;
 	    	}
 	    	if (settings.getBoolean("voice_answer", false)) {
-	    		bInt += 16;
+	    		flags += 16;
 	    	}
-	    	String dateString = settings.getString("date_format", def_values[0]);
-	        if (dateString.equalsIgnoreCase(def_values[1])) {
-	        	bInt += 32;
+	    	String dateString = settings.getString("date_format", dateFormatArray[0]);
+	        if (dateString.equalsIgnoreCase(dateFormatArray[1])) {
+	        	flags += 32;
 	        }
 	        String timeString = settings.getString("time_format", timeFormatArray[0]);
 	        if (timeString.equalsIgnoreCase(timeFormatArray[1])) {
-	        	bInt += 64;
+	        	flags += 64;
 	        }
-	    	watch_buffer[2] = (byte) bInt;
+	    	watch_buffer[2] = (byte) flags;
 	    	
 	    	// Send data to the watch
 	    	if (settings.getFloat("firmware_version", 0) >= 2) {
 	    		Log.d(TAG, "Save settings for new firmware");
 	    		int index = 3;
 	    		// See if we have a copy of the byte buffer from the watch
-	    		if (temp_buffer.length >= 3) {
+	    		if (stored_buffer.length >= 3) {
 	    			if (settings.getBoolean("no_sms_limit", false)) {
                 		Log.d(TAG, "no_sms_limit is on");
                 	}
 	    			else {
                 		Log.d(TAG, "no_sms_limit is off");
 	    			}
-	    			int bLed = settings.getBoolean("no_sms_limit", false) ? 2 : 0;
-	    			bLed += settings.getBoolean("google_now", false) ? 64 : 0;
-	    			bLed += settings.getBoolean("phone_answering", false) ? 128 : 0;
+	    			int moreFlags = settings.getBoolean("no_sms_limit", false) ? 2 : 0;
+	    			moreFlags += settings.getBoolean("google_now", false) ? 64 : 0;
+	    			moreFlags += settings.getBoolean("phone_answering", false) ? 128 : 0;
 	    			// scroll_speed sits at bits 2 and 3 and scroll_delay at bits 4 and 5. Values
 	    			// above 3 spill into the next field, because the bits are added without
 	    			// masking.
-	    			bLed += settings.getInt("scroll_speed", 0) * 4;
-	    			bLed += settings.getInt("scroll_delay", 0) * 16;
-	    			watch_buffer[3] = (byte)bLed;
+	    			moreFlags += settings.getInt("scroll_speed", 0) * 4;
+	    			moreFlags += settings.getInt("scroll_delay", 0) * 16;
+	    			watch_buffer[3] = (byte)moreFlags;
 	    			index++;
 	    		}
-	    		if (temp_buffer.length >= 4) {
+	    		if (stored_buffer.length >= 4) {
 	    			// Notification buzzer repeat
                 	int notificationSettings = settings.getBoolean("repeat_notification_buzzer", false) ? 1 : 0;
                 	// Bold numbers
@@ -193,12 +193,12 @@ public class WatchSettingsService extends Service {
 	    		}
 	    		// Copy the remaining settings from the watch
 	    		if (watch_settings_string != null &&
-	    				(temp_buffer != null) &&
-	    				(temp_buffer.length > index-1)) {
-	    			// temp_buffer[k] goes to watch_buffer[k+1], keeping the one-byte offset from
+	    				(stored_buffer != null) &&
+	    				(stored_buffer.length > index-1)) {
+	    			// stored_buffer[k] goes to watch_buffer[k+1], keeping the one-byte offset from
 	    			// the start marker.
-	    			for (int k=index-1; k<temp_buffer.length; k++) {
-	    				watch_buffer[k+1] = temp_buffer[k];
+	    			for (int k=index-1; k<stored_buffer.length; k++) {
+	    				watch_buffer[k+1] = stored_buffer[k];
 	    			}
 	    		}
 	    		
@@ -208,7 +208,7 @@ public class WatchSettingsService extends Service {
 		        	mService.writeToTheWatch(45, watch_buffer, watch_buffer.length);
 		        }
 	        }
-	        else if (settings.getFloat("firmware_version", 0) > Float.valueOf("1.26")) {
+	        else if (settings.getFloat("firmware_version", 0) > 1.26f) {
 	        	Log.d(TAG, "Save settings for old firmware");
 	        	
 	        	if (settings.getBoolean("no_sms_limit", false)) {
@@ -217,14 +217,14 @@ public class WatchSettingsService extends Service {
             	else {
             		Log.d(TAG, "no_sms_limit is off");
             	}
-            	int bLed = settings.getBoolean("no_sms_limit", false) ? 2 : 0;
-    			bLed += settings.getBoolean("google_now", false) ? 64 : 0;
-    			bLed += settings.getBoolean("phone_answering", false) ? 128 : 0;
-    			bLed += settings.getInt("scroll_speed", 0) * 4;
-    			bLed += settings.getInt("scroll_delay", 0) * 16;
+            	int moreFlags = settings.getBoolean("no_sms_limit", false) ? 2 : 0;
+    			moreFlags += settings.getBoolean("google_now", false) ? 64 : 0;
+    			moreFlags += settings.getBoolean("phone_answering", false) ? 128 : 0;
+    			moreFlags += settings.getInt("scroll_speed", 0) * 4;
+    			moreFlags += settings.getInt("scroll_delay", 0) * 16;
     			// Byte 3 is always written here, also before the watch sent any settings.
     			if (watch_buffer.length < 4) watch_buffer = Arrays.copyOf(watch_buffer, 4);
-    			watch_buffer[3] = (byte)bLed;
+    			watch_buffer[3] = (byte)moreFlags;
     			
     			if (mBound) {
 		        	mService.writeToTheWatch(45, watch_buffer, watch_buffer.length);
@@ -247,7 +247,7 @@ public class WatchSettingsService extends Service {
 		// Only if the spwatch service is turned on, only then do the following
 		boolean spwatch_on = false;
         
-        SharedPreferences settings2 = getSharedPreferences("receiver_preferences", 0);
+        SharedPreferences settings2 = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
     	spwatch_on = settings2.getBoolean("spwatch_service", false);
     	if (spwatch_on) {
 	    	// If we have no contact with the spwatch service then stake a reference

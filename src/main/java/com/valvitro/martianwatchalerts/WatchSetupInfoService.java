@@ -105,7 +105,7 @@ public class WatchSetupInfoService extends Service {
 		// Only if the spwatch service is turned on, only then do the following
 		boolean spwatch_on = false;
         
-        SharedPreferences settings2 = getSharedPreferences("receiver_preferences", 0);
+        SharedPreferences settings2 = getSharedPreferences("receiver_preferences", MODE_PRIVATE);
     	spwatch_on = settings2.getBoolean("spwatch_service", false);
     	if (spwatch_on) {
 	    	// If we have no contact with the spwatch service then stake a reference
@@ -138,10 +138,10 @@ public class WatchSetupInfoService extends Service {
 	 */
 	private void handleIntent(Intent intent) {
     	//Build the data buffer
-        byte[] temp_array = new byte[1];
-        temp_array[0]=0;
+        byte[] request = new byte[1];
+        request[0]=0;
     	// Always sends the one-byte payload {0} with command 45; the intent's contents are
     	// ignored.
-    	mService.writeToTheWatch(45, temp_array, temp_array.length);
+    	mService.writeToTheWatch(45, request, request.length);
     }
 }

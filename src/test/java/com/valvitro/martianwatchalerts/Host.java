@@ -265,7 +265,7 @@ class Host {
 	void connected() throws Exception {
 		runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return link() != null && link().ismConnected();
+				return link() != null && link().isConnected();
 			}
 		});
 		drain(socket());

@@ -103,7 +103,7 @@ public class LinkTest extends AppTest {
 		shadowOf(dropped).getInputStreamFeeder().close();
 		host.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return !host.link().ismConnected();
+				return !host.link().isConnected();
 			}
 		});
 		assertEquals("Disconnected", status());

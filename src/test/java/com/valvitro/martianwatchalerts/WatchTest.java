@@ -97,7 +97,7 @@ public class WatchTest extends AppTest {
 		host.fromWatch(0x7F, 1, 2, 3);
 		host.fromWatch(54, 2);
 		host.fromWatch(0x62, 1);
-		assertTrue(host.link().ismConnected());
+		assertTrue(host.link().isConnected());
 		assertEquals(2.0f, prefs.getFloat("firmware_version", 0), 0.001f);
 		host.fromWatch(54, 2, 10);
 		assertEquals(2.1f, prefs.getFloat("firmware_version", 0), 0.001f);
