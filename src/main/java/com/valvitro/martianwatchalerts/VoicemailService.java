@@ -1054,6 +1054,13 @@ public class VoicemailService extends Service
             {
                 try
                 {
+                    // Only what has come is read: a read that waits for data would still take the
+                    // link's next frame after the thread has ended on the link's socket.
+                    if (mmInStream.available() == 0)
+                    {
+                        Thread.sleep(10);
+                        continue;
+                    }
                     // Read from the InputStream
                     bytes_read = mmInStream.read(buffer);
                     // stopRecording and startRecording also run on the main thread: the capture is
@@ -1175,17 +1182,27 @@ public class VoicemailService extends Service
                     mAudioThread = null;
                     break;
                 }
+                catch (InterruptedException e)
+                {
+                    break;
+                }
             }
         }
 
+        /** True when the socket is the link's own (the shared path). */
+        private boolean sharedWithLink()
+        {
+            return mBound && mService.mConnectThread != null && mService.mConnectThread.getSocket() == mmSocket;
+        }
+
         /**
-         * Ends the thread: the interrupt ends run's loop at its read. The socket and streams are
-         * closed only when they are not the link's own (the shared path), so that the link goes on
-         * after the caller audio.
+         * Ends the thread: the interrupt ends run's loop while it waits for data. The socket and
+         * streams are closed only when they are not the link's own (the shared path), so that the
+         * link goes on after the caller audio.
          */
         public synchronized void cancel()
         {
-            boolean own = !(mBound && mService.mConnectThread != null && mService.mConnectThread.getSocket() == mmSocket);
+            boolean own = !sharedWithLink();
             interrupt();
             try
             {
@@ -1327,6 +1344,21 @@ public class VoicemailService extends Service
                         {
                             Log.e(TAG, "Normal audio");
                             byte[] noteAction = { (byte) 0x00 };
+                            // Back in normal mode the link reads its socket again, so a thread
+                            // that shares it has ended before.
+                            if (sharedWithLink())
+                            {
+                                cancel();
+                                try
+                                {
+                                    join();
+                                }
+                                catch (InterruptedException e)
+                                {
+                                    e.printStackTrace();
+                                }
+                                mAudioThread = null;
+                            }
                             if (mBound == true)
                                 mService.writeToTheWatch(0x3d, noteAction, 1);
                         }

@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -106,9 +109,14 @@ public class VoiceTest extends AppTest {
 				return holds(seen, 0x3d, 0, 1, 1) && holds(seen, 0x3d, 0, 1, 3);
 			}
 		});
+		// The watch sends the audio as it comes: a socket buffer's worth once the app has read the last.
 		OutputStream watch = shadowOf(host.socket()).getInputStreamFeeder();
-		watch.write(callerSpeech(2.5, 1.5));
-		watch.flush();
+		byte[] speech = callerSpeech(2.5, 1.5);
+		for (int i = 0; i < speech.length; i += 1024) {
+			while (host.socket().getInputStream().available() > 0) Thread.sleep(1);
+			watch.write(speech, i, Math.min(1024, speech.length - i));
+			watch.flush();
+		}
 	}
 
 	/** Waits for the Voicemail screen to show a line that holds this text. */
@@ -120,6 +128,36 @@ public class VoiceTest extends AppTest {
 			}
 		});
 		return speech.getText().toString();
+	}
+
+	/** Test2 plays the prompt in normal mode; returns what the app wrote up to 0x3d {0}, back to normal mode. */
+	private byte[] promptInNormalMode(VoicemailActivity screen) throws Exception {
+		host.raw();
+		screen.findViewById(R.id.buttonTest2).performClick();
+		final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				host.later(1);
+				seen.write(host.raw());
+				return holds(seen.toByteArray(), 0x3d, 0, 1, 0);
+			}
+		});
+		return seen.toByteArray();
+	}
+
+	/** The audio threads alive, which read the caller audio off a socket. */
+	private static Set<Thread> audioThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && thread.getClass().getSimpleName().equals("AudioThread")) threads.add(thread);
+		return threads;
+	}
+
+	/** How often the find-phone service was started. */
+	private int findPhoneStarts() {
+		int starts = 0;
+		for (Intent intent : host.started) if (intent.getComponent().getClassName().equals(FindPhoneService.class.getName())) starts++;
+		return starts;
 	}
 
 	@Test
@@ -161,17 +199,7 @@ public class VoiceTest extends AppTest {
 		host.run();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("voicemail", false));
 
-		host.raw();
-		screen.findViewById(R.id.buttonTest2).performClick();
-		final ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		host.runUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				host.later(1);
-				seen.write(host.raw());
-				return holds(seen.toByteArray(), 0x3d, 0, 1, 0);
-			}
-		});
-		byte[] sent = seen.toByteArray();
+		byte[] sent = promptInNormalMode(screen);
 		assertTrue(holds(sent, 0x3d, 0, 1, 1));
 		// The prompt went out between the two commands: at least the 15 silent chunks.
 		assertTrue(sent.length > 15 * 200);
@@ -182,6 +210,28 @@ public class VoiceTest extends AppTest {
 		host.awaitFrame(0x38);
 		host.fromWatch(SpwatchService.REQUEST_FIND_PHONE);
 		assertTrue(host.running.containsKey(FindPhoneService.class.getName()));
+	}
+
+	@Test
+	public void afterTheCallerAudioOnlyTheLinkReadsTheSocket() throws Exception {
+		Set<Thread> before = audioThreads();
+		host.openConnected(2.0f);
+		VoicemailActivity screen = screen();
+		callerSpeaksAfterThePrompt(screen, false);
+		shown(screen, "Caller>");
+		host.fromWatch(SpwatchService.REQUEST_CALL_ACTIVE, 1);
+		promptInNormalMode(screen);
+		// Back in normal mode the link alone reads the socket: each request reaches it.
+		Set<Thread> after = audioThreads();
+		after.removeAll(before);
+		assertEquals(Collections.emptySet(), after);
+		host.fromWatch(SpwatchService.REQUEST_FIND_PHONE);
+		assertEquals(1, findPhoneStarts());
+		host.fromWatch(SpwatchService.REQUEST_END_AUDIO);
+		host.later(1);
+		host.fromWatch(SpwatchService.REQUEST_FIND_PHONE);
+		assertEquals(2, findPhoneStarts());
+		assertTrue(host.link().isConnected());
 	}
 
 	@Test
