@@ -142,6 +142,12 @@ public class VoiceTest extends AppTest {
 				return holds(seen.toByteArray(), 0x3d, 0, 1, 0);
 			}
 		});
+		// The watch's next frame waits for the link to read again (on the device the socket keeps it).
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.link().mConnectThread.getState() == Thread.State.TIMED_WAITING;
+			}
+		});
 		return seen.toByteArray();
 	}
 
