@@ -218,7 +218,8 @@ public class VoicemailService extends Service
         {
             String action = intent.getAction();
             // Both test commands are ignored until an audio thread exists.
-            if (action.equals(VoicemailActivity.SP_COMMAND_TEST1) || action.equals(VoicemailActivity.SP_COMMAND_TEST2))
+            if (action.equals(VoicemailActivity.SP_COMMAND_TEST1)
+                    || action.equals(VoicemailActivity.SP_COMMAND_TEST2))
             {
                 if (mAudioThread != null)
                 {
@@ -716,8 +717,8 @@ public class VoicemailService extends Service
 
         /**
          * Copies the raw capture into orig.wav and a trimmed version into modFile, both amplified.
-         * Returns true only when at least 4800 data bytes, 0.3 s, reach modFile. bytesWritten tracks the
-         * bytes written after the header so the sizes can be patched at the end.
+         * Returns true only when at least 4800 data bytes, 0.3 s, reach modFile. bytesWritten
+         * tracks the bytes written after the header so the sizes can be patched at the end.
          */
         private boolean processAudio(InputStream in, File modFile, File rootDir)
         {
@@ -811,8 +812,8 @@ public class VoicemailService extends Service
                         }
                         else
                         {
-                            // copySamples counts samples of this block to copy from offset copyOffset
-                            // at the end of the block.
+                            // copySamples counts samples of this block to copy from offset
+                            // copyOffset at the end of the block.
                             copySamples++;
                             if (k > THRESHOLD || k < -(THRESHOLD))
                             {
@@ -953,7 +954,8 @@ public class VoicemailService extends Service
                             Log.e(TAG, "Speech server busy");
                             Intent intent = new Intent();
                             intent.setAction(VoicemailActivity.SP_WATCH_SPEECH);
-                            intent.putExtra(VoicemailActivity.SP_WATCH_SPEECH_VALUE, "Speech server busy");
+                            intent.putExtra(VoicemailActivity.SP_WATCH_SPEECH_VALUE,
+                                    "Speech server busy");
                             LocalBroadcastManager.getInstance(VoicemailService.this)
                                     .sendBroadcast(intent);
                         }
@@ -1192,7 +1194,8 @@ public class VoicemailService extends Service
         /** True when the socket is the link's own (the shared path). */
         private boolean sharedWithLink()
         {
-            return mBound && mService.mConnectThread != null && mService.mConnectThread.getSocket() == mmSocket;
+            return mBound && mService.mConnectThread != null
+                    && mService.mConnectThread.getSocket() == mmSocket;
         }
 
         /**
